@@ -1,0 +1,8 @@
+package app.navigation;
+
+import com.google.gson.reflect.TypeToken;
+
+/**
+ * Empty subclass of Gson's TypeToken, which captures types through subclassing.
+ */
+public final class GsonTypeToken extends TypeToken {}

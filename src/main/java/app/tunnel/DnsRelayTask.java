@@ -1,0 +1,55 @@
+package app.tunnel;
+
+import android.util.Log;
+
+import androidx.activity.result.StringConcat;
+
+import java.io.FileOutputStream;
+
+import functional.Intrinsics;
+
+public final class DnsRelayTask implements Runnable {
+
+    public final Tun2SocksRelay relay;
+
+    public final byte[] payload;
+
+    public final String serverAddr;
+
+    public final String clientAddr;
+
+    public final int clientPort;
+
+    public final FileOutputStream tunOut;
+
+    public DnsRelayTask(Tun2SocksRelay relay, byte[] payload, String serverAddr, String clientAddr,
+                        int clientPort, FileOutputStream tunOut) {
+        this.relay = relay;
+        this.payload = payload;
+        this.serverAddr = serverAddr;
+        this.clientAddr = clientAddr;
+        this.clientPort = clientPort;
+        this.tunOut = tunOut;
+    }
+
+    @Override
+    public final void run() {
+        int clientPort = this.clientPort;
+        Tun2SocksRelay relay = this.relay;
+        Intrinsics.checkNotNullParameter(relay, "");
+        byte[] payload = this.payload;
+        Intrinsics.checkNotNullParameter(payload, "$payload");
+        String serverAddr = this.serverAddr;
+        Intrinsics.checkNotNullParameter(serverAddr, "");
+        String clientAddr = this.clientAddr;
+        Intrinsics.checkNotNullParameter(clientAddr, "");
+        FileOutputStream tunOut = this.tunOut;
+        Intrinsics.checkNotNullParameter(tunOut, "$tunOut");
+        try {
+            relay.forwardDnsOverTcp(payload, serverAddr, clientAddr, clientPort, tunOut);
+        } catch (Exception e) {
+            String message = StringConcat.concat("DNS: ", e.getMessage());
+            Log.w(relay.logTag, message);
+        }
+    }
+}

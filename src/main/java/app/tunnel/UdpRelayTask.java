@@ -1,0 +1,57 @@
+package app.tunnel;
+
+import android.util.Log;
+
+import java.io.FileOutputStream;
+
+import functional.Intrinsics;
+
+public final class UdpRelayTask implements Runnable {
+
+    public final Tun2SocksRelay relay;
+
+    public final byte[] payload;
+
+    public final String srcIp;
+
+    public final int srcPort;
+
+    public final String dstIp;
+
+    public final int dstPort;
+
+    public final FileOutputStream tunOut;
+
+    public UdpRelayTask(Tun2SocksRelay relay, byte[] payload, String srcIp, int srcPort,
+                        String dstIp, int dstPort, FileOutputStream tunOut) {
+        this.relay = relay;
+        this.payload = payload;
+        this.srcIp = srcIp;
+        this.srcPort = srcPort;
+        this.dstIp = dstIp;
+        this.dstPort = dstPort;
+        this.tunOut = tunOut;
+    }
+
+    @Override
+    public final void run() {
+        int srcPort = this.srcPort;
+        int dstPort = this.dstPort;
+        Tun2SocksRelay relay = this.relay;
+        Intrinsics.checkNotNullParameter(relay, "");
+        byte[] payload = this.payload;
+        Intrinsics.checkNotNullParameter(payload, "$payload");
+        String srcIp = this.srcIp;
+        Intrinsics.checkNotNullParameter(srcIp, "");
+        String dstIp = this.dstIp;
+        Intrinsics.checkNotNullParameter(dstIp, "");
+        FileOutputStream tunOut = this.tunOut;
+        Intrinsics.checkNotNullParameter(tunOut, "$tunOut");
+        try {
+            relay.forwardDnsViaSocksUdp(payload, srcIp, srcPort, dstIp, dstPort, tunOut);
+        } catch (Exception e) {
+            String message = "UDP " + dstIp + ":" + dstPort + ": " + e.getMessage();
+            Log.w(relay.logTag, message);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package c1
+
+import kotlin.coroutines.h_2
+
+public abstract class l_2 : k_2, kotlin.jvm.internal.FunctionBase<kotlin.Any?> {
+    override fun toString(): kotlin.String {
+        return if (completion == null) kotlin.jvm.internal.Reflection.renderLambdaToString(this@l_2) else super.toString()
+    }
+    public override val arity: kotlin.Int
+    public constructor(arity: kotlin.Int) : this(arity, null)
+    public constructor(arity: kotlin.Int, completion: h_2?) : super(completion) {
+        this.arity = arity
+    }
+}

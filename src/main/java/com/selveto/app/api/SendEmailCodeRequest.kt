@@ -1,0 +1,6 @@
+package com.selveto.app.api
+
+// 发送邮箱验证码请求
+data class SendEmailCodeRequest(
+    val email: String
+)

@@ -1,0 +1,8 @@
+package com.selveto.app.api
+
+/**
+ * Wraps the plan list as one payload.
+ */
+data class VipPlanListData(
+    val plans: List<VipPlan>
+)

@@ -1,0 +1,42 @@
+package com.selveto.app.ui;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.webkit.WebView;
+
+import functional.RuntimeSupport;
+
+/**
+ * Type 0 treats the view as a WebView and frees it before dismissing; any other type hands the
+ * click to the node holder's VIP dialog handler.
+ */
+public final class ButtonClickListener implements DialogInterface.OnClickListener {
+    public final int type;
+    public final View view;
+
+    public ButtonClickListener(int i, View view) {
+        this.type = i;
+        this.view = view;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int i2 = this.type;
+        View view = this.view;
+        switch (i2) {
+            case 0:
+                // This cast throws unless type 0 was built with a WebView.
+                WebView webView = (WebView) view;
+                int i3 = AboutActivity.initState;
+                RuntimeSupport.checkNotNullParameter(webView, "$webView");
+                // The WebView is destroyed before dismiss, so nothing may touch it after this
+                // click.
+                webView.destroy();
+                dialogInterface.dismiss();
+                break;
+            default:
+                NodeAdapter.NodeViewHolder.onVipDialogPositive(view, dialogInterface, i);
+                break;
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package com.selveto.app.ui;
+
+import android.content.DialogInterface;
+
+import i1.a_2;
+
+/**
+ * Dialog button listener whose screenId picks the screen it belongs to; every branch does the same
+ * thing, calling the callback if one was given.
+ */
+public final class ConfirmDialogListener implements DialogInterface.OnClickListener {
+
+    public final a_2 callback;
+    public final int screenId;
+
+    /**
+     * The argument order is callback then screen id, while the fields are set in the opposite
+     * order.
+     */
+    public ConfirmDialogListener(a_2 callback, int i) {
+        this.screenId = i;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        a_2 action;
+
+        // Values 0 to 5 map to the bind-email, bind-phone, change-password, device-manager, login
+        // and register screens, and any other value falls to the VIP screen; the result is the
+        // same in each case.
+        switch (this.screenId) {
+            case 0:
+                int i2 = BindEmailActivity.REQUEST_CODE;
+                action = this.callback;
+                // A null callback just closes the dialog with no action.
+                if (action != null) {
+                    action.invoke();
+                    return;
+                }
+                return;
+            case 1:
+                int i3 = BindPhoneActivity.REQUEST_CODE;
+                action = this.callback;
+                if (action != null) {
+                    action.invoke();
+                    return;
+                }
+                return;
+            case 2:
+                int i4 = ChangePasswordActivity.REQUEST_CODE;
+                action = this.callback;
+                if (action != null) {
+                    action.invoke();
+                    return;
+                }
+                return;
+            case 3:
+                int i5 = DeviceManagerActivity.REQUEST_CODE;
+                action = this.callback;
+                if (action != null) {
+                    action.invoke();
+                    return;
+                }
+                return;
+            case 4:
+                int i6 = LoginActivity.DEFAULT_STATE;
+                action = this.callback;
+                if (action != null) {
+                    action.invoke();
+                    return;
+                }
+                return;
+            case 5:
+                int i7 = RegisterActivity.REQUEST_CODE;
+                action = this.callback;
+                if (action != null) {
+                    action.invoke();
+                    return;
+                }
+                return;
+            default:
+                int i8 = VipActivity.INITIAL_SELECTION;
+                action = this.callback;
+                if (action != null) {
+                    action.invoke();
+                    return;
+                }
+                return;
+        }
+    }
+}

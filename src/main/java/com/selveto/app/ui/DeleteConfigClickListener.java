@@ -1,0 +1,56 @@
+package com.selveto.app.ui;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+
+import functional.Intrinsics;
+import model.ConfigItem;
+import sms.SmsSettings;
+
+/**
+ * Confirmation handler that deletes one saved config and then refreshes the selected config.
+ */
+public final class DeleteConfigClickListener implements DialogInterface.OnClickListener {
+
+    public final MainActivity activity;
+    public final ConfigItem config;
+
+    public DeleteConfigClickListener(MainActivity activity, ConfigItem config) {
+        this.activity = activity;
+        this.config = config;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        MainActivity activity = this.activity;
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        ConfigItem config = this.config;
+        Intrinsics.checkNotNullParameter(config, "$config");
+        int initialState = MainActivity.INITIAL_STATE;
+        MainViewModel vm = activity.getViewModel();
+        vm.getClass();
+        SmsSettings store = vm.configStore;
+        store.getClass();
+        String id = config.id;
+        Intrinsics.checkNotNullParameter(id, "id");
+        Iterable iterable = store.getConfigs();
+        ArrayList target = new ArrayList();
+
+        // keep every saved config except the one being deleted
+        for (Object element : iterable) {
+            // Deletion matches on id. Every entry with an equal id is dropped, duplicates
+            // included; an unknown id leaves the list unchanged.
+            if (!Intrinsics.areEqual(((ConfigItem) element).id, id)) {
+                target.add(element);
+            }
+        }
+
+        ((SharedPreferences) store.store).edit().putString("configs", ((Gson) store.extra).toJson(target)).apply();
+        // Reloads after the write, because the deleted config may have been the selected one.
+        vm.loadSelectedConfig();
+    }
+}

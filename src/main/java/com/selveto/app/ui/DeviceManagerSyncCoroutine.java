@@ -1,0 +1,50 @@
+package com.selveto.app.ui;
+
+import coroutines.CoroutineScope;
+import functional.Intrinsics;
+import functional.UnitValue;
+import functions.BinaryCallback;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import app.lambda.RestrictedArityLambda;
+
+/**
+ * One-shot suspend lambda that reloads the device list once in the given scope; it never actually
+ * suspends.
+ */
+public final class DeviceManagerSyncCoroutine extends RestrictedArityLambda implements BinaryCallback {
+
+    public final DeviceManagerActivity activity;
+
+    public DeviceManagerSyncCoroutine(DeviceManagerActivity activity, Continuation completion) {
+        super(2, completion);
+        this.activity = activity;
+    }
+
+    @Override
+    public final Continuation create(Object value, Continuation completion) {
+        // Each invocation builds a fresh instance with the same activity, so a coroutine object is
+        // never reused.
+        return new DeviceManagerSyncCoroutine(this.activity, completion);
+    }
+
+    @Override
+    public final Object invoke(Object value, Object completion) {
+        DeviceManagerSyncCoroutine coroutine = (DeviceManagerSyncCoroutine) create((CoroutineScope) value, (Continuation) completion);
+        UnitValue vlue = UnitValue.INSTANCE;
+        // invokeSuspend never suspends here, so its result is ignored and Unit is returned
+        // directly.
+        coroutine.invokeSuspend(vlue);
+        return vlue;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object value) {
+        IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        // Rethrows if the coroutine was resumed with a failure, before any work runs.
+        Intrinsics.throwOnFailure(value);
+        int initFlag = DeviceManagerActivity.INIT_FLAG;
+        this.activity.loadDevices();
+        return UnitValue.INSTANCE;
+    }
+}

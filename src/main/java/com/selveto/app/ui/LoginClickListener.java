@@ -1,0 +1,67 @@
+package com.selveto.app.ui;
+
+import android.util.Patterns;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import functional.RuntimeSupport;
+import text.StringHelpers;
+
+/**
+ * Type 0 sends an email login code; any other type treats the same input field as a phone number.
+ */
+public final class LoginClickListener implements View.OnClickListener {
+    public final EditText emailInput;
+    public final int type;
+    public final LoginActivity activity;
+    public final TextView button;
+
+    public LoginClickListener(EditText editText, LoginActivity loginActivity, TextView textView, int i) {
+        this.type = i;
+        this.emailInput = editText;
+        this.activity = loginActivity;
+        this.button = textView;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.type) {
+            case 0:
+                int i2 = LoginActivity.initState;
+                LoginActivity loginActivity = this.activity;
+                RuntimeSupport.checkNotNullParameter(loginActivity, "this$0");
+                String string = StringHelpers.trim(this.emailInput.getText().toString()).toString();
+                // Empty input does nothing, for both email and phone.
+                if (!(string.length() == 0)) {
+                    if (Patterns.EMAIL_ADDRESS.matcher(string).matches()) {
+                        // Disabled before launch so repeated taps cannot send several codes; the
+                        // launched coroutine owns re-enabling it.
+                        this.button.setEnabled(false);
+                        RuntimeSupport.launch(LifecycleOwnerKt.getLifecycleScope(loginActivity), null, new LoginEmailSendCodeCoroutine(loginActivity, string, this.button, null), 3);
+                    } else {
+                        loginActivity.showMessage("邮箱格式错误", null);
+                    }
+                }
+                break;
+            default:
+                int i3 = LoginActivity.initState;
+                LoginActivity loginActivity2 = this.activity;
+                RuntimeSupport.checkNotNullParameter(loginActivity2, "this$0");
+                String string2 = StringHelpers.trim(this.emailInput.getText().toString()).toString();
+                if (!(string2.length() == 0)) {
+                    // Phone check is length only: ten or more characters pass, so "abcdefghij" is
+                    // accepted while "123456789" is rejected.
+                    if (string2.length() < 10) {
+                        loginActivity2.showMessage("请输入正确的手机号", null);
+                    } else {
+                        this.button.setEnabled(false);
+                        RuntimeSupport.launch(LifecycleOwnerKt.getLifecycleScope(loginActivity2), null, new LoginPhoneSendCodeCoroutine(loginActivity2, string2, this.button, null), 3);
+                    }
+                }
+                break;
+        }
+    }
+}

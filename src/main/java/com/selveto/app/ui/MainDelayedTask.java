@@ -1,0 +1,41 @@
+package com.selveto.app.ui;
+
+import android.view.View;
+
+/**
+ * Runnable posted by MainActivity; mode 0 shows the trial tip dialog and any other mode redraws
+ * the account view.
+ */
+public final class MainDelayedTask implements Runnable {
+
+    public final int mode;
+    public final MainActivity activity;
+
+    public MainDelayedTask(MainActivity mainActivity, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                int i = MainActivity.INITIAL_STATE;
+                MainActivity mainActivity = this.activity;
+                a1.a_2.k(mainActivity, "this$0");
+
+                mainActivity.showTrialTipDialog();
+                return;
+            default:
+                MainActivity mainActivity2 = this.activity;
+                a1.a_2.k(mainActivity2, "this$0");
+
+                View settingsView = mainActivity2.settingsView;
+                // The settings view can still be null if the settings tab has never been built.
+                if (settingsView != null) {
+                    mainActivity2.refreshAccountView(settingsView);
+                }
+                return;
+        }
+    }
+}

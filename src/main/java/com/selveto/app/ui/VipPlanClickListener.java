@@ -1,0 +1,33 @@
+package com.selveto.app.ui;
+
+import android.view.View;
+
+import functional.Intrinsics;
+
+/**
+ * Plan card click handler in VipActivity.
+ * VipActivity 中套餐卡片的点击回调（planIndex 和外部类）。
+ */
+public final class VipPlanClickListener implements View.OnClickListener {
+
+    public final VipActivity activity;
+
+    public final int planIndex;
+
+    public VipPlanClickListener(VipActivity activity, int planIndex) {
+        this.activity = activity;
+        this.planIndex = planIndex;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int initialSelection = VipActivity.INITIAL_SELECTION;
+        VipActivity vipActivity = this.activity;
+        Intrinsics.checkNotNullParameter(vipActivity, "this$0");
+        // Only records the index, which is not checked against the product list here; the purchase
+        // handler checks it before use.
+        vipActivity.selectedIndex = this.planIndex;
+        // Restyles the cards so the selection becomes visible.
+        vipActivity.updateCardStyles();
+    }
+}

@@ -1,0 +1,65 @@
+package com.selveto.app.ui;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import com.selveto.app.R;
+import com.selveto.app.api.ProductItem;
+
+import java.util.ArrayList;
+
+import functional.Intrinsics;
+
+/**
+ * Dialog click handler for VipActivity.
+ * VipActivity 中弹窗点击的回调。
+ */
+public final class VipPurchaseDialogClickListener implements DialogInterface.OnClickListener {
+
+    public final VipActivity activity;
+
+    public final int action; // 0 = pay with the chosen channel, other = reload products
+
+    public VipPurchaseDialogClickListener(VipActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (this.action) {
+            case 0: {
+                VipActivity activity = this.activity;
+                int initialSelection = VipActivity.INITIAL_SELECTION;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                // which is the dialog item index: 0 selects wxpay, and every other index selects
+                // alipay.
+                String channel = which == 0 ? "wxpay" : "alipay";
+                ArrayList products = activity.products;
+                // Guards against an empty or stale product list. If selectedIndex is out of range,
+                // the user is asked to pick a plan instead.
+                if (!products.isEmpty() && activity.selectedIndex < products.size()) {
+                    ProductItem selected = (ProductItem) products.get(activity.selectedIndex);
+                    ProgressBar progressBar = activity.findViewById(R.id.progressVip);
+                    // The progress bar is shown before the coroutine starts, and the coroutine
+                    // receives it so it can hide it when done.
+                    progressBar.setVisibility(View.VISIBLE);
+                    Intrinsics.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, (new VipPaymentCoroutine(activity, selected, channel, progressBar, null)), 3);
+                } else {
+                    activity.showMessage("请先选择套餐", null);
+                }
+                return;
+            }
+            // Any action other than 0 reloads the product list.
+            default: {
+                VipActivity activity = this.activity;
+                int initialSelection = VipActivity.INITIAL_SELECTION;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                activity.loadProducts();
+            }
+        }
+    }
+}
