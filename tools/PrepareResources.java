@@ -10,12 +10,12 @@ import java.util.zip.*;
 
 /**
  * Build step (run by Maven in generate-sources): makes the AAR dependencies usable by a plain Maven build.
- * 1. unpacks each AAR's classes.jar and libs/*.jar into target/classes (test-only AARs into target/test-classes);
- * 2. copies each AAR's res/ into target/aar-res, rewritten to what Debian's aapt (v1) accepts;
- * 3. runs aapt on the app's res plus the libraries' res: target/resources.ap_, the app's R.java and R.txt;
- * 4. writes the R class of each AAR package (its R.txt symbols, the app's ids) into target/generated-sources/r;
+ * 1. unpacks each AAR's classes.jar and libs/*.jar into classes/ of the build dir (test-only AARs into test-classes/);
+ * 2. copies each AAR's res/ into aar-res/, rewritten to what Debian's aapt (v1) accepts;
+ * 3. runs aapt on the app's res plus the libraries' res: resources.ap_, the app's R.java and R.txt;
+ * 4. writes the R class of each AAR package (its R.txt symbols, the app's ids) into generated-sources/r;
  * 5. writes Robolectric's test_config.properties.
- * Arguments: project dir, framework-res.apk, android-all jar.
+ * Arguments: project dir, build dir, framework-res.apk, android-all jar.
  */
 public class PrepareResources {
     static Path base, target;
@@ -24,8 +24,8 @@ public class PrepareResources {
 
     public static void main(String[] args) throws Exception {
         base = Paths.get(args[0]);
-        target = base.resolve("target");
-        String frameworkRes = args[1], androidAll = args[2];
+        target = Paths.get(args[1]);
+        String frameworkRes = args[2], androidAll = args[3];
         List<Path> mainAars = aars("aars-main.txt"), testAars = aars("aars-test.txt");
         testAars.removeAll(mainAars);
 

@@ -1,10 +1,8 @@
 package config;
 
-import androidx.activity.result.ObjectHelpers;
-
 import java.util.UUID;
+import kotlin.jvm.internal.Intrinsics;
 
-import functional.Intrinsics;
 
 /**
  * Holds immutable server settings. equals and hashCode cover all eighteen fields, including id, so
@@ -121,14 +119,14 @@ public final class ConfigItem {
     public final int hashCode() {
         // Hashes exactly the fields that equals compares, in constructor order. A field added to
         // one method must also be added to the other.
-        return this.remark.hashCode() + (((this.insecure ? 1 : 0) + ObjectHelpers.accumulateHash(this.grpcServiceName, ObjectHelpers.accumulateHash(this.host, ObjectHelpers.accumulateHash(this.path, ObjectHelpers.accumulateHash(this.shortId, ObjectHelpers.accumulateHash(this.publicKey, ObjectHelpers.accumulateHash(this.fingerprint, ObjectHelpers.accumulateHash(this.sni, ObjectHelpers.accumulateHash(this.security, ObjectHelpers.accumulateHash(this.network, ObjectHelpers.accumulateHash(this.encryption, ObjectHelpers.accumulateHash(this.flow, ObjectHelpers.accumulateHash(this.uuid, (Integer.hashCode(this.serverPort) + ObjectHelpers.accumulateHash(this.serverAddress, ObjectHelpers.accumulateHash(this.name, this.id.hashCode() * 31, 31), 31)) * 31, 31), 31), 31), 31), 31), 31), 31), 31), 31), 31), 31), 31)) * 31);
+        return this.remark.hashCode() + (((this.insecure ? 1 : 0) + (((((((((((((Integer.hashCode(this.serverPort) + ((this.id.hashCode() * 31 + this.name.hashCode()) * 31 + this.serverAddress.hashCode()) * 31) * 31 + this.uuid.hashCode()) * 31 + this.flow.hashCode()) * 31 + this.encryption.hashCode()) * 31 + this.network.hashCode()) * 31 + this.security.hashCode()) * 31 + this.sni.hashCode()) * 31 + this.fingerprint.hashCode()) * 31 + this.publicKey.hashCode()) * 31 + this.shortId.hashCode()) * 31 + this.path.hashCode()) * 31 + this.host.hashCode()) * 31 + this.grpcServiceName.hashCode()) * 31) * 31);
     }
 
     @Override
     public final String toString() {
-        // Lists every field in constructor order. finishToString appends remark and the closing
+        // Lists every field in constructor order. the last append adds remark and the closing
         // parenthesis.
         StringBuilder sbAppend = new StringBuilder("VlessConfig(id=").append(this.id).append(", name=").append(this.name).append(", serverAddress=").append(this.serverAddress).append(", serverPort=").append(this.serverPort).append(", uuid=").append(this.uuid).append(", flow=").append(this.flow).append(", encryption=").append(this.encryption).append(", network=").append(this.network).append(", security=").append(this.security).append(", sni=").append(this.sni).append(", fingerprint=").append(this.fingerprint).append(", publicKey=").append(this.publicKey).append(", shortId=").append(this.shortId).append(", path=").append(this.path).append(", host=").append(this.host).append(", grpcServiceName=").append(this.grpcServiceName).append(", insecure=").append(this.insecure).append(", remark=");
-        return ObjectHelpers.finishToString(sbAppend, this.remark, ")");
+        return sbAppend.append(this.remark).append(")").toString();
     }
 }

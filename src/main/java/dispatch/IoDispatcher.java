@@ -1,10 +1,10 @@
 package dispatch;
 
 import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.internal.LimitedDispatcherKt;
 
-import coroutines.CoroutineDispatcher;
 
-import functional.Intrinsics;
 
 /**
  * Runs every coroutine on the shared default scheduler and tags it with the blocking task context.
@@ -34,7 +34,7 @@ public final class IoDispatcher extends CoroutineDispatcher {
     @Override // coroutines.CoroutineDispatcher
     public final CoroutineDispatcher limitedParallelism(int i) {
         // Invalid counts are rejected here, before the pool-size shortcut below can return this.
-        Intrinsics.checkParallelism(i);
+        LimitedDispatcherKt.checkParallelism(i);
         // The shared pool already allows this much parallelism.
         if (i >= SchedulerConfig.maxPoolSize) {
             return this;

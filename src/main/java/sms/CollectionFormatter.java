@@ -47,9 +47,9 @@ public abstract class CollectionFormatter {
                 Object co = iterator.next();
                 // Builds the string with repeated concatenation, so long lists cost quadratic
                 // time.
-                result = androidx.activity.result.c_2.m(result).append(co != null ? co : "").toString();
+                result = new StringBuilder(result).append(co != null ? co : "").toString();
                 if (iterator.hasNext()) {
-                    result = androidx.activity.result.c_2.f(result, " ,");
+                    result = result + " ,";
                 }
             }
 

@@ -12,10 +12,8 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
 import collections.EmptyItemList;
-import collections.ListUtils;
 
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
-import com.google.android.material.internal.o0_2;
 import com.google.android.material.internal.p0_2;
 import com.google.gson.Gson;
 import com.mob.MobSDK;
@@ -24,7 +22,6 @@ import com.mob.tools.utils.SharePrefrenceHelper;
 
 import fab.ButtonSize;
 
-import functional.Intrinsics;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -45,9 +42,12 @@ import smscore.SdkConfig;
 
 import storage.ConfigListToken;
 
-import vless.ConfigItem;
 
 import widget.Dimensions;
+import com.google.android.material.internal.ViewUtils;
+import config.ConfigItem;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 设置类,主要操作是保存令牌
@@ -81,9 +81,9 @@ public final class SmsSettings implements Dimensions,ButtonSize,OnApplyWindowIns
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        // Here store must be an o0_2 and extra a p0_2, as set by the (o0_2, p0_2) constructor;
+        // Here store must be an ViewUtils.OnApplyWindowInsetsListener and extra a p0_2, as set by the (ViewUtils.OnApplyWindowInsetsListener, p0_2) constructor;
         // other setups fail with a ClassCastException.
-        return ((o0_2)store)
+        return ((ViewUtils.OnApplyWindowInsetsListener)store)
                 .a(
                         v,
                         insets,
@@ -219,7 +219,7 @@ public final class SmsSettings implements Dimensions,ButtonSize,OnApplyWindowIns
 
     }
 
-    public SmsSettings(o0_2 config, p0_2 listener) {
+    public SmsSettings(ViewUtils.OnApplyWindowInsetsListener config, p0_2 listener) {
         this.store = config;
         this.extra = listener;
 
@@ -348,7 +348,7 @@ public final class SmsSettings implements Dimensions,ButtonSize,OnApplyWindowIns
      */
     public void upsertConfig(ConfigItem config) {
         Intrinsics.checkNotNullParameter(config, "config");
-        List<ConfigItem> configs = ListUtils.toMutableList(getConfigs());
+        List<ConfigItem> configs = CollectionsKt.toMutableList(getConfigs());
         int index = -1;
         Iterator<ConfigItem> iterator = configs.iterator();
         int i = 0;

@@ -2,11 +2,10 @@ package app.tunnel;
 
 import android.util.Log;
 
-import androidx.activity.result.StringConcat;
 
 import java.io.FileOutputStream;
+import kotlin.jvm.internal.Intrinsics;
 
-import functional.Intrinsics;
 
 public final class DnsRelayTask implements Runnable {
 
@@ -48,7 +47,7 @@ public final class DnsRelayTask implements Runnable {
         try {
             relay.forwardDnsOverTcp(payload, serverAddr, clientAddr, clientPort, tunOut);
         } catch (Exception e) {
-            String message = StringConcat.concat("DNS: ", e.getMessage());
+            String message = "DNS: " + e.getMessage();
             Log.w(relay.logTag, message);
         }
     }

@@ -3,9 +3,7 @@ package app.tunnel;
 import android.net.VpnService;
 import android.util.Log;
 
-import collections.ByteArrays;
 
-import functional.Intrinsics;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -14,8 +12,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import runtime.NetChecksum;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import text.StringsKt;
 
 public final class TcpConnection {
 
@@ -103,17 +104,17 @@ public final class TcpConnection {
         ipHeader[3] = 40;
 
         int dstIndex = 0;
-        for (Object element : StringsKt.split(dstIp, new String[]{"."})) {
+        for (Object element : StringsKt.split(dstIp, new String[]{"."}, false, 0)) {
             int dstPrev = dstIndex;
             dstIndex = dstIndex + 1;
-            if (dstPrev < 0) Intrinsics.throwIndexOverflow();
+            if (dstPrev < 0) CollectionsKt.throwIndexOverflow();
             ipHeader[12 + dstIndex - 1] = (byte) Integer.parseInt((String) element);
         }
         int srcIndex = 0;
-        for (Object element : StringsKt.split(srcIp, new String[]{"."})) {
+        for (Object element : StringsKt.split(srcIp, new String[]{"."}, false, 0)) {
             int srcPrev = srcIndex;
             srcIndex = srcIndex + 1;
-            if (srcPrev < 0) Intrinsics.throwIndexOverflow();
+            if (srcPrev < 0) CollectionsKt.throwIndexOverflow();
             ipHeader[16 + srcIndex - 1] = (byte) Integer.parseInt((String) element);
         }
         int iSum = NetChecksum.ipChecksum(ipHeader);
@@ -142,7 +143,7 @@ public final class TcpConnection {
         tcpHeader[16] = (byte) (tSum >> 8);
         tcpHeader[17] = (byte) (tSum & 0xFF);
 
-        writeToTun(ByteArrays.concat(ipHeader, tcpHeader));
+        writeToTun(ArraysKt.plus(ipHeader, tcpHeader));
 
         if (connected.get()) {
             try {
@@ -174,17 +175,17 @@ public final class TcpConnection {
         ipHeader[3] = (byte) (totalLen & 0xFF);
 
         int dstIndex = 0;
-        for (Object element : StringsKt.split(dstIp, new String[]{"."})) {
+        for (Object element : StringsKt.split(dstIp, new String[]{"."}, false, 0)) {
             int dstPrev = dstIndex;
             dstIndex = dstIndex + 1;
-            if (dstPrev < 0) Intrinsics.throwIndexOverflow();
+            if (dstPrev < 0) CollectionsKt.throwIndexOverflow();
             ipHeader[12 + dstIndex - 1] = (byte) Integer.parseInt((String) element);
         }
         int srcIndex = 0;
-        for (Object element : StringsKt.split(srcIp, new String[]{"."})) {
+        for (Object element : StringsKt.split(srcIp, new String[]{"."}, false, 0)) {
             int srcPrev = srcIndex;
             srcIndex = srcIndex + 1;
-            if (srcPrev < 0) Intrinsics.throwIndexOverflow();
+            if (srcPrev < 0) CollectionsKt.throwIndexOverflow();
             ipHeader[16 + srcIndex - 1] = (byte) Integer.parseInt((String) element);
         }
         int iSum = NetChecksum.ipChecksum(ipHeader);
@@ -219,7 +220,7 @@ public final class TcpConnection {
         tcpFull[16] = (byte) (tSum >> 8);
         tcpFull[17] = (byte) (tSum & 0xFF);
 
-        writeToTun(ByteArrays.concat(ipHeader, tcpFull));
+        writeToTun(ArraysKt.plus(ipHeader, tcpFull));
         seqNum = (seqNum + data.length) & 0xFFFFFFFFL;
     }
 

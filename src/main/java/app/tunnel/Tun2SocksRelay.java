@@ -6,13 +6,10 @@ import android.util.Log;
 
 import androidx.constraintlayout.helper.widget.PacketRelayTask;
 
-import collections.ByteArrays;
 
 import com.selveto.app.service.VpnTunnelService;
 
-import functional.Intrinsics;
 
-import functions.StatusListener;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,8 +24,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import runtime.NetChecksum;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import text.StringsKt;
 
 public final class Tun2SocksRelay {
 
@@ -40,7 +41,7 @@ public final class Tun2SocksRelay {
 
     public final AtomicBoolean running;
 
-    public final StatusListener statusCallback;
+    public final Function1 statusCallback;
 
     public final String logTag;
 
@@ -72,17 +73,17 @@ public final class Tun2SocksRelay {
         ipHeader[2] = (byte) (ipTotalLen >> 8);
         ipHeader[3] = (byte) (ipTotalLen & 0xFF);
         int srcIndex = 0;
-        for (Object element : StringsKt.split(srcIp, new String[]{"."})) {
+        for (Object element : StringsKt.split(srcIp, new String[]{"."}, false, 0)) {
             int srcPrev = srcIndex;
             srcIndex = srcIndex + 1;
-            if (srcPrev < 0) Intrinsics.throwIndexOverflow();
+            if (srcPrev < 0) CollectionsKt.throwIndexOverflow();
             ipHeader[12 + srcIndex - 1] = (byte) Integer.parseInt((String) element);
         }
         int dstIndex = 0;
-        for (Object element : StringsKt.split(dstIp, new String[]{"."})) {
+        for (Object element : StringsKt.split(dstIp, new String[]{"."}, false, 0)) {
             int dstPrev = dstIndex;
             dstIndex = dstIndex + 1;
-            if (dstPrev < 0) Intrinsics.throwIndexOverflow();
+            if (dstPrev < 0) CollectionsKt.throwIndexOverflow();
             ipHeader[16 + dstIndex - 1] = (byte) Integer.parseInt((String) element);
         }
         int checksum = NetChecksum.ipChecksum(ipHeader);
@@ -96,7 +97,7 @@ public final class Tun2SocksRelay {
         udpHeader[4] = (byte) (udpLen >> 8);
         udpHeader[5] = (byte) (udpLen & 0xFF);
         // UDP checksum left 0 (disabled)
-        return ByteArrays.concat(ByteArrays.concat(ipHeader, udpHeader), payload);
+        return ArraysKt.plus(ArraysKt.plus(ipHeader, udpHeader), payload);
     }
 
     public final void forwardDnsOverTcp(byte[] dnsPayload, String dnsServer, String clientIp,
@@ -115,7 +116,7 @@ public final class Tun2SocksRelay {
         in.read(hsReply);
 
         // CONNECT to DNS server
-        List parts = StringsKt.split(dnsServer, new String[]{"."});
+        List parts = StringsKt.split(dnsServer, new String[]{"."}, false, 0);
         out.write(new byte[]{
                 0x05, 0x01, 0x00, 0x01,
                 (byte) Integer.parseInt((String) parts.get(0)),
@@ -179,7 +180,7 @@ public final class Tun2SocksRelay {
         vpnService.protect(udpSocket);
         udpSocket.connect(new InetSocketAddress("", udpRelayPort));
 
-        List parts = StringsKt.split(dnsServer, new String[]{"."});
+        List parts = StringsKt.split(dnsServer, new String[]{"."}, false, 0);
         byte[] socksHeader = new byte[]{
             0, 0, 0, 1,
             (byte) Integer.parseInt((String) parts.get(0)),
@@ -188,7 +189,7 @@ public final class Tun2SocksRelay {
             (byte) Integer.parseInt((String) parts.get(3)),
             (byte) (dnsPort >> 8), (byte) (dnsPort & 0xFF)
         };
-        byte[] socksPacket = ByteArrays.concat(socksHeader, dnsPayload);
+        byte[] socksPacket = ArraysKt.plus(socksHeader, dnsPayload);
 
         udpSocket.send(new DatagramPacket(socksPacket, socksPacket.length));
 
@@ -201,7 +202,7 @@ public final class Tun2SocksRelay {
             Intrinsics.checkNotNullExpressionValue(respPayload, "getData(...)");
             int startOffset = 10;
             int endOffset = reply.getLength();
-            byte[] dnsResp = ByteArrays.slice(respPayload, startOffset, endOffset);
+            byte[] dnsResp = ArraysKt.copyOfRange(respPayload, startOffset, endOffset);
             byte[] udpPacket = buildUdpPacket(dnsServer, dnsPort, clientIp, clientPort, dnsResp);
             synchronized (tunOut) {
                 tunOut.write(udpPacket);
@@ -218,7 +219,7 @@ public final class Tun2SocksRelay {
         thread.setDaemon(true);
         thread.start();
         Log.i(logTag, "KotlinTun2Socks started");
-        StatusListener callback = this.statusCallback;
+        Function1 callback = this.statusCallback;
         if (callback != null) {
             callback.invoke("tun2socks thread started");
         }

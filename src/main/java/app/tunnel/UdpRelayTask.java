@@ -3,8 +3,8 @@ package app.tunnel;
 import android.util.Log;
 
 import java.io.FileOutputStream;
+import kotlin.jvm.internal.Intrinsics;
 
-import functional.Intrinsics;
 
 public final class UdpRelayTask implements Runnable {
 

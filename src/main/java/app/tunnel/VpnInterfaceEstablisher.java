@@ -6,25 +6,26 @@ import android.net.ProxyInfo;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import app.lambda.RestrictedArityLambda;
 
 import com.selveto.app.service.VpnTunnelService;
 import com.selveto.app.ui.MainActivity;
 
-import functional.Intrinsics;
-import functional.UnitValue;
 
-import functions.BinaryCallback;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
-import runtime.CoroutineScope;
 
 /**
  * Build and establish the VPN interface
  */
-public final class VpnInterfaceEstablisher extends RestrictedArityLambda implements BinaryCallback {
+public final class VpnInterfaceEstablisher extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final VpnTunnelService service;
 
@@ -40,20 +41,20 @@ public final class VpnInterfaceEstablisher extends RestrictedArityLambda impleme
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((VpnInterfaceEstablisher) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(UnitValue.INSTANCE);
+        return ((VpnInterfaceEstablisher) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
-        Intrinsics.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         int initialValue = VpnTunnelService.initialValue;
         VpnTunnelService tunnelService = this.service;
         tunnelService.getClass();
         ParcelFileDescriptor tunFd = null;
         try {
             // HTTP proxy for apps
-            ProxyInfo proxyInfo = ProxyInfo.buildDirectProxy("", 10809, Intrinsics.listOf(new String[]{"localhost", "127.*", "10.*", "", "172.16.*"}));
+            ProxyInfo proxyInfo = ProxyInfo.buildDirectProxy("", 10809, CollectionsKt.listOf(new String[]{"localhost", "127.*", "10.*", "", "172.16.*"}));
             ParcelFileDescriptor tunFd2 = tunnelService.new Builder().setMtu(1500).addAddress("10.0.0.1", 30).addRoute("0.0.0.0", 0).addRoute("::", 0).addDnsServer("8.8.8.8").addDnsServer("1.1.1.1").setSession("VLESS VPN").setHttpProxy(proxyInfo).setConfigureIntent(PendingIntent.getActivity(tunnelService, 0, new Intent(tunnelService, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)).addDisallowedApplication(tunnelService.getPackageName()).establish();
             Log.i("VpnTunnelService", "" + String.valueOf(tunFd2 != null ? Integer.valueOf(tunFd2.getFd()) : null));
             tunFd = tunFd2;

@@ -1,10 +1,10 @@
 package app.tunnel;
 
-import app.lambda.ContinuationImpl;
 
 import com.selveto.app.service.VpnTunnelService;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class VpnServiceContinuation extends ContinuationImpl {
 

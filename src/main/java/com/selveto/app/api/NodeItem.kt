@@ -3,7 +3,7 @@ package com.selveto.app.api
 import android.util.Log
 import com.google.gson.annotations.SerializedName
 import l0.VlessParser
-import x0.ConfigItem
+import config.ConfigItem
 
 data class NodeItem(
     val id: Int = 0,

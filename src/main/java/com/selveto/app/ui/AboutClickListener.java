@@ -1,8 +1,8 @@
 package com.selveto.app.ui;
 
 import android.view.View;
+import kotlin.jvm.internal.Intrinsics;
 
-import functional.RuntimeSupport;
 
 /**
  * One listener class serves four About-screen actions, picked by type: 0 closes the screen, 1
@@ -24,24 +24,24 @@ public final class AboutClickListener implements View.OnClickListener {
         switch (i) {
             case 0:
                 int i2 = AboutActivity.initState;
-                RuntimeSupport.checkNotNullParameter(aboutActivity, "this$0");
+                Intrinsics.checkNotNullParameter(aboutActivity, "this$0");
                 aboutActivity.finish();
                 break;
             case 1:
                 int i3 = AboutActivity.initState;
-                RuntimeSupport.checkNotNullParameter(aboutActivity, "this$0");
+                Intrinsics.checkNotNullParameter(aboutActivity, "this$0");
                 aboutActivity.showWebDialog(aboutActivity.rateUrl, "为我们打分");
                 break;
             case 2:
                 int i4 = AboutActivity.initState;
-                RuntimeSupport.checkNotNullParameter(aboutActivity, "this$0");
+                Intrinsics.checkNotNullParameter(aboutActivity, "this$0");
                 aboutActivity.showWebDialog(aboutActivity.privacyUrl, "隐私协议");
                 break;
             // Every unmatched type lands here, so a new action needs its own case above or it
             // opens the terms page.
             default:
                 int i5 = AboutActivity.initState;
-                RuntimeSupport.checkNotNullParameter(aboutActivity, "this$0");
+                Intrinsics.checkNotNullParameter(aboutActivity, "this$0");
                 aboutActivity.showWebDialog(aboutActivity.termsUrl, "服务条款");
                 break;
         }

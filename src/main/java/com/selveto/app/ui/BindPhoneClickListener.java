@@ -5,6 +5,11 @@ import android.view.View;
 import androidx.lifecycle.LifecycleOwnerKt;
 
 import databinding.BindPhoneBinding;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Click listener for the bind-phone screen; mode 0 closes it, 1 sends a code, and any other mode
@@ -31,23 +36,23 @@ public final class BindPhoneClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 i = BindPhoneActivity.REQUEST_CODE;
-                a1.a_2.k(this.activity, "this$0");
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
 
                 this.activity.finish();
                 return;
             case 1:
                 bindPhoneActivity = this.activity;
                 i = BindPhoneActivity.REQUEST_CODE;
-                a1.a_2.k(bindPhoneActivity, "this$0");
+                Intrinsics.checkNotNullParameter(bindPhoneActivity, "this$0");
 
                 BindPhoneBinding binding = bindPhoneActivity.binding;
                 // The binding is set up when the activity is created; a null here throws through
                 // b0 with the field name.
                 if (binding == null) {
-                    a1.a_2.b0("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                trimmedPhone = p1.g_2.M0(binding.phoneInput.getText().toString());
+                trimmedPhone = StringsKt.trim(binding.phoneInput.getText().toString());
                 phoneNumber = trimmedPhone.toString();
                 // An empty phone does nothing at all; a non-empty phone shorter than 10 characters
                 // gets a message.
@@ -57,35 +62,35 @@ public final class BindPhoneClickListener implements View.OnClickListener {
                     } else {
                         BindPhoneBinding binding2 = bindPhoneActivity.binding;
                         if (binding2 == null) {
-                            a1.a_2.b0("binding");
+                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
                         // The send button is disabled before the request to prevent repeat sends.
                         binding2.sendCodeButton.setEnabled(false);
-                        a1.a_2.I(LifecycleOwnerKt.getLifecycleScope(bindPhoneActivity), null,
-                                new BindPhoneSendCodeCoroutine(bindPhoneActivity, phoneNumber, null), 3);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(bindPhoneActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                                new BindPhoneSendCodeCoroutine(bindPhoneActivity, phoneNumber, null));
                     }
                 }
                 return;
             default:
                 bindPhoneActivity = this.activity;
                 i = BindPhoneActivity.REQUEST_CODE;
-                a1.a_2.k(bindPhoneActivity, "this$0");
+                Intrinsics.checkNotNullParameter(bindPhoneActivity, "this$0");
 
                 BindPhoneBinding binding3 = bindPhoneActivity.binding;
                 if (binding3 == null) {
-                    a1.a_2.b0("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                trimmedPhone = p1.g_2.M0(binding3.phoneInput.getText().toString());
+                trimmedPhone = StringsKt.trim(binding3.phoneInput.getText().toString());
                 String phoneVal = trimmedPhone.toString();
 
                 BindPhoneBinding binding4 = bindPhoneActivity.binding;
                 if (binding4 == null) {
-                    a1.a_2.b0("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                trimmedCode = p1.g_2.M0(binding4.codeInput.getText().toString());
+                trimmedCode = StringsKt.trim(binding4.codeInput.getText().toString());
                 String codeVal = trimmedCode.toString();
 
                 // Both phone and code must be non-empty; this branch has no length check and no
@@ -93,13 +98,13 @@ public final class BindPhoneClickListener implements View.OnClickListener {
                 if (!phoneVal.isEmpty() && !codeVal.isEmpty()) {
                     BindPhoneBinding binding5 = bindPhoneActivity.binding;
                     if (binding5 == null) {
-                        a1.a_2.b0("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                     // Submit is disabled before the coroutine starts, to prevent a double bind.
                     binding5.submitButton.setEnabled(false);
-                    a1.a_2.I(LifecycleOwnerKt.getLifecycleScope(bindPhoneActivity), null,
-                            new BindPhoneTask(bindPhoneActivity, phoneVal, codeVal, null), 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(bindPhoneActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                            new BindPhoneTask(bindPhoneActivity, phoneVal, codeVal, null));
                 }
                 return;
         }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import databinding.BindPhoneBinding;
-import functional.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 counts down the verification-code button; mode 1 stops a spinning icon after five seconds.

@@ -3,8 +3,8 @@ package com.selveto.app.ui;
 import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
+import kotlin.jvm.internal.Intrinsics;
 
-import functional.RuntimeSupport;
 
 /**
  * Type 0 treats the view as a WebView and frees it before dismissing; any other type hands the
@@ -28,7 +28,7 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
                 // This cast throws unless type 0 was built with a WebView.
                 WebView webView = (WebView) view;
                 int i3 = AboutActivity.initState;
-                RuntimeSupport.checkNotNullParameter(webView, "$webView");
+                Intrinsics.checkNotNullParameter(webView, "$webView");
                 // The WebView is destroyed before dismiss, so nothing may touch it after this
                 // click.
                 webView.destroy();

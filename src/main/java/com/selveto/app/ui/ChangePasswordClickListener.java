@@ -6,8 +6,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
-import functional.Intrinsics;
 
 /**
  * Submit handler for ChangePasswordActivity.
@@ -74,8 +77,8 @@ public final class ChangePasswordClickListener implements View.OnClickListener {
 
             // Runs in the activity lifecycle scope, so the request is cancelled when the activity
             // is destroyed.
-            Intrinsics.launch(LifecycleOwnerKt.getLifecycleScope(activity), null,
-                (new ChangePasswordTask(activity, account, newPassword, button, progressBar, null)), 3);
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (new ChangePasswordTask(activity, account, newPassword, button, progressBar, null)));
             return;
         }
 

@@ -1,8 +1,8 @@
 package com.selveto.app.ui;
 
 import android.content.DialogInterface;
+import kotlin.jvm.functions.Function0;
 
-import i1.a_2;
 
 /**
  * Dialog button listener whose screenId picks the screen it belongs to; every branch does the same
@@ -10,21 +10,21 @@ import i1.a_2;
  */
 public final class ConfirmDialogListener implements DialogInterface.OnClickListener {
 
-    public final a_2 callback;
+    public final Function0 callback;
     public final int screenId;
 
     /**
      * The argument order is callback then screen id, while the fields are set in the opposite
      * order.
      */
-    public ConfirmDialogListener(a_2 callback, int i) {
+    public ConfirmDialogListener(Function0 callback, int i) {
         this.screenId = i;
         this.callback = callback;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        a_2 action;
+        Function0 action;
 
         // Values 0 to 5 map to the bind-email, bind-phone, change-password, device-manager, login
         // and register screens, and any other value falls to the VIP screen; the result is the

@@ -7,9 +7,9 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
-import functional.Intrinsics;
-import model.ConfigItem;
 import sms.SmsSettings;
+import config.ConfigItem;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Confirmation handler that deletes one saved config and then refreshes the selected config.

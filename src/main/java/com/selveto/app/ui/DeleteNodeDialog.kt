@@ -1,7 +1,7 @@
 package com.selveto.app.ui
 
 import androidx.appcompat.app.AlertDialog
-import model.ConfigItem
+import config.ConfigItem
 
 /**
  * Asks for confirmation before deleting; removal happens only in the positive button listener.

@@ -10,8 +10,11 @@ import android.widget.Toast;
 import androidx.lifecycle.ViewModelKt;
 
 import com.selveto.app.api.DeviceItem;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
-import functional.Intrinsics;
 
 public final class DeviceClickListener implements View.OnClickListener {
 
@@ -48,7 +51,7 @@ public final class DeviceClickListener implements View.OnClickListener {
                 // either way.
                 if (vm.apiRepository.isLoggedIn()) {
                     vm.refreshSession();
-                    Intrinsics.launch(ViewModelKt.getViewModelScope(vm), null, (new ManualRefresh(vm, null)), 3);
+                    BuildersKt.launch(ViewModelKt.getViewModelScope(vm), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (new ManualRefresh(vm, null)));
                 }
                 // Relative pivot 0.5/0.5 rotates around the view centre. A repeat count of -1 is
                 // infinite, so the timer's clearAnimation is what stops it.

@@ -1,18 +1,18 @@
 package com.selveto.app.ui;
 
-import coroutines.CoroutineScope;
-import functional.Intrinsics;
-import functional.UnitValue;
-import functions.BinaryCallback;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
-import app.lambda.RestrictedArityLambda;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * One-shot suspend lambda that reloads the device list once in the given scope; it never actually
  * suspends.
  */
-public final class DeviceManagerSyncCoroutine extends RestrictedArityLambda implements BinaryCallback {
+public final class DeviceManagerSyncCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final DeviceManagerActivity activity;
 
@@ -31,7 +31,7 @@ public final class DeviceManagerSyncCoroutine extends RestrictedArityLambda impl
     @Override
     public final Object invoke(Object value, Object completion) {
         DeviceManagerSyncCoroutine coroutine = (DeviceManagerSyncCoroutine) create((CoroutineScope) value, (Continuation) completion);
-        UnitValue vlue = UnitValue.INSTANCE;
+        Unit vlue = Unit.INSTANCE;
         // invokeSuspend never suspends here, so its result is ignored and Unit is returned
         // directly.
         coroutine.invokeSuspend(vlue);
@@ -42,9 +42,9 @@ public final class DeviceManagerSyncCoroutine extends RestrictedArityLambda impl
     public final Object invokeSuspend(Object value) {
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
         // Rethrows if the coroutine was resumed with a failure, before any work runs.
-        Intrinsics.throwOnFailure(value);
+        ResultKt.throwOnFailure(value);
         int initFlag = DeviceManagerActivity.INIT_FLAG;
         this.activity.loadDevices();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,9 +1,9 @@
 package com.selveto.app.ui;
 
 import android.content.DialogInterface;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
-import functional.Intrinsics;
-import functions.Function0;
 
 /**
  * Runs the dismiss-and-query callback when the dialog is cancelled.

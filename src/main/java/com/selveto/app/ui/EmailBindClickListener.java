@@ -8,9 +8,12 @@ import android.widget.TextView;
 import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.selveto.app.api.NodeItem;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
-import functional.RuntimeSupport;
-import text.StringHelpers;
 
 /**
  * Type 0 validates an email and sends a binding code; other types send a node-row click to the
@@ -41,16 +44,16 @@ public final class EmailBindClickListener implements View.OnClickListener {
                 BindEmailActivity bindEmailActivity = (BindEmailActivity) obj2;
                 TextView textView = (TextView) obj;
                 int i2 = BindEmailActivity.initState;
-                RuntimeSupport.checkNotNullParameter(bindEmailActivity, "this$0");
+                Intrinsics.checkNotNullParameter(bindEmailActivity, "this$0");
                 // Surrounding whitespace is trimmed before validation and is never sent.
-                String string = StringHelpers.trim(editText.getText().toString()).toString();
+                String string = StringsKt.trim(editText.getText().toString()).toString();
                 // Empty input is silently ignored, with no message shown.
                 if (!(string.length() == 0)) {
                     if (Patterns.EMAIL_ADDRESS.matcher(string).matches()) {
                         textView.setEnabled(false);
                         // The button stays disabled until the coroutine re-enables it, which stops
                         // repeated sends; it gets the same edit and button views.
-                        RuntimeSupport.launch(LifecycleOwnerKt.getLifecycleScope(bindEmailActivity), null, new BindEmailSendCodeCoroutine(bindEmailActivity, string, editText, textView, null), 3);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(bindEmailActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BindEmailSendCodeCoroutine(bindEmailActivity, string, editText, textView, null));
                     } else {
                         bindEmailActivity.showMessage("请输入正确邮箱", null);
                     }

@@ -8,6 +8,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Click handler shared by the bind-email and login forms; the constructor used fixes mode, and
@@ -60,13 +65,13 @@ public final class FormSubmitListener implements View.OnClickListener {
         if (this.mode == 0) {
             BindEmailActivity bindEmailActivity = (BindEmailActivity) this.activity;
             int i = BindEmailActivity.REQUEST_CODE;
-            a1.a_2.k(bindEmailActivity, "this$0");
+            Intrinsics.checkNotNullParameter(bindEmailActivity, "this$0");
 
             // Both fields are trimmed before checking, so input made only of whitespace counts as
             // empty.
-            trimmedEmail = p1.g_2.M0(this.emailInput.getText().toString());
+            trimmedEmail = StringsKt.trim(this.emailInput.getText().toString());
             email = trimmedEmail.toString();
-            trimmedPassword = p1.g_2.M0(this.passwordInput.getText().toString());
+            trimmedPassword = StringsKt.trim(this.passwordInput.getText().toString());
             password = trimmedPassword.toString();
 
             // An empty email or password does nothing at all, with no message; the bind form does
@@ -77,19 +82,19 @@ public final class FormSubmitListener implements View.OnClickListener {
                 // views.
                 this.submitButton.setEnabled(false);
                 this.progressBar.setVisibility(View.VISIBLE);
-                a1.a_2.I(LifecycleOwnerKt.getLifecycleScope(bindEmailActivity), null,
-                        new BindEmailSubmitCoroutine(bindEmailActivity, email, password, this.progressBar, this.submitButton, null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(bindEmailActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new BindEmailSubmitCoroutine(bindEmailActivity, email, password, this.progressBar, this.submitButton, null));
             }
             return;
         }
 
         LoginActivity loginActivity = (LoginActivity) this.activity;
         int i2 = LoginActivity.DEFAULT_STATE;
-        a1.a_2.k(loginActivity, "this$0");
+        Intrinsics.checkNotNullParameter(loginActivity, "this$0");
 
-        trimmedEmail = p1.g_2.M0(this.emailInput.getText().toString());
+        trimmedEmail = StringsKt.trim(this.emailInput.getText().toString());
         email = trimmedEmail.toString();
-        trimmedPassword = p1.g_2.M0(this.passwordInput.getText().toString());
+        trimmedPassword = StringsKt.trim(this.passwordInput.getText().toString());
         password = trimmedPassword.toString();
 
         // As on the bind form, empty input is ignored silently.
@@ -103,8 +108,8 @@ public final class FormSubmitListener implements View.OnClickListener {
             loginActivity.showMessageDialog("请输入正确的邮箱", null);
         } else {
             LoginActivity.setLoadingState(true, this.submitButton, this.progressBar);
-            a1.a_2.I(LifecycleOwnerKt.getLifecycleScope(loginActivity), null,
-                    new LoginCoroutine(loginActivity, email, password, this.submitButton, this.progressBar, null), 3);
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(loginActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                    new LoginCoroutine(loginActivity, email, password, this.submitButton, this.progressBar, null));
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.selveto.app.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A group header in the node list; equality uses name and flag.
  */
@@ -10,7 +12,7 @@ public final class GroupItem extends ListItem {
     public GroupItem(String name, String flag) {
         super();
         // Name must be non-null, while flag is not checked here.
-        a1.a_2.k(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.name = name;
         this.flag = flag;
     }
@@ -24,10 +26,10 @@ public final class GroupItem extends ListItem {
             return false;
         }
         GroupItem group = (GroupItem) o;
-        if (!a1.a_2.c(this.name, group.name)) {
+        if (!Intrinsics.areEqual(this.name, group.name)) {
             return false;
         }
-        if (!a1.a_2.c(this.flag, group.flag)) {
+        if (!Intrinsics.areEqual(this.flag, group.flag)) {
             return false;
         }
         return true;

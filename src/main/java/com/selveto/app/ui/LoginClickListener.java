@@ -6,9 +6,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
-import functional.RuntimeSupport;
-import text.StringHelpers;
 
 /**
  * Type 0 sends an email login code; any other type treats the same input field as a phone number.
@@ -32,15 +35,15 @@ public final class LoginClickListener implements View.OnClickListener {
             case 0:
                 int i2 = LoginActivity.initState;
                 LoginActivity loginActivity = this.activity;
-                RuntimeSupport.checkNotNullParameter(loginActivity, "this$0");
-                String string = StringHelpers.trim(this.emailInput.getText().toString()).toString();
+                Intrinsics.checkNotNullParameter(loginActivity, "this$0");
+                String string = StringsKt.trim(this.emailInput.getText().toString()).toString();
                 // Empty input does nothing, for both email and phone.
                 if (!(string.length() == 0)) {
                     if (Patterns.EMAIL_ADDRESS.matcher(string).matches()) {
                         // Disabled before launch so repeated taps cannot send several codes; the
                         // launched coroutine owns re-enabling it.
                         this.button.setEnabled(false);
-                        RuntimeSupport.launch(LifecycleOwnerKt.getLifecycleScope(loginActivity), null, new LoginEmailSendCodeCoroutine(loginActivity, string, this.button, null), 3);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(loginActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoginEmailSendCodeCoroutine(loginActivity, string, this.button, null));
                     } else {
                         loginActivity.showMessage("邮箱格式错误", null);
                     }
@@ -49,8 +52,8 @@ public final class LoginClickListener implements View.OnClickListener {
             default:
                 int i3 = LoginActivity.initState;
                 LoginActivity loginActivity2 = this.activity;
-                RuntimeSupport.checkNotNullParameter(loginActivity2, "this$0");
-                String string2 = StringHelpers.trim(this.emailInput.getText().toString()).toString();
+                Intrinsics.checkNotNullParameter(loginActivity2, "this$0");
+                String string2 = StringsKt.trim(this.emailInput.getText().toString()).toString();
                 if (!(string2.length() == 0)) {
                     // Phone check is length only: ten or more characters pass, so "abcdefghij" is
                     // accepted while "123456789" is rejected.
@@ -58,7 +61,7 @@ public final class LoginClickListener implements View.OnClickListener {
                         loginActivity2.showMessage("请输入正确的手机号", null);
                     } else {
                         this.button.setEnabled(false);
-                        RuntimeSupport.launch(LifecycleOwnerKt.getLifecycleScope(loginActivity2), null, new LoginPhoneSendCodeCoroutine(loginActivity2, string2, this.button, null), 3);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(loginActivity2), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoginPhoneSendCodeCoroutine(loginActivity2, string2, this.button, null));
                     }
                 }
                 break;

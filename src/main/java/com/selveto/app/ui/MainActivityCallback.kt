@@ -12,8 +12,8 @@ import androidx.lifecycle.lifecycleScope
 import com.selveto.app.R
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import model.ConfigItem
-import model.ConnectionState
+import config.ConfigItem
+import com.selveto.app.api.ConnectionState
 
 /**
  * One callback class multiplexes many observers; caseId picks the branch, so each instance must be

@@ -1,6 +1,7 @@
 package com.selveto.app.ui;
 
 import android.view.View;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runnable posted by MainActivity; mode 0 shows the trial tip dialog and any other mode redraws
@@ -22,13 +23,13 @@ public final class MainDelayedTask implements Runnable {
             case 0:
                 int i = MainActivity.INITIAL_STATE;
                 MainActivity mainActivity = this.activity;
-                a1.a_2.k(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
 
                 mainActivity.showTrialTipDialog();
                 return;
             default:
                 MainActivity mainActivity2 = this.activity;
-                a1.a_2.k(mainActivity2, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
 
                 View settingsView = mainActivity2.settingsView;
                 // The settings view can still be null if the settings tab has never been built.

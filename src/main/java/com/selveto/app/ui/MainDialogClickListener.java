@@ -2,8 +2,8 @@ package com.selveto.app.ui;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import kotlin.jvm.internal.Intrinsics;
 
-import functional.Intrinsics;
 
 /**
  * Dialog button handler for MainActivity.

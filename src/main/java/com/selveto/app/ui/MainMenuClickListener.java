@@ -4,8 +4,9 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import com.selveto.app.api.ConnectionState;
+import kotlin.jvm.internal.Intrinsics;
 
-import vpn.ConnectionState;
 
 /**
  * Click listener for MainActivity's menu and tab buttons; mode picks the action, and several
@@ -32,7 +33,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 0:
                 int initialState = MainActivity.INITIAL_STATE;
                 mainActivity = this.activity;
-                a1.a_2.k(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
 
 
                 // Tab selection and highlight are set together so that content and indicator stay
@@ -43,7 +44,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 1:
                 initialState = MainActivity.INITIAL_STATE;
                 mainActivity = this.activity;
-                a1.a_2.k(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
 
 
                 mainActivity.selectTab(1);
@@ -58,7 +59,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 2:
                 initialState = MainActivity.INITIAL_STATE;
                 mainActivity = this.activity;
-                a1.a_2.k(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
 
 
                 mainActivity.selectTab(2);
@@ -67,7 +68,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 3:
                 initialState = MainActivity.INITIAL_STATE;
                 mainActivity = this.activity;
-                a1.a_2.k(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
 
 
                 Intent aboutIntent = new Intent(mainActivity, AboutActivity.class);
@@ -76,7 +77,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 4:
                 initialState = MainActivity.INITIAL_STATE;
                 mainActivity = this.activity;
-                a1.a_2.k(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
 
 
                 Intent helpIntent = new Intent(mainActivity, HelpActivity.class);
@@ -85,7 +86,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 5:
                 initialState = MainActivity.INITIAL_STATE;
                 mainActivity = this.activity;
-                a1.a_2.k(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
 
 
                 Intent bindEmailIntent = new Intent(mainActivity, BindEmailActivity.class);
@@ -96,7 +97,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 6:
                 initialState = MainActivity.INITIAL_STATE;
                 mainActivity = this.activity;
-                a1.a_2.k(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
 
 
                 Intent deviceIntent = new Intent(mainActivity, DeviceManagerActivity.class);
@@ -105,7 +106,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 7:
                 initialState = MainActivity.INITIAL_STATE;
                 mainActivity = this.activity;
-                a1.a_2.k(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
 
 
                 Intent vipIntent = new Intent(mainActivity, VipActivity.class);
@@ -114,7 +115,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 8:
                 initialState = MainActivity.INITIAL_STATE;
                 mainActivity = this.activity;
-                a1.a_2.k(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
 
 
                 // Mode 2 of the dialog listener runs the switch; "稍后" has no listener, so it only
@@ -125,13 +126,13 @@ public final class MainMenuClickListener implements View.OnClickListener {
                         .setMessage("是否切换账号？")
                         .setPositiveButton("切换", listener)
                         .setNegativeButton("稍后", null);
-                a1.a_2.j(builder, "setNegativeButton(...)");
+                Intrinsics.checkNotNullExpressionValue(builder, "setNegativeButton(...)");
                 DialogHelper.show(builder);
                 return;
             case 9:
                 initialState = MainActivity.INITIAL_STATE;
                 mainActivity = this.activity;
-                a1.a_2.k(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
 
                 MainViewModel viewModel = mainActivity.getViewModel();
                 ConnectionState state = (ConnectionState) viewModel.vpnStateState.getValue();
@@ -148,7 +149,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 10:
                 initialState = MainActivity.INITIAL_STATE;
                 mainActivity = this.activity;
-                a1.a_2.k(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
 
                 mainActivity.selectTab(1);
                 mainActivity.highlightTab(1);
@@ -156,7 +157,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 11:
                 initialState = MainActivity.INITIAL_STATE;
                 mainActivity = this.activity;
-                a1.a_2.k(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
 
                 Intent helpIntent2 = new Intent(mainActivity, HelpActivity.class);
                 mainActivity.startActivity(helpIntent2);
@@ -164,7 +165,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             default:
                 initialState = MainActivity.INITIAL_STATE;
                 mainActivity = this.activity;
-                a1.a_2.k(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
 
                 // Default has the same effect as mode 7.
                 Intent vipIntent2 = new Intent(mainActivity, VipActivity.class);

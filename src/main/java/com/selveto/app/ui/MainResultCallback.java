@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One activity-result callback for MainActivity; mode picks what to refresh once a launched screen
@@ -29,8 +30,8 @@ public final class MainResultCallback implements ActivityResultCallback {
                 ActivityResult activityResult = (ActivityResult) obj;
                 int i = MainActivity.INITIAL_STATE;
                 MainActivity mainActivity = this.activity;
-                a1.a_2.k(mainActivity, "this$0");
-                a1.a_2.k(activityResult, "it");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(activityResult, "it");
 
                 MainViewModel vm = mainActivity.getViewModel();
                 vm.fetchData(new MainActivityAction(mainActivity, 0));
@@ -39,8 +40,8 @@ public final class MainResultCallback implements ActivityResultCallback {
                 ActivityResult activityResult2 = (ActivityResult) obj;
                 int i2 = MainActivity.INITIAL_STATE;
                 MainActivity mainActivity2 = this.activity;
-                a1.a_2.k(mainActivity2, "this$0");
-                a1.a_2.k(activityResult2, "it");
+                Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
+                Intrinsics.checkNotNullParameter(activityResult2, "it");
 
                 MainViewModel vm2 = mainActivity2.getViewModel();
                 vm2.fetchData(new MainActivityAction(mainActivity2, 1));
@@ -49,8 +50,8 @@ public final class MainResultCallback implements ActivityResultCallback {
                 ActivityResult activityResult3 = (ActivityResult) obj;
                 int i3 = MainActivity.INITIAL_STATE;
                 MainActivity mainActivity3 = this.activity;
-                a1.a_2.k(mainActivity3, "this$0");
-                a1.a_2.k(activityResult3, "it");
+                Intrinsics.checkNotNullParameter(mainActivity3, "this$0");
+                Intrinsics.checkNotNullParameter(activityResult3, "it");
 
                 View settingsView = mainActivity3.settingsView;
                 // The settings view may not have been created yet, in which case there is nothing
@@ -63,8 +64,8 @@ public final class MainResultCallback implements ActivityResultCallback {
                 ActivityResult activityResult4 = (ActivityResult) obj;
                 int i4 = MainActivity.INITIAL_STATE;
                 MainActivity mainActivity4 = this.activity;
-                a1.a_2.k(mainActivity4, "this$0");
-                a1.a_2.k(activityResult4, "result");
+                Intrinsics.checkNotNullParameter(mainActivity4, "this$0");
+                Intrinsics.checkNotNullParameter(activityResult4, "result");
 
                 int resultCode = activityResult4.getResultCode();
                 // -1 is Activity.RESULT_OK; a cancelled screen triggers no refetch.
@@ -78,8 +79,8 @@ public final class MainResultCallback implements ActivityResultCallback {
                 ActivityResult activityResult5 = (ActivityResult) obj;
                 int i5 = MainActivity.INITIAL_STATE;
                 MainActivity mainActivity5 = this.activity;
-                a1.a_2.k(mainActivity5, "this$0");
-                a1.a_2.k(activityResult5, "result");
+                Intrinsics.checkNotNullParameter(mainActivity5, "this$0");
+                Intrinsics.checkNotNullParameter(activityResult5, "result");
 
                 int resultCode2 = activityResult5.getResultCode();
                 // The service starts only after the user grants permission; otherwise a short

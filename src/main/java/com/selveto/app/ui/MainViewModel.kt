@@ -13,7 +13,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.selveto.app.api.ApiRepository
 import com.selveto.app.api.ApiResult
-import com.selveto.app.api.ConfigItem
+import config.ConfigItem
 import com.selveto.app.api.ConnectionState
 import com.selveto.app.api.UserInfoData
 import com.selveto.app.api.UserSession

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.selveto.app.R
-import com.selveto.app.api.ConfigItem
+import config.ConfigItem
 import com.selveto.app.api.NodeItem
 import java.util.Locale
 

@@ -1,6 +1,7 @@
 package com.selveto.app.ui;
 
 import com.selveto.app.api.NodeItem;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * List entry wrapping a single node; equality and hash come only from the wrapped node.
@@ -11,7 +12,7 @@ public final class NodeListItem extends ListItem {
     public NodeListItem(NodeItem nodeItem) {
         super();
         // The node must be non-null, which lets hashCode skip a null check.
-        a1.a_2.k(nodeItem, "node");
+        Intrinsics.checkNotNullParameter(nodeItem, "node");
         this.node = nodeItem;
     }
 
@@ -25,7 +26,7 @@ public final class NodeListItem extends ListItem {
         }
 
         NodeListItem nodeItem = (NodeListItem) obj;
-        return a1.a_2.c(this.node, nodeItem.node);
+        return Intrinsics.areEqual(this.node, nodeItem.node);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.selveto.app.ui
 
 import com.selveto.app.api.UserSession
-import model.ConfigItem
+import config.ConfigItem
 
 /**
  * caseId 0 receives the full node list; other ids receive the newly selected config and reuse the

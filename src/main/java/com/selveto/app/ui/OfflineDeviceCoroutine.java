@@ -1,19 +1,23 @@
 package com.selveto.app.ui;
 
-import async.TaskDispatchers;
-import async.TaskScope;
-import functional.RuntimeSupport;
-import functional.UnitValue;
-import functions.BinaryCallback;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
-import app.lambda.RestrictedArityLambda;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Turns an HTTP-like status from a device sign-out into a message; the coroutine never suspends,
  * so invoke runs it straight through.
  */
-public final class OfflineDeviceCoroutine extends RestrictedArityLambda implements BinaryCallback {
+public final class OfflineDeviceCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DeviceManagerActivity activity;
     public final int offlineStatus;
 
@@ -30,20 +34,20 @@ public final class OfflineDeviceCoroutine extends RestrictedArityLambda implemen
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        ((OfflineDeviceCoroutine) create((TaskScope) obj, (Continuation) obj2)).invokeSuspend(UnitValue.INSTANCE);
-        return UnitValue.INSTANCE;
+        ((OfflineDeviceCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
-        RuntimeSupport.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         DeviceManagerActivity deviceManagerActivity = this.activity;
         int i = this.offlineStatus;
         // 200 means success, and only then is the device list reloaded on the IO dispatcher.
         if (i == 200) {
             DeviceManagerActivity.showMessage(deviceManagerActivity, "下线成功");
-            RuntimeSupport.launch(RuntimeSupport.coroutineScope(TaskDispatchers.IO), null, new DeviceManagerLoader(deviceManagerActivity, null), 3);
+            BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DeviceManagerLoader(deviceManagerActivity, null));
         } else if (i == 403) {
             DeviceManagerActivity.showMessage(deviceManagerActivity, "无法移除当前设备");
         } else if (i != 404) {
@@ -51,6 +55,6 @@ public final class OfflineDeviceCoroutine extends RestrictedArityLambda implemen
         } else {
             DeviceManagerActivity.showMessage(deviceManagerActivity, "设备不在登录列表中");
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

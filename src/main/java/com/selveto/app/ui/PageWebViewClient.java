@@ -7,8 +7,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
+import kotlin.jvm.internal.Intrinsics;
 
-import functional.RuntimeSupport;
 
 /**
  * Type 0 hosts a ProgressBar and keeps all navigation inside the WebView; any other type hosts a
@@ -27,8 +27,8 @@ public final class PageWebViewClient extends WebViewClient {
     public final void onPageFinished(WebView webView, String str) {
         switch (this.type) {
             case 0:
-                RuntimeSupport.checkNotNullParameter(webView, "view");
-                RuntimeSupport.checkNotNullParameter(str, "url");
+                Intrinsics.checkNotNullParameter(webView, "view");
+                Intrinsics.checkNotNullParameter(str, "url");
                 ((ProgressBar) this.host).setVisibility(8);
                 break;
             default:
@@ -43,8 +43,8 @@ public final class PageWebViewClient extends WebViewClient {
         boolean handled = true;
         switch (this.type) {
             case 0:
-                RuntimeSupport.checkNotNullParameter(webView, "view");
-                RuntimeSupport.checkNotNullParameter(webResourceRequest, "request");
+                Intrinsics.checkNotNullParameter(webView, "view");
+                Intrinsics.checkNotNullParameter(webResourceRequest, "request");
                 // Returning true after loadUrl keeps links inside this WebView instead of an
                 // external browser.
                 webView.loadUrl(webResourceRequest.getUrl().toString());

@@ -6,19 +6,19 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import async.TaskScope;
-import functional.RuntimeSupport;
-import functional.UnitValue;
-import functions.BinaryCallback;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
-import app.lambda.RestrictedArityLambda;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Puts a loaded QR bitmap into the dialog and hides the loading text, running only its single
  * resume step.
  */
-public final class QrImageLoadCoroutine extends RestrictedArityLambda implements BinaryCallback {
+public final class QrImageLoadCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ImageView imageView;
     public final Bitmap bitmap;
 
@@ -38,14 +38,14 @@ public final class QrImageLoadCoroutine extends RestrictedArityLambda implements
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        ((QrImageLoadCoroutine) create((TaskScope) obj, (Continuation) obj2)).invokeSuspend(UnitValue.INSTANCE);
-        return UnitValue.INSTANCE;
+        ((QrImageLoadCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
-        RuntimeSupport.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         VipActivity vipActivity = this.activity;
         // The load may finish after the user left; touching views of a finishing or destroyed
         // activity or a closed dialog is skipped.
@@ -54,7 +54,7 @@ public final class QrImageLoadCoroutine extends RestrictedArityLambda implements
             // 8 is View.GONE, so the placeholder text no longer takes up layout space.
             this.textView.setVisibility(8);
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public final TextView textView;

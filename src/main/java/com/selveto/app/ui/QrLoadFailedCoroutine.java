@@ -4,18 +4,18 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import async.TaskScope;
-import functional.RuntimeSupport;
-import functional.UnitValue;
-import functions.BinaryCallback;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
-import app.lambda.RestrictedArityLambda;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Shows a QR loading error in the dialog text view if the screen and dialog are still alive.
  */
-public final class QrLoadFailedCoroutine extends RestrictedArityLambda implements BinaryCallback {
+public final class QrLoadFailedCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public QrLoadFailedCoroutine(VipActivity activity, AlertDialog alertDialog, TextView textView, Continuation continuation) {
         super(2, continuation);
@@ -31,21 +31,21 @@ public final class QrLoadFailedCoroutine extends RestrictedArityLambda implement
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        ((QrLoadFailedCoroutine) create((TaskScope) obj, (Continuation) obj2)).invokeSuspend(UnitValue.INSTANCE);
-        return UnitValue.INSTANCE;
+        ((QrLoadFailedCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
-        RuntimeSupport.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         VipActivity vipActivity = this.activity;
         // The same lifetime check as on success, so a late failure never writes to views that are
         // already gone.
         if (!vipActivity.isFinishing() && !vipActivity.isDestroyed() && this.dialog.isShowing()) {
             this.textView.setText("二维码加载失败，请重试");
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public final AlertDialog dialog;

@@ -1,6 +1,7 @@
 package com.selveto.app.ui;
 
 import java.util.Locale;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Maps a region code to a flag and a display label; matching ignores case because the code is
@@ -13,7 +14,7 @@ public final class RegionLabels {
         // Locale.ROOT keeps upper-casing independent of the device language, so a code such as
         // "tw" always becomes "TW".
         String upperCase = str.toUpperCase(Locale.ROOT);
-        a1.a_2.j(upperCase, "toUpperCase(...)");
+        Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
         switch (upperCase) {
             case "JP":
                 return "🇯🇵";
@@ -48,7 +49,7 @@ public final class RegionLabels {
     public static final String regionName(RegionLabels regionLabels, String str) {
         regionLabels.getClass();
         String upperCase = str.toUpperCase(Locale.ROOT);
-        a1.a_2.j(upperCase, "toUpperCase(...)");
+        Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
         switch (upperCase) {
             case "JP":
                 return "日本加速专线";

@@ -9,6 +9,11 @@ import android.widget.TextView;
 import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.selveto.app.R;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Click listener for the register screen; mode 0 closes it, 1 sends an email code, 2 sends a phone
@@ -32,18 +37,18 @@ public final class RegisterClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 int i2 = RegisterActivity.REQUEST_CODE;
-                a1.a_2.k(this.activity, "this$0");
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
 
                 this.activity.finish();
                 return;
             case 1:
                 RegisterActivity registerActivity2 = this.activity;
                 i = RegisterActivity.REQUEST_CODE;
-                a1.a_2.k(registerActivity2, "this$0");
+                Intrinsics.checkNotNullParameter(registerActivity2, "this$0");
 
                 // The email is trimmed before the pattern check, so stray spaces do not fail
                 // validation.
-                trimmedEmail = p1.g_2.M0(((EditText) registerActivity2.findViewById(R.id.etRegEmail)).getText().toString());
+                trimmedEmail = StringsKt.trim(((EditText) registerActivity2.findViewById(R.id.etRegEmail)).getText().toString());
                 String emailAddress = trimmedEmail.toString();
 
                 if (!Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches()) {
@@ -53,16 +58,16 @@ public final class RegisterClickListener implements View.OnClickListener {
                     // repeated requests; the coroutine is given the button.
                     TextView sendEmailButton = (TextView) registerActivity2.findViewById(R.id.btnSendEmailCode);
                     sendEmailButton.setEnabled(false);
-                    a1.a_2.I(LifecycleOwnerKt.getLifecycleScope(registerActivity2), null,
-                            new SendEmailCodeCoroutine(registerActivity2, emailAddress, sendEmailButton, null), 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(registerActivity2), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                            new SendEmailCodeCoroutine(registerActivity2, emailAddress, sendEmailButton, null));
                 }
                 return;
             case 2:
                 RegisterActivity registerActivity3 = this.activity;
                 i = RegisterActivity.REQUEST_CODE;
-                a1.a_2.k(registerActivity3, "this$0");
+                Intrinsics.checkNotNullParameter(registerActivity3, "this$0");
 
-                trimmedEmail = p1.g_2.M0(((EditText) registerActivity3.findViewById(R.id.etRegPhone)).getText().toString());
+                trimmedEmail = StringsKt.trim(((EditText) registerActivity3.findViewById(R.id.etRegPhone)).getText().toString());
                 String phone = trimmedEmail.toString();
 
                 // The phone is checked only for a minimum of 10 characters after trimming; the
@@ -72,14 +77,14 @@ public final class RegisterClickListener implements View.OnClickListener {
                 } else {
                     TextView sendPhoneButton = (TextView) registerActivity3.findViewById(R.id.btnSendPhoneCode);
                     sendPhoneButton.setEnabled(false);
-                    a1.a_2.I(LifecycleOwnerKt.getLifecycleScope(registerActivity3), null,
-                            new RegisterSendCodeTask(registerActivity3, phone, sendPhoneButton, null), 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(registerActivity3), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                            new RegisterSendCodeTask(registerActivity3, phone, sendPhoneButton, null));
                 }
                 return;
             default:
                 RegisterActivity registerActivity4 = this.activity;
                 i = RegisterActivity.REQUEST_CODE;
-                a1.a_2.k(registerActivity4, "this$0");
+                Intrinsics.checkNotNullParameter(registerActivity4, "this$0");
 
                 // Passwords are not trimmed, so spaces count as characters and must match exactly.
                 String password = ((EditText) registerActivity4.findViewById(R.id.etRegPassword)).getText().toString();
@@ -87,7 +92,7 @@ public final class RegisterClickListener implements View.OnClickListener {
 
                 // Mismatch is checked before length, so two different short passwords report the
                 // mismatch first.
-                if (!a1.a_2.c(password, password2)) {
+                if (!Intrinsics.areEqual(password, password2)) {
                     RegisterActivity.showErrorDialog(registerActivity4, "两次密码不一致");
                 } else if (password.length() < 6) {
                     RegisterActivity.showErrorDialog(registerActivity4, "密码至少6位");
@@ -100,8 +105,8 @@ public final class RegisterClickListener implements View.OnClickListener {
                     progress.setVisibility(View.VISIBLE);
                     // Only the password is passed to the coroutine here; the other fields are read
                     // somewhere else.
-                    a1.a_2.I(LifecycleOwnerKt.getLifecycleScope(registerActivity4), null,
-                            new RegisterSubmitCoroutine(registerActivity4, password, registerButton, progress, null), 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(registerActivity4), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                            new RegisterSubmitCoroutine(registerActivity4, password, registerButton, progress, null));
                 }
                 return;
         }

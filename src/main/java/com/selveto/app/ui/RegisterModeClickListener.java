@@ -2,8 +2,8 @@ package com.selveto.app.ui;
 
 import android.view.View;
 import android.widget.TextView;
+import kotlin.jvm.internal.Intrinsics;
 
-import functional.Intrinsics;
 
 /**
  * Click handler for the two register tabs. mode 0 selects the first mode; any other value selects

@@ -8,8 +8,8 @@ import android.widget.Toast;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import kotlin.jvm.internal.Intrinsics;
 
-import functional.Intrinsics;
 
 public final class TestClickListener implements View.OnClickListener {
 

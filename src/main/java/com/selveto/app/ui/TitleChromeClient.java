@@ -3,8 +3,8 @@ package com.selveto.app.ui;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
+import kotlin.text.StringsKt;
 
-import text.StringHelpers;
 
 /**
  * Shows the page title in a TextView and falls back to a fixed caption when the page gives none.
@@ -21,7 +21,7 @@ public final class TitleChromeClient extends WebChromeClient {
         super.onReceivedTitle(webView, str);
         // A null or blank title would leave the header empty, so the fallback text is used
         // instead.
-        if (str == null || StringHelpers.isBlank(str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             str = "安全支付";
         }
         this.titleView.setText(str);

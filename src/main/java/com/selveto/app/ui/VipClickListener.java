@@ -1,8 +1,8 @@
 package com.selveto.app.ui;
 
 import android.view.View;
+import kotlin.jvm.internal.Intrinsics;
 
-import functional.Intrinsics;
 
 /**
  * View click handler for VipActivity.

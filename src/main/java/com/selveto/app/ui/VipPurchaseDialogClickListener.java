@@ -10,8 +10,11 @@ import com.selveto.app.R;
 import com.selveto.app.api.ProductItem;
 
 import java.util.ArrayList;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
-import functional.Intrinsics;
 
 /**
  * Dialog click handler for VipActivity.
@@ -47,7 +50,7 @@ public final class VipPurchaseDialogClickListener implements DialogInterface.OnC
                     // The progress bar is shown before the coroutine starts, and the coroutine
                     // receives it so it can hide it when done.
                     progressBar.setVisibility(View.VISIBLE);
-                    Intrinsics.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, (new VipPaymentCoroutine(activity, selected, channel, progressBar, null)), 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (new VipPaymentCoroutine(activity, selected, channel, progressBar, null)));
                 } else {
                     activity.showMessage("请先选择套餐", null);
                 }

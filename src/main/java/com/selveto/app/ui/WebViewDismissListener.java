@@ -2,8 +2,8 @@ package com.selveto.app.ui;
 
 import android.content.DialogInterface;
 import android.webkit.WebView;
+import kotlin.jvm.internal.Intrinsics;
 
-import functional.RuntimeSupport;
 
 /**
  * Destroys the WebView whenever its dialog closes, however it was closed.
@@ -21,7 +21,7 @@ public final class WebViewDismissListener implements DialogInterface.OnDismissLi
         WebView webView = this.webView;
         // The button listener may already have destroyed this WebView; this path destroys it again
         // on dismiss.
-        RuntimeSupport.checkNotNullParameter(webView, "$webView");
+        Intrinsics.checkNotNullParameter(webView, "$webView");
         webView.destroy();
     }
 }
