@@ -1,0 +1,16 @@
+package com.selveto.app.ui
+
+import androidx.appcompat.app.AlertDialog
+
+/** Shows an AlertDialog.Builder the app's way: the one implementation behind every "show this dialog" call. */
+object E0Dialog {
+    @JvmStatic
+    fun show(builder: AlertDialog.Builder): AlertDialog = builder.create().apply {
+        setCanceledOnTouchOutside(false)
+        show()
+    }
+}
+
+fun AlertDialog.Builder.showDialog(): AlertDialog = E0Dialog.show(this)
+
+fun AlertDialog.Builder.showStyled(): AlertDialog = E0Dialog.show(this)
