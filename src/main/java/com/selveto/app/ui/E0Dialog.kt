@@ -2,13 +2,10 @@ package com.selveto.app.ui
 
 import androidx.appcompat.app.AlertDialog
 
-/** Shows an AlertDialog.Builder the app's way: the one implementation behind every "show this dialog" call. */
+/** Shows an AlertDialog.Builder: the one implementation behind every "show this dialog" call. */
 object E0Dialog {
     @JvmStatic
-    fun show(builder: AlertDialog.Builder): AlertDialog = builder.create().apply {
-        setCanceledOnTouchOutside(false)
-        show()
-    }
+    fun show(builder: AlertDialog.Builder): AlertDialog = builder.show()
 }
 
 fun AlertDialog.Builder.showDialog(): AlertDialog = E0Dialog.show(this)
