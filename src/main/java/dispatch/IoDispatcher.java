@@ -3,6 +3,10 @@ package dispatch;
 import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.internal.LimitedDispatcherKt;
+import kotlinx.coroutines.scheduling.DefaultScheduler;
+import kotlinx.coroutines.scheduling.SchedulerCoroutineDispatcher;
+import kotlinx.coroutines.scheduling.TaskContext;
+import kotlinx.coroutines.scheduling.TasksKt;
 
 
 
@@ -14,21 +18,21 @@ public final class IoDispatcher extends CoroutineDispatcher {
 
     @Override // coroutines.CoroutineDispatcher
     public final void dispatch(CoroutineContext context, Runnable runnable) {
-        SchedulerDispatcher schedulerDispatcher;
+        SchedulerCoroutineDispatcher schedulerDispatcher;
         TaskContext taskContext;
-        schedulerDispatcher = SchedulerHolder.defaultScheduler;
-        taskContext = SchedulerConfig.blockingContext;
+        schedulerDispatcher = DefaultScheduler.INSTANCE;
+        taskContext = TasksKt.BlockingContext;
         // The final false marks a normal dispatch. dispatchYield passes true instead.
-        schedulerDispatcher.scheduler.dispatch(runnable, taskContext, false);
+        schedulerDispatcher.dispatchWithContext$kotlinx_coroutines_core(runnable, taskContext, false);
     }
 
     @Override // coroutines.CoroutineDispatcher
     public final void dispatchYield(CoroutineContext context, Runnable runnable) {
-        SchedulerDispatcher schedulerDispatcher;
+        SchedulerCoroutineDispatcher schedulerDispatcher;
         TaskContext taskContext;
-        schedulerDispatcher = SchedulerHolder.defaultScheduler;
-        taskContext = SchedulerConfig.blockingContext;
-        schedulerDispatcher.scheduler.dispatch(runnable, taskContext, true);
+        schedulerDispatcher = DefaultScheduler.INSTANCE;
+        taskContext = TasksKt.BlockingContext;
+        schedulerDispatcher.dispatchWithContext$kotlinx_coroutines_core(runnable, taskContext, true);
     }
 
     @Override // coroutines.CoroutineDispatcher
@@ -36,7 +40,7 @@ public final class IoDispatcher extends CoroutineDispatcher {
         // Invalid counts are rejected here, before the pool-size shortcut below can return this.
         LimitedDispatcherKt.checkParallelism(i);
         // The shared pool already allows this much parallelism.
-        if (i >= SchedulerConfig.maxPoolSize) {
+        if (i >= TasksKt.MAX_POOL_SIZE) {
             return this;
         }
         return super.limitedParallelism(i);

@@ -11,16 +11,11 @@ import androidx.core.util.Preconditions;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import collections.EmptyItemList;
-
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
-import com.google.android.material.internal.p0_2;
 import com.google.gson.Gson;
 import com.mob.MobSDK;
 import com.mob.tools.utils.Data;
 import com.mob.tools.utils.SharePrefrenceHelper;
-
-import fab.ButtonSize;
 
 
 import java.io.UnsupportedEncodingException;
@@ -28,6 +23,7 @@ import java.lang.reflect.Type;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -36,14 +32,11 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
 
-import range.Position;
-
 import smscore.SdkConfig;
 
-import storage.ConfigListToken;
+import app.navigation.GsonTypeToken;
 
 
-import widget.Dimensions;
 import com.google.android.material.internal.ViewUtils;
 import config.ConfigItem;
 import kotlin.collections.CollectionsKt;
@@ -52,7 +45,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * 设置类,主要操作是保存令牌
  */
-public final class SmsSettings implements Dimensions,ButtonSize,OnApplyWindowInsetsListener{
+public final class SmsSettings implements OnApplyWindowInsetsListener{
     /**
      * Lazy singleton with no synchronization, so two threads racing on first use may each build an
      * instance.
@@ -81,14 +74,14 @@ public final class SmsSettings implements Dimensions,ButtonSize,OnApplyWindowIns
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        // Here store must be an ViewUtils.OnApplyWindowInsetsListener and extra a p0_2, as set by the (ViewUtils.OnApplyWindowInsetsListener, p0_2) constructor;
+        // Here store must be a ViewUtils.OnApplyWindowInsetsListener and extra a RelativePadding, as set by the (OnApplyWindowInsetsListener, RelativePadding) constructor;
         // other setups fail with a ClassCastException.
         return ((ViewUtils.OnApplyWindowInsetsListener)store)
-                .a(
+                .onApplyWindowInsets(
                         v,
                         insets,
-                        new p0_2(
-                                (p0_2)extra));
+                        new ViewUtils.RelativePadding(
+                                (ViewUtils.RelativePadding)extra));
     }
 
     /**
@@ -163,24 +156,28 @@ public final class SmsSettings implements Dimensions,ButtonSize,OnApplyWindowIns
             String json = ((SharedPreferences) store).getString("configs", null);
 
             if (json == null) {
-                return EmptyItemList.INSTANCE;
+                return CollectionsKt.emptyList();
             } else {
                 try {
-                    Type listType = new ConfigListToken().getType();
+                    Type listType = new GsonTypeToken().getType();
 
                     List list = (List) ((Gson) extra).fromJson(json, listType);
-                    return list != null ? list : EmptyItemList.INSTANCE;
+                    return list != null ? list : CollectionsKt.emptyList();
                 } catch (Exception e) {
-                    return EmptyItemList.INSTANCE;
+                    return CollectionsKt.emptyList();
                 }
             }
         }
 
+    public SharedPreferences getPrefs() {
+        return (SharedPreferences) store;
+    }
+
     /**
      * Throws IllegalArgumentException unless the first value is no larger than the second.
      */
-    public SmsSettings(Position _originalrange, Position _bounds) {
-        Preconditions.checkArgument(_originalrange.value <= _bounds.value);
+    public SmsSettings(int _originalrange, int _bounds) {
+        Preconditions.checkArgument(_originalrange <= _bounds);
         this.store = _originalrange;
 
         this.extra = _bounds;
@@ -219,7 +216,7 @@ public final class SmsSettings implements Dimensions,ButtonSize,OnApplyWindowIns
 
     }
 
-    public SmsSettings(ViewUtils.OnApplyWindowInsetsListener config, p0_2 listener) {
+    public SmsSettings(ViewUtils.OnApplyWindowInsetsListener config, ViewUtils.RelativePadding listener) {
         this.store = config;
         this.extra = listener;
 
@@ -228,14 +225,12 @@ public final class SmsSettings implements Dimensions,ButtonSize,OnApplyWindowIns
     /**
      * Needs extra to be an ExtendedFloatingActionButton, as in the (View, Object) constructor.
      */
-    @Override
     public int getPaddingEnd() {
-        return ((ExtendedFloatingActionButton) this.extra).x;
+        return ((ExtendedFloatingActionButton) this.extra).getPaddingEnd();
     }
 
-    @Override
     public int getPaddingStart() {
-        return ((ExtendedFloatingActionButton) this.extra).w;
+        return ((ExtendedFloatingActionButton) this.extra).getPaddingStart();
     }
 
 
@@ -257,17 +252,16 @@ public final class SmsSettings implements Dimensions,ButtonSize,OnApplyWindowIns
      * 32+32, margins 16+16 gives 984. A parent that is not a View, or one with wrap_content width,
      * defers to store.
      */
-    @Override
     public int getWidth() {
         if (!(((ExtendedFloatingActionButton)extra).getParent() instanceof View)) {
-            return ((ButtonSize) store).getWidth();
+            return ((SmsSettings) store).getWidth();
         }
 
         View parent = (View) ((ExtendedFloatingActionButton)extra).getParent();
         ViewGroup.LayoutParams params = parent.getLayoutParams();
 
         if (params != null && params.width == ViewGroup.LayoutParams.WRAP_CONTENT) {
-            return ((ButtonSize) store).getWidth();
+            return ((SmsSettings) store).getWidth();
         }
 
         int padding = 0;
@@ -289,21 +283,20 @@ public final class SmsSettings implements Dimensions,ButtonSize,OnApplyWindowIns
         return parent.getWidth() - margin - padding;
     }
 
-    @Override
     public int getHeight() {
 
             // MATCH_PARENT in E fills the parent's inner height, using the same subtraction as
             // getWidth.
-            if (((ExtendedFloatingActionButton) extra).E == android.view.ViewGroup.LayoutParams.MATCH_PARENT) {
+            if (((ExtendedFloatingActionButton) extra).getLayoutParams().height == android.view.ViewGroup.LayoutParams.MATCH_PARENT) {
                 if (!(((ExtendedFloatingActionButton) extra).getParent() instanceof View)) {
-                    return ((ButtonSize) store).getHeight();
+                    return ((SmsSettings) store).getHeight();
                 }
 
                 View parent = (View) ((ExtendedFloatingActionButton) extra).getParent();
                 ViewGroup.LayoutParams params = parent.getLayoutParams();
 
                 if (params != null && params.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
-                    return ((ButtonSize) store).getHeight();
+                    return ((SmsSettings) store).getHeight();
                 }
 
                 int padding = 0;
@@ -327,18 +320,17 @@ public final class SmsSettings implements Dimensions,ButtonSize,OnApplyWindowIns
 
             // WRAP_CONTENT or 0 means the size is not fixed, so store decides. Any other value is
             // used as a pixel height.
-            if (((ExtendedFloatingActionButton) extra).E == android.view.ViewGroup.LayoutParams.WRAP_CONTENT || ((ExtendedFloatingActionButton) extra).E == 0) {
-                return ((ButtonSize) store).getHeight();
+            if (((ExtendedFloatingActionButton) extra).getLayoutParams().height == android.view.ViewGroup.LayoutParams.WRAP_CONTENT || ((ExtendedFloatingActionButton) extra).getLayoutParams().height == 0) {
+                return ((SmsSettings) store).getHeight();
             }
 
-            return ((ExtendedFloatingActionButton) extra).E;
+            return ((ExtendedFloatingActionButton) extra).getLayoutParams().height;
 
     }
 
-    @Override
     public ViewGroup.LayoutParams getLayoutParams() {
         // An unset height of 0 becomes WRAP_CONTENT; the width always matches the parent.
-        final int height = ((ExtendedFloatingActionButton) extra).E == 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : ((ExtendedFloatingActionButton) extra).E;
+        final int height = ((ExtendedFloatingActionButton) extra).getLayoutParams().height == 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : ((ExtendedFloatingActionButton) extra).getLayoutParams().height;
         return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
     }
 
@@ -369,5 +361,22 @@ public final class SmsSettings implements Dimensions,ButtonSize,OnApplyWindowIns
 
         ((SharedPreferences) store).edit().putString("configs", ((Gson) extra).toJson(configs))
                 .apply();
+    }
+
+    public void removeConfig(String id) {
+        Intrinsics.checkNotNullParameter(id, "id");
+        Iterable iterable = getConfigs();
+        ArrayList target = new ArrayList();
+
+        // keep every saved config except the one being deleted
+        for (Object element : iterable) {
+            // Deletion matches on id. Every entry with an equal id is dropped, duplicates
+            // included; an unknown id leaves the list unchanged.
+            if (!Intrinsics.areEqual(((ConfigItem) element).id, id)) {
+                target.add(element);
+            }
+        }
+
+        ((SharedPreferences) store).edit().putString("configs", ((Gson) extra).toJson(target)).apply();
     }
 }

@@ -7,8 +7,8 @@ import androidx.core.graphics.ColorUtils;
 
 import com.selveto.app.R;
 
-import attrs.ThemeAttributes;
-import colors.ThemeColors;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * Calculates the overlay color for the given elevation value. The result color is derived from
@@ -28,10 +28,10 @@ public final class ElevationOverlay {
   public final float density;
 
   public ElevationOverlay(Context context) {
-    boolean enabled = ThemeAttributes.getBoolean(context, R.attr.elevationOverlayEnabled, false);
-    int overlayColor = ThemeColors.getColor(context, R.attr.elevationOverlayColor, 0);
-    int accentColor = ThemeColors.getColor(context, R.attr.elevationOverlayAccentColor, 0);
-    int surfaceColor = ThemeColors.getColor(context, R.attr.colorSurface, 0);
+    boolean enabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
+    int overlayColor = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+    int accentColor = MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0);
+    int surfaceColor = MaterialColors.getColor(context, R.attr.colorSurface, 0);
     float density = context.getResources().getDisplayMetrics().density;
     this.enabled = enabled;
     this.overlayColor = overlayColor;
@@ -56,7 +56,7 @@ public final class ElevationOverlay {
       // Kept so the result gets the input's transparency back.
       int backgroundAlpha = Color.alpha(color);
       int elevatedOverlay =
-          ThemeColors.blend(ColorUtils.setAlphaComponent(color, 255), alphaScale, overlayColor);
+          MaterialColors.layer(ColorUtils.setAlphaComponent(color, 255), overlayColor, alphaScale);
       // The accent tint applies only once some overlay exists.
       if (alphaScale > 0 && accentColor != 0) {
         elevatedOverlay =

@@ -16,7 +16,8 @@ import kotlinx.coroutines.withContext
 object ApiClient {
 
     // ── 配置 ────────────────────────────────────────────────────────────
-    private const val BASE_URL    = "https://api.vpn-service.example"
+    // 基础地址：系统属性 selveto.api.base，未设置时为正式地址
+    private val BASE_URL: String get() = System.getProperty("selveto.api.base", "https://api.vpn-service.example")
     private const val APP_KEY     = "YOUR_APP_KEY"
     private const val PLATFORM    = "android"
     /**

@@ -247,7 +247,7 @@ class ApiRepository(private val context: Context) {
     }
 
     // ─── 发送验证码（明文接口）────────────────────────────
-    suspend fun sendVerifyCodePlain(email: String, codeType: String = "login"): ApiResult<Unit> {
+    suspend fun sendVerifyCodePlain(email: String, codeType: String = "login"): Pair<Int, String> {
         return ApiClient.postPlainForCode("/code/sendVerifyCode", SendVerifyCodeRequest(email, codeType))
     }
 
@@ -260,7 +260,7 @@ class ApiRepository(private val context: Context) {
     }
 
     // ─── 邮箱绑定（明文版）────────────────────────────────
-    suspend fun bindEmailPlain(email: String, code: String): ApiResult<Unit> {
+    suspend fun bindEmailPlain(email: String, code: String): Pair<Int, String> {
         return ApiClient.postPlainForCode("/bound/email", BindEmailPlainRequest(code, email))
     }
 
@@ -344,7 +344,7 @@ class ApiRepository(private val context: Context) {
     }
 
     /** 会话是否有效 */
-    fun isLoggedIn(): Boolean = session?.isLoggedIn() ?: false
+    fun isLoggedIn(): Boolean = session?.isLoggedIn ?: false
 
     /** 仅从本地读取的缓存 Token */
     fun getCachedGuestToken(): String {
@@ -352,7 +352,7 @@ class ApiRepository(private val context: Context) {
         return prefs.getString("guest_token", "") ?: ""
     }
 
-    fun isVip(): Boolean = session?.isVip() ?: false
+    fun isVip(): Boolean = session?.isVip ?: false
 
     /** 前端展示用设备ID：16 位十六进制显示为 Android+前6位 */
     fun getDeviceIdDisplay(): String {
@@ -369,19 +369,19 @@ class ApiRepository(private val context: Context) {
 
     // ─── 设备管理 ─────────────────────────────────────────
     /** 解除设备绑定/登录 */
-    suspend fun liftDevice(deviceId: String): ApiResult<Unit> {
+    suspend fun liftDevice(deviceId: String): Pair<Int, String> {
         return ApiClient.postPlainForCode("/bound/lift", LiftDeviceRequest(deviceId))
     }
 
     // ─── VIP 领取 ─────────────────────────────────────────
-    suspend fun claimVip(): ApiResult<Unit> = ApiClient.patchPlainForCode("/users/claimVip")
+    suspend fun claimVip(): Pair<Int, String> = ApiClient.patchPlainForCode("/users/claimVip")
 
     // ─── 支付网关：创建支付 ───────────────────────────────
     suspend fun createPayment(money: String, label: String, payType: String) =
         ApiClient.postPay(PayRequest(money, label, payType))
 
     // ─── 支付网关：查询支付订单 ───────────────────────────
-    suspend fun queryPayOrder(tradeNo: String): ApiResult<PayQueryData> {
+    suspend fun queryPayOrder(tradeNo: String): ApiResult<QueryOrderResponse> {
         return ApiClient.getPayQuery(tradeNo)
     }
 }

@@ -15,7 +15,10 @@ data class NodeItem(
     val host: String = "",
     val tag: String = "",
     @SerializedName("public") val publicLink: String? = null
-) {
+) : Comparable<NodeItem> {
+    /** Natural order: by id, so the smart selection resolves to the lowest-id node. */
+    override fun compareTo(other: NodeItem): Int = id.compareTo(other.id)
+
     /**
      * Known region codes map to a Chinese name; unknown tags are shown unchanged.
      */
@@ -30,7 +33,7 @@ data class NodeItem(
         // Any parser exception is logged and turned into null, so one bad node never aborts the
         // list.
         return try {
-            VlessParser.parse(url)?.withNameAndId(id.toString(), getDisplayName())
+            VlessParser.parse(url)?.let { ConfigItem.withIdAndName(it, id.toString(), getDisplayName()) }
         } catch (e: Exception) {
             Log.e("NodeItem", "toVlessConfig error id=$id: ${e.message}")
             null

@@ -68,7 +68,7 @@ public final class BindPhoneClickListener implements View.OnClickListener {
                         // The send button is disabled before the request to prevent repeat sends.
                         binding2.sendCodeButton.setEnabled(false);
                         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(bindPhoneActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                                new BindPhoneSendCodeCoroutine(bindPhoneActivity, phoneNumber, null));
+                                (s, c) -> new BindPhoneSendCodeCoroutine(bindPhoneActivity, phoneNumber).run(c));
                     }
                 }
                 return;
@@ -104,7 +104,7 @@ public final class BindPhoneClickListener implements View.OnClickListener {
                     // Submit is disabled before the coroutine starts, to prevent a double bind.
                     binding5.submitButton.setEnabled(false);
                     BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(bindPhoneActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                            new BindPhoneTask(bindPhoneActivity, phoneVal, codeVal, null));
+                            (s, c) -> BindPhoneTaskKt.bindPhoneTask(bindPhoneActivity, phoneVal, codeVal, c));
                 }
                 return;
         }

@@ -78,7 +78,7 @@ public final class ChangePasswordClickListener implements View.OnClickListener {
             // Runs in the activity lifecycle scope, so the request is cancelled when the activity
             // is destroyed.
             BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                (new ChangePasswordTask(activity, account, newPassword, button, progressBar, null)));
+                (s, c) -> ChangePasswordTaskKt.changePasswordTask(activity, account, newPassword, button, progressBar, c));
             return;
         }
 

@@ -35,21 +35,7 @@ public final class DeleteConfigClickListener implements DialogInterface.OnClickL
         vm.getClass();
         SmsSettings store = vm.configStore;
         store.getClass();
-        String id = config.id;
-        Intrinsics.checkNotNullParameter(id, "id");
-        Iterable iterable = store.getConfigs();
-        ArrayList target = new ArrayList();
-
-        // keep every saved config except the one being deleted
-        for (Object element : iterable) {
-            // Deletion matches on id. Every entry with an equal id is dropped, duplicates
-            // included; an unknown id leaves the list unchanged.
-            if (!Intrinsics.areEqual(((ConfigItem) element).id, id)) {
-                target.add(element);
-            }
-        }
-
-        ((SharedPreferences) store.store).edit().putString("configs", ((Gson) store.extra).toJson(target)).apply();
+        store.removeConfig(config.id);
         // Reloads after the write, because the deleted config may have been the selected one.
         vm.loadSelectedConfig();
     }

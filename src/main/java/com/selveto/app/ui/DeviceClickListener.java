@@ -51,7 +51,7 @@ public final class DeviceClickListener implements View.OnClickListener {
                 // either way.
                 if (vm.apiRepository.isLoggedIn()) {
                     vm.refreshSession();
-                    BuildersKt.launch(ViewModelKt.getViewModelScope(vm), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (new ManualRefresh(vm, null)));
+                    BuildersKt.launch(ViewModelKt.getViewModelScope(vm), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new ManualRefresh(vm).run(cont));
                 }
                 // Relative pivot 0.5/0.5 rotates around the view centre. A repeat count of -1 is
                 // infinite, so the timer's clearAnimation is what stops it.

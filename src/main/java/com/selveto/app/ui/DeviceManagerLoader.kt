@@ -9,6 +9,6 @@ suspend fun DeviceManagerLoader(function: DeviceManagerActivity) {
     // switched to the main thread, and it runs after getUserInfo returns.
     function.apiRepository.getUserInfo()
     withContext(Dispatchers.Main) {
-        DeviceManagerSyncCoroutine(function)
+        DeviceManagerSyncCoroutine(function, null).invoke(this, null)
     }
 }

@@ -53,7 +53,7 @@ public final class EmailBindClickListener implements View.OnClickListener {
                         textView.setEnabled(false);
                         // The button stays disabled until the coroutine re-enables it, which stops
                         // repeated sends; it gets the same edit and button views.
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(bindEmailActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new BindEmailSendCodeCoroutine(bindEmailActivity, string, editText, textView, null));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(bindEmailActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> BindEmailSendCodeCoroutineKt.bindEmailSendCodeCoroutine(bindEmailActivity, string, editText, textView, c));
                     } else {
                         bindEmailActivity.showMessage("请输入正确邮箱", null);
                     }

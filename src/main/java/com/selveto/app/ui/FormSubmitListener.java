@@ -83,7 +83,7 @@ public final class FormSubmitListener implements View.OnClickListener {
                 this.submitButton.setEnabled(false);
                 this.progressBar.setVisibility(View.VISIBLE);
                 BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(bindEmailActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                        new BindEmailSubmitCoroutine(bindEmailActivity, email, password, this.progressBar, this.submitButton, null));
+                        (s, c) -> BindEmailSubmitCoroutineKt.bindEmailSubmitCoroutine(bindEmailActivity, email, password, this.progressBar, this.submitButton, c));
             }
             return;
         }
@@ -109,7 +109,7 @@ public final class FormSubmitListener implements View.OnClickListener {
         } else {
             LoginActivity.setLoadingState(true, this.submitButton, this.progressBar);
             BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(loginActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                    new LoginCoroutine(loginActivity, email, password, this.submitButton, this.progressBar, null));
+                    (s, c) -> new LoginCoroutine(loginActivity, email, password, this.submitButton, this.progressBar).run(c));
         }
     }
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda
  */
 class IndexedLambda(@JvmField val index: Int) : Lambda<Any?>(1), (Any?) -> Any? {
 
-    fun accept(it: x0.a_2) {
+    fun accept(it: Any?) {
     }
 
     /**
@@ -17,15 +17,15 @@ class IndexedLambda(@JvmField val index: Int) : Lambda<Any?>(1), (Any?) -> Any? 
      */
     override fun invoke(p1: Any?): Any? = when (index) {
         // Indices 0 to 2 share one body and return Unit.
-        0, 1, 2 -> accept(p1 as x0.a_2)
+        0, 1, 2 -> accept(p1)
         3 -> {
             p1 as String?
             Unit
         }
         4 -> p1 == null
         // Gives null instead of throwing when the element is another type or is null.
-        5 -> (p1 as CoroutineContext.Element?) as? q1.r_2
-        6 -> (p1 as CoroutineContext.Element?) as? q1.l0_2
+        5 -> (p1 as CoroutineContext.Element?) as? kotlinx.coroutines.CoroutineDispatcher
+        6 -> (p1 as CoroutineContext.Element?) as? kotlinx.coroutines.ExecutorCoroutineDispatcher
         else -> {
             p1 as Throwable?
             null

@@ -5,8 +5,7 @@ package com.selveto.app.ui
  * can be found again for removal.
  */
 class LambdaObserver<T>(private val function: kotlin.jvm.functions.Function1<T, kotlin.Unit>) : androidx.lifecycle.Observer<T>, kotlin.jvm.internal.FunctionAdapter {
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     override fun onChanged(t: T) = function.invoke(t)
 

@@ -18,7 +18,7 @@ internal class LiftDeviceJob(
         val result: Int = liftResult.first as Int
         // The result is handled on the main thread because it drives UI.
         withContext(Dispatchers.Main) {
-            OfflineDeviceCoroutine(result, activity).invoke()
+            OfflineDeviceCoroutine(result, activity, null).invoke(this, null)
         }
     }
 }

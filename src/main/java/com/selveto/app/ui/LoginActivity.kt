@@ -24,6 +24,7 @@ class LoginActivity : AppCompatActivity() {
 
     companion object {
         const val DEFAULT_STATE = 0
+        const val initState = DEFAULT_STATE
 
         @JvmStatic
         fun setLoadingState(enabled: Boolean, sendButton: TextView, progress: ProgressBar) {
@@ -80,9 +81,9 @@ class LoginActivity : AppCompatActivity() {
         val btnBack = findViewById<ImageView>(R.id.btnBackLogin)
         btnBack.visibility = View.VISIBLE
         btnBack.setOnClickListener { finish() }
-        btnSendEmailCode.setOnClickListener { handleSendCode(etRegEmail, btnSendEmailCode, isEmail = true) }
-        btnSendPhoneCode.setOnClickListener { handleSendCode(etRegPhone, btnSendPhoneCode, isEmail = false) }
-        btnLogin.setOnClickListener { handleEmailLogin(etRegEmail, etEmailCode, btnLogin, progressLogin) }
+        btnSendEmailCode.setOnClickListener(LoginClickListener(etRegEmail, this, btnSendEmailCode, 0))
+        btnSendPhoneCode.setOnClickListener(LoginClickListener(etRegPhone, this, btnSendPhoneCode, 1))
+        btnLogin.setOnClickListener(FormSubmitListener(etRegEmail, etEmailCode, this, btnLogin, progressLogin))
     }
 
     private fun handleSendCode(inputView: EditText, sendButton: TextView, isEmail: Boolean) {
@@ -199,18 +200,18 @@ class LoginActivity : AppCompatActivity() {
             }
     }
 
+    fun showMessage(message: String, onConfirm: (() -> Any?)?) = showMessageDialog(message, onConfirm)
+
     fun showMessageDialog(
         message: String,
-        onConfirm: () -> Unit
+        onConfirm: (() -> Any?)? = null
     ) {
         // No dialog is shown once the activity is finishing or destroyed, for example when a guest
         // login fails after the user has left.
         if (isFinishing || isDestroyed) return
         val dialog = AlertDialog.Builder(this)
             .setMessage(message)
-            .setPositiveButton("\u786e\u5b9a") { _, _ ->
-                onConfirm()
-            }
+            .setPositiveButton("\u786e\u5b9a", ConfirmDialogListener(onConfirm, 4))
         dialog.showDialog()
     }
 }

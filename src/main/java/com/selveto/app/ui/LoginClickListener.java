@@ -43,7 +43,7 @@ public final class LoginClickListener implements View.OnClickListener {
                         // Disabled before launch so repeated taps cannot send several codes; the
                         // launched coroutine owns re-enabling it.
                         this.button.setEnabled(false);
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(loginActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoginEmailSendCodeCoroutine(loginActivity, string, this.button, null));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(loginActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> LoginEmailSendCodeCoroutineKt.loginEmailSendCodeCoroutine(loginActivity, string, this.button, c));
                     } else {
                         loginActivity.showMessage("邮箱格式错误", null);
                     }
@@ -61,7 +61,7 @@ public final class LoginClickListener implements View.OnClickListener {
                         loginActivity2.showMessage("请输入正确的手机号", null);
                     } else {
                         this.button.setEnabled(false);
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(loginActivity2), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoginPhoneSendCodeCoroutine(loginActivity2, string2, this.button, null));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(loginActivity2), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> LoginPhoneSendCodeCoroutineKt.loginPhoneSendCodeCoroutine(loginActivity2, string2, this.button, c));
                     }
                 }
                 break;

@@ -1,6 +1,5 @@
 package com.selveto.app.ui
 
-import android.content.Intent
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.selveto.app.api.ApiResult
@@ -25,14 +24,7 @@ class LoginCoroutine(
         // On success the loading state is never reset; the activity finishes once the dialog
         // callback has refreshed configs.
         if (result is ApiResult.Success) {
-            activity.showMessageDialog("登录成功") {
-                activity.viewModel.refreshConfigs {
-                    // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity instead of
-                    // stacking a second one.
-                    activity.startActivity(Intent(activity, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
-                    activity.finish()
-                }
-            }
+            activity.showMessageDialog("登录成功", ActivityActionFunction(2, activity))
             return
         }
         if (result is ApiResult.Error && result.code == 404) {

@@ -22,8 +22,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.selveto.app.R
 import com.selveto.app.api.ApiClient
+import com.selveto.app.api.ConnectionState
 import com.selveto.app.api.parseUtcToBeijing
 import com.selveto.app.service.VpnTunnelService
+import config.ConfigItem
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.time.Duration
@@ -34,19 +36,24 @@ class MainActivity : AppCompatActivity() {
 
     val viewModel: MainViewModel by viewModels()
 
-    private val bindLauncher = registerForActivityResult(
+    @JvmField val bindLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) {
-        // 返回后立即拉节点 + 更新 UI
-        viewModel.loadNodes()
-        settingsView?.let { refreshAccountView(it) }
+        // 返回后立即刷新用户信息 + 更新 UI
+        MainResultCallback(this, 0).onActivityResult(it)
     }
 
-    private val renewLauncher = registerForActivityResult(
+    @JvmField val renewLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) {
-        viewModel.refreshSession()
-        viewModel.loadNodes()
+        MainResultCallback(this, 1).onActivityResult(it)
+    }
+
+    // VIP purchase: a RESULT_OK return refetches the user
+    @JvmField val vipLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) {
+        MainResultCallback(this, 3).onActivityResult(it)
     }
 
     // 返回键优先收起底部弹窗；无弹窗时退到后台
@@ -81,27 +88,28 @@ class MainActivity : AppCompatActivity() {
     private val accountLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) {
-        viewModel.refreshSession()
-        settingsView?.let { refreshAccountView(it) }
+        MainResultCallback(this, 2).onActivityResult(it)
     }
 
     private val vpnPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        if (result.resultCode == RESULT_OK) startVpnService()
+        MainResultCallback(this, 4).onActivityResult(result)
     }
 
-    private var homeView: View? = null
+    var homeView: View? = null
     private var nodesView: View? = null
-    private var settingsView: View? = null
-    private var currentTab = 0
+    @JvmField var settingsView: View? = null
+    var currentTab = 0
 
-    private var connectTimerJob: Job? = null
-    private var connectElapsed = 0L
-    private var speedJob: Job? = null
-    private var downBytesSnapshot = 0L
-    private var upBytesSnapshot = 0L
+    var connectTimerJob: Job? = null
+    var connectElapsed = 0L
+    var speedJob: Job? = null
+    var downBytesSnapshot = 0L
+    var upBytesSnapshot = 0L
     private var pendingFlag = false
+    // set when a node switch disconnects first; the DISCONNECTED state then connects again
+    var reconnectPending = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -124,71 +132,52 @@ class MainActivity : AppCompatActivity() {
         // ===== home =====
         val home = homeView!!
         home.findViewById<View>(R.id.btnPower).setOnClickListener {
-                toggleConnection()
+                MainMenuClickListener(this, 9).onClick(it)
         }
         home.findViewById<View>(R.id.nodePill).setOnClickListener { v ->
-            com.selveto.app.ui.pushE0ActivityForResult(
-                this,
-                com.selveto.app.ui.E0ActivityRegistry.ChooseNode,
-                null,
-                pickLauncher,
-            )
+            MainMenuClickListener(this, 10).onClick(v)
         }
         home.findViewById<View>(R.id.btnHelp).setOnClickListener {
-            com.selveto.app.ui.pushE0Activity(this, com.selveto.app.ui.E0ActivityRegistry.BrowserHelper, null)
+            MainMenuClickListener(this, 11).onClick(it)
         }
         home.findViewById<View>(R.id.btnVipShortcut).setOnClickListener {
-            com.selveto.app.ui.pushE0Activity(this, com.selveto.app.ui.E0ActivityRegistry.BrowserVip, null)
+            MainMenuClickListener(this, 12).onClick(it)
         }
         // ===== nodes =====
         val nodes = nodesView!!
         val refreshButton = nodes.findViewById<ImageView>(R.id.btnRefreshNodes)
         refreshButton.setOnClickListener {
-            com.selveto.app.ui.runE0DeviceAction(refreshButton, "refresh_nodes", this) {
-                viewModel.refreshSession()
-                viewModel.loadNodes()
-                refreshButton.startAnimation(android.view.animation.RotateAnimation(
-                    0f, 360f,
-                    android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f,
-                    android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f
-                ).apply { duration = 700; interpolator = android.view.animation.DecelerateInterpolator() })
-            }
+            DeviceClickListener(1, refreshButton, this).onClick(it)
         }
         val rv = nodes.findViewById<RecyclerView>(R.id.rvNodes)
         rv.layoutManager = LinearLayoutManager(this)
         val adapter = NodeAdapter(
-            onNodeClick = { node -> viewModel.selectNode(node) },
-            onDeleteLocal = { name ->
-                androidx.appcompat.app.AlertDialog.Builder(this)
-                    .setMessage("确定要删除本地节点 \"$name\" 吗？")
-                    .setPositiveButton("确定") { _, _ -> viewModel.removeLocalNode(name) }
-                    .setNegativeButton("取消", null)
-                    .let { E0Dialog.show(it) }
-            }
+            onSelectNode = { node -> MainActivityCallback(this, 8).invoke(node) },
+            onDeleteNode = { node -> DeleteNodeDialog(this).invoke(node) }
         )
         rv.adapter = adapter
-        viewModel.userState.observe(this)          { list -> android.util.Log.d("NodeDebug", "UI userState: ${list?.size ?: "null"}"); adapter.submitList(list) }
-        viewModel.selectedConfigState.observe(this){ adapter.selectedId = it?.id }
+        viewModel.userState.observe(this)          { list -> android.util.Log.d("NodeDebug", "UI userState: ${list?.size ?: "null"}"); NodeListUpdater(this, adapter, 0).invoke(list) }
+        viewModel.selectedConfigState.observe(this){ NodeListUpdater(this, adapter, 1).invoke(it) }
 
         // ===== settings =====
         val settings = settingsView!!
         settings.findViewById<View>(R.id.menuAbout).setOnClickListener {
-            com.selveto.app.ui.pushE0Activity(this, com.selveto.app.ui.E0ActivityRegistry.MenuAbout, null)
+            MainMenuClickListener(this, 3).onClick(it)
         }
         settings.findViewById<View>(R.id.menuHelp).setOnClickListener {
-            com.selveto.app.ui.pushE0Activity(this, com.selveto.app.ui.E0ActivityRegistry.MenuHelp, null)
+            MainMenuClickListener(this, 4).onClick(it)
         }
         settings.findViewById<View>(R.id.menuBindEmail).setOnClickListener {
-            com.selveto.app.ui.pushE0Activity(this, com.selveto.app.ui.E0ActivityRegistry.MenuBindEmail, null)
+            MainMenuClickListener(this, 5).onClick(it)
         }
         settings.findViewById<View>(R.id.menuDeviceManager).setOnClickListener {
-            com.selveto.app.ui.pushE0Activity(this, com.selveto.app.ui.E0ActivityRegistry.MenuDeviceManager, null)
+            MainMenuClickListener(this, 6).onClick(it)
         }
         settings.findViewById<View>(R.id.btnRenew).setOnClickListener {
-            com.selveto.app.ui.pushE0Activity(this, com.selveto.app.ui.E0ActivityRegistry.MenuRenew, null)
+            MainMenuClickListener(this, 7).onClick(it)
         }
         settings.findViewById<View>(R.id.btnSwitchAccount).setOnClickListener {
-            com.selveto.app.ui.pushE0Activity(this, com.selveto.app.ui.E0ActivityRegistry.MenuLogin, null)
+            MainMenuClickListener(this, 8).onClick(it)
         }
 
         // 隐藏不在 Android 端提供的菜单项
@@ -199,15 +188,15 @@ class MainActivity : AppCompatActivity() {
         refreshAccountView(settings)
 
         // ===== tab bar =====
-        findViewById<View>(R.id.tabHome).setOnClickListener     { selectTab(0); highlightTab(0) }
-        findViewById<View>(R.id.tabNodes).setOnClickListener    { selectTab(1); highlightTab(1) }
-        findViewById<View>(R.id.tabSettings).setOnClickListener { selectTab(2); highlightTab(2) }
+        findViewById<View>(R.id.tabHome).setOnClickListener(MainMenuClickListener(this, 0))
+        findViewById<View>(R.id.tabNodes).setOnClickListener(MainMenuClickListener(this, 1))
+        findViewById<View>(R.id.tabSettings).setOnClickListener(MainMenuClickListener(this, 2))
 
         // ===== observers =====
         viewModel.vpnStateState.observe(this)       { state ->
             android.util.Log.d("Service", "MainActivity vpnState=$state")
-            home.findViewById<com.selveto.app.view.PowerButtonView>(R.id.btnPower)?.isOn = (state == "connected")
-            if (state == "connected") {
+            home.findViewById<com.selveto.app.view.PowerButtonView>(R.id.btnPower)?.isOn = (state == ConnectionState.CONNECTED)
+            if (state == ConnectionState.CONNECTED) {
                 connectElapsed = 0L
                 val tv = home.findViewById<TextView>(R.id.tvConnectTimer)
                 // Cancel any running timer before starting a new one, so repeated "connected"
@@ -242,13 +231,19 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             } else {
-                stopConnectTimer(home)
-                stopSpeedMonitor(home)
+                resetConnectTimer(home)
+                resetSpeedViews(home)
             }
         }
+        // status text, power button, rings and error detail of each state
+        viewModel.vpnStateState.observe(this) { MainActivityCallback(this, 0).invoke(it) }
+        viewModel.vipStatus.observe(this) { MainActivityCallback(this, 1).invoke(it) }
+        viewModel.nodesLive.observe(this) { MainActivityCallback(this, 4).invoke(it) }
+        viewModel.sessionLive.observe(this) { MainActivityCallback(this, 5).invoke(it) }
+        viewModel.deviceKicked.observe(this) { MainActivityCallback(this, 6).invoke(it) }
         viewModel.vipState.observe(this)             { active -> updateVipRibbon(active) }
-        viewModel.vpnMessageState.observe(this)     { }
-        viewModel.selectedConfigState.observe(this)  { updateNodeName() }
+        viewModel.vpnMessageState.observe(this)     { MainActivityCallback(this, 3).invoke(it) }
+        viewModel.selectedConfigState.observe(this)  { MainActivityCallback(this, 2).invoke(it) }
         viewModel.errorLive.observe(this) { msg -> E0Dialog.show(AlertDialog.Builder(this).setMessage(msg).setPositiveButton("我已知晓", null)) }
         viewModel.loadingState.observe(this) { loading ->
             val rootView = findViewById<View>(android.R.id.content)
@@ -307,7 +302,7 @@ class MainActivity : AppCompatActivity() {
             // The dialog is posted so it opens after the first layout pass instead of during
             // onCreate.
             window.decorView.post {
-                showWelcomeDialog()
+                MainDelayedTask(this, 0).run()
             }
         }
 
@@ -322,7 +317,7 @@ class MainActivity : AppCompatActivity() {
         settingsView?.let { refreshAccountView(it) }
     }
 
-    private fun refreshAccountView(view: View) {
+    fun refreshAccountView(view: View) {
         val session   = viewModel.getSession()
         val tvEmail   = view.findViewById<android.widget.TextView>(R.id.tvUserEmail)
         val tvExpiry  = view.findViewById<android.widget.TextView>(R.id.tvVipExpiry)
@@ -380,14 +375,14 @@ class MainActivity : AppCompatActivity() {
         if (isVip) { vipBadge.text = "VIP"; vipBadge.isVisible = true } else vipBadge.isVisible = false
     }
 
-    private fun selectTab(tab: Int) {
+    fun selectTab(tab: Int) {
         currentTab = tab
         homeView?.isVisible     = tab == 0
         nodesView?.isVisible    = tab == 1
         settingsView?.isVisible = tab == 2
     }
 
-    private fun showWelcomeDialog() {
+    fun showTrialTipDialog() {
         val session = viewModel.getSession() ?: return
         // 未绑定任何联系方式时额外提醒绑定邮箱
         val message = if (session.email.isEmpty() && session.phone.isEmpty() && !session.isBind)
@@ -405,21 +400,21 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun stopConnectTimer(view: View) {
+    fun resetConnectTimer(view: View) {
         connectTimerJob?.cancel()
         connectTimerJob = null
         connectElapsed = 0L
         view.findViewById<TextView>(R.id.tvConnectTimer)?.text = "00 : 00 : 00"
     }
 
-    private fun stopSpeedMonitor(view: View) {
+    fun resetSpeedViews(view: View) {
         speedJob?.cancel()
         speedJob = null
         view.findViewById<TextView>(R.id.tvDownSpeed)?.text = "0B/s"
         view.findViewById<TextView>(R.id.tvUpSpeed)?.text   = "0B/s"
     }
 
-    private fun highlightTab(active: Int) {
+    fun highlightTab(active: Int) {
         val tabPairs = listOf(R.id.icHome to R.id.tvHome, R.id.icNodes to R.id.tvNodes, R.id.icSettings to R.id.tvSettings)
         tabPairs.forEachIndexed { i, (icId, tvId) ->
             val c = ContextCompat.getColor(this, if (i == active) R.color.primary else R.color.text_secondary)
@@ -428,15 +423,13 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun toggleConnection() {
+    fun toggleConnection() {
         val isVip = viewModel.getSession()?.isVip == true
         if (!isVip) {
             val alert = androidx.appcompat.app.AlertDialog.Builder(this)
                 .setTitle("会员提示")
                 .setMessage("您的会员已到期，请尽快续费")
-                .setPositiveButton("去充值") { _, _ ->
-                    com.selveto.app.ui.pushE0Activity(this, com.selveto.app.ui.E0ActivityRegistry.MenuRenew, null)
-                }
+                .setPositiveButton("去充值", MainDialogClickListener(this, 0))
                 .setNegativeButton("稍后", null)
             E0Dialog.show(alert)
             return
@@ -454,7 +447,7 @@ class MainActivity : AppCompatActivity() {
             // minWith needs a non-empty list, which the isEmpty check above guarantees.
             val best = users.minWith(naturalOrder())
             val vc   = best.toVlessConfig()
-            val nodeCfg = vc?.copy(id = "-1", nodeName = "智能选择")
+            val nodeCfg = vc?.let { ConfigItem.withIdAndName(it, "-1", "智能选择") }
             // toVlessConfig can return null, so a node that cannot be parsed stops the connect
             // with a toast instead of starting the service.
             if (nodeCfg == null) {
@@ -478,7 +471,7 @@ class MainActivity : AppCompatActivity() {
         else startVpnService()
     }
 
-    private fun startVpnService() {
+    fun startVpnService() {
         // The selected config is read again here because the permission dialog returns
         // asynchronously and the selection may have been cleared in the meantime.
         val cfg   = viewModel.selectedConfigState.value ?: return
@@ -492,7 +485,17 @@ class MainActivity : AppCompatActivity() {
 
     fun minimizeApp() = moveTaskToBack(true)
 
+    // the bind-email prompt's "去绑定" (MainDialogClickListener 1) opens the settings tab, where the item is
+    fun saveMode(mode: Int) = selectTab(mode)
+
+    fun applyMode(mode: Int) = highlightTab(mode)
+
     companion object {
+        const val INITIAL_STATE = 0
+
+        @JvmStatic
+        fun formatSpeed(activity: MainActivity, bytesPerSec: Long): String = formatSpeed(bytesPerSec)
+
         fun formatSpeed(bytesPerSec: Long): String = when {
             // Values of 1048576 bytes/s and above use MB with one decimal, e.g. 1572864 gives
             // 1.5MB/s. From 1024 up it uses whole KB, e.g. 1536 gives 2KB/s.
@@ -586,10 +589,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun updateNodeName() {
+    fun updateNodeName() {
         val home = homeView ?: return
         // Node names are cut to 6 characters to fit the pill.
-        val nodeName = viewModel.selectedConfigState.value?.nodeName?.take(6) ?: "选择节点"
+        val nodeName = viewModel.selectedConfigState.value?.name?.take(6) ?: "选择节点"
         home.findViewById<TextView>(R.id.tvNodeName).text = nodeName
     }
 }

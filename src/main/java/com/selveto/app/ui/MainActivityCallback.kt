@@ -14,6 +14,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import config.ConfigItem
 import com.selveto.app.api.ConnectionState
+import com.selveto.app.ui.MainActivity.Companion.formatSpeed
 
 /**
  * One callback class multiplexes many observers; caseId picks the branch, so each instance must be
@@ -48,7 +49,7 @@ class MainActivityCallback(private val activity: MainActivity, private val caseI
                     vpnActivity.viewModel.disconnect(vpnActivity)
                     // The actual reconnect happens in the state observer once DISCONNECTED
                     // arrives; connecting here would race the ongoing disconnect.
-                    vpnActivity.pendingFlag = true
+                    vpnActivity.reconnectPending = true
                 } else {
                     // With nothing active, picking a node starts a connection right away.
                     vpnActivity.toggleConnection()
@@ -75,7 +76,7 @@ class MainActivityCallback(private val activity: MainActivity, private val caseI
                     }
 
                     
-                    vpnActivity.viewModel.fetchData(MainRefreshCallback(vpnActivity, 2))
+                    vpnActivity.viewModel.fetchData(MainActivityAction(vpnActivity, 2))
                 }
                 return
             }
@@ -288,9 +289,9 @@ class MainActivityCallback(private val activity: MainActivity, private val caseI
                 }
 
                 // A node switch disconnected first; connect again once fully disconnected
-                if (state == ConnectionState.DISCONNECTED && vpnActivity.pendingFlag) {
+                if (state == ConnectionState.DISCONNECTED && vpnActivity.reconnectPending) {
                     // The flag is cleared before toggling so the reconnect happens only once.
-                    vpnActivity.pendingFlag = false
+                    vpnActivity.reconnectPending = false
                     vpnActivity.toggleConnection()
                 }
                 return Unit

@@ -110,7 +110,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
 
 
                 Intent vipIntent = new Intent(mainActivity, VipActivity.class);
-                mainActivity.pickLauncher.launch(vipIntent);
+                mainActivity.vipLauncher.launch(vipIntent);
                 return;
             case 8:
                 initialState = MainActivity.INITIAL_STATE;
@@ -127,7 +127,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                         .setPositiveButton("切换", listener)
                         .setNegativeButton("稍后", null);
                 Intrinsics.checkNotNullExpressionValue(builder, "setNegativeButton(...)");
-                DialogHelper.show(builder);
+                E0Dialog.show(builder);
                 return;
             case 9:
                 initialState = MainActivity.INITIAL_STATE;
@@ -141,7 +141,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 if (state == ConnectionState.CONNECTED || state == ConnectionState.CONNECTING) {
                     MainViewModel vm = mainActivity.getViewModel();
                     vm.getClass();
-                    MainViewModel.disconnect(mainActivity);
+                    vm.disconnect(mainActivity);
                 } else {
                     mainActivity.toggleConnection();
                 }
@@ -169,7 +169,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
 
                 // Default has the same effect as mode 7.
                 Intent vipIntent2 = new Intent(mainActivity, VipActivity.class);
-                mainActivity.pickLauncher.launch(vipIntent2);
+                mainActivity.vipLauncher.launch(vipIntent2);
                 return;
         }
     }

@@ -15,11 +15,14 @@ import com.selveto.app.api.ApiRepository
 import com.selveto.app.api.ApiResult
 import config.ConfigItem
 import com.selveto.app.api.ConnectionState
+import com.selveto.app.api.NodeItem
 import com.selveto.app.api.UserInfoData
 import com.selveto.app.api.UserSession
 import com.selveto.app.api.parseUtcToBeijing
 import com.selveto.app.service.VpnTunnelService
 import sms.SmsSettings
+import l0.VlessParser
+import android.content.ClipboardManager
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -29,32 +32,40 @@ import java.time.ZonedDateTime
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
 
+    @JvmField
     val apiRepository = ApiRepository(application)
-    private val configStore = SmsSettings(application)
+    val repository: ApiRepository get() = apiRepository
+    @JvmField
+    val configStore = SmsSettings(application)
 
     // VIP 倒计时 Job（用于取消）
-    private var vipCountdownJob: Job? = null
+    var vipCountdownJob: Job? = null
 
     // ==================== 配置与 VPN 状态 ====================
     private val configsLive = MutableLiveData<List<ConfigItem>>(emptyList())
 
     private val selectedConfigLive = MutableLiveData<ConfigItem?>(null)
     val selectedConfig = selectedConfigLive
+    val selectedConfigState = selectedConfigLive
 
     private val vpnStateLive = MutableLiveData<ConnectionState>(ConnectionState.DISCONNECTED)
-    val vpnState = vpnStateLive
+    @JvmField
+    val vpnStateState = vpnStateLive
     private val vpnMessageLive = MutableLiveData<String>("")
-    val vpnMessage = vpnMessageLive
-    val error = MutableLiveData<String?>()
-    private val loadingLive = MutableLiveData(false)
-    val loading = loadingLive
-    val refreshing = MutableLiveData(false)
-    private val isVipLive = MutableLiveData(false)
-    val isVip = isVipLive
-    private val isLoggedInLive = MutableLiveData(false)
-    val isLoggedIn = isLoggedInLive
-    private val currentSessionLive = MutableLiveData<UserSession?>(null)
-    val currentSession = currentSessionLive
+    val vpnMessageState = vpnMessageLive
+    val errorLive = MutableLiveData<String?>()
+    val loadingLive = MutableLiveData(false)
+    val loadingState = loadingLive
+    val refreshingLive = MutableLiveData(false)
+    val vipLive = MutableLiveData(false)
+    val vipState = vipLive
+    // VIP 到期信号：vipExpiryCoroutine 到期时置 true
+    val vipStatus = MutableLiveData<Boolean>()
+    val loggedInLive = MutableLiveData(false)
+    val loggedInState = loggedInLive
+    // 会话过期信号：false = 已过期（/users/me 返回 410）
+    val sessionLive = MutableLiveData<Boolean?>(null)
+    val sessionState = sessionLive
 
     // 被踢下线通知（多设备登录互斥）
     val deviceKicked = MutableLiveData(false)
@@ -85,6 +96,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             @Suppress("DEPRECATION")
             app.registerReceiver(vpnStateReceiver, filter)
         }
+        // 定时刷新（每小时）
+        viewModelScope.launch { PeriodicNodeRefresher(this@MainViewModel).refreshPeriodically() }
     }
 
     fun loadSelectedConfig() {
@@ -93,14 +106,21 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val savedId = (configStore.prefs as SharedPreferences).getString("selected_config_id", null)
         // An unknown or missing saved id falls back to the smart-selection entry with id "-1", the
         // same id NodeAdapter treats as smart selection.
-        val selected = configs.find { it.id == savedId } ?: ConfigItem(id = "-1", name = "智能选择")
+        val selected = configs.find { it.id == savedId } ?: smartConfig()
         selectedConfigLive.value = selected
     }
 
+    // 智能选择项：id "-1"，其余字段取默认值
+    private fun smartConfig() = ConfigItem("-1", "智能选择", null, 0, null, null, null, null, null, null, null, null, null, null, null, null, false, null, 0x3FFFC)
+
     // ==================== 节点列表缓存 ====================
-    private val userLive = MutableLiveData<List<UserInfoData>>(emptyList())
-    val userList = userLive
-    private val nodesLive = MutableLiveData<List<String>?>(null)
+    val userLive = MutableLiveData<List<NodeItem>>(emptyList())
+    val userState = userLive
+    val userNodes = userLive
+    // 首页按分组（NodeItem.groupName）统计节点数
+    val nodesState = userLive
+    // 试用提示信号：true 时弹出试用提示
+    val nodesLive = MutableLiveData<Boolean?>(null)
     val nodes = nodesLive
 
     // 校验当前设备是否仍在登录设备列表中（被踢下线）
@@ -123,7 +143,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun requestUserInfo(callback: UserInfoCallback) {
         viewModelScope.launch {
-            val result = apiRepository.getDeviceProfile()
+            val result = apiRepository.getUserInfo()
             callback.onResult(result)
         }
     }
@@ -140,22 +160,22 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun refreshNodes() {
-        if (!apiRepository.isLoggedIn) {
+        if (!apiRepository.isLoggedIn()) {
             return
         }
         // Set before the launch so observers see refreshing at once; the finally block clears it
         // on success, error or cancellation.
-        refreshing.value = true
+        refreshingLive.value = true
         viewModelScope.launch {
             try {
-                val result = apiRepository.getDeviceProfile()
+                val result = apiRepository.getUserInfo()
                 if (result is ApiResult.Success) {
                     checkDeviceKicked(result)
                 } else if (result is ApiResult.Error) {
-                    error.postValue(result.message)
+                    errorLive.postValue(result.message)
                 }
             } finally {
-                refreshing.postValue(false)
+                refreshingLive.postValue(false)
             }
         }
     }
@@ -169,7 +189,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Any earlier countdown is cancelled first, so calling this again after a session change
         // leaves at most one pending refresh.
         vipCountdownJob?.cancel()
-        val session = apiRepository.getSession() ?: return
+        val session = apiRepository.session ?: return
         if (session.vipTimer.isEmpty()) return
         // Stays -1 when parsing fails, so a bad timer string is treated like an expired one and no
         // countdown starts.
@@ -188,10 +208,85 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Launched in viewModelScope, so the countdown is cancelled along with the ViewModel and
         // never fires after it is cleared.
         vipCountdownJob = viewModelScope.launch {
-            delay(remaining)
             // 倒计时结束后刷新用户信息
-            refreshNodes()
+            vipExpiryCoroutine(remaining, this@MainViewModel)
         }
+    }
+
+    fun getSession(): UserSession? = apiRepository.session
+
+    fun getDeviceId(): String = apiRepository.getDeviceIdExternal()
+
+    fun isLoggedIn(): Boolean = apiRepository.isLoggedIn()
+
+    fun selectConfig(config: ConfigItem) = selectNode(config)
+
+    // ==================== 刷新 ====================
+    fun loadNodes() {
+        viewModelScope.launch { NodeRefresher(this@MainViewModel).refreshNodesFromApi() }
+    }
+
+    fun refreshSession() {
+        viewModelScope.launch { AppStartRefresher(this@MainViewModel).refreshOnAppStart() }
+    }
+
+    fun fetchData(callback: () -> Unit) {
+        viewModelScope.launch { FetchUserInfo(this@MainViewModel, callback).run() }
+    }
+
+    fun refreshConfigs(callback: ((Boolean) -> Unit)?) {
+        viewModelScope.launch { LoginSuccessJob(this@MainViewModel, callback).run() }
+    }
+
+    // 首次登录：选中智能选择，连接时取最优节点
+    fun connectFastest(onFinish: () -> Unit) {
+        selectNode(smartConfig())
+        onFinish()
+    }
+
+    // ==================== 本地节点 ====================
+    // 导入 vless:// 链接（返回数据中的链接，否则取剪贴板）
+    fun parseClipboard(data: Intent?) {
+        val clipboard = getApplication<Application>().getSystemService(ClipboardManager::class.java)
+        val text = data?.dataString ?: clipboard?.primaryClip?.getItemAt(0)?.text?.toString() ?: return
+        val config = runCatching { VlessParser.parse(text.trim()) }.getOrNull() ?: return
+        configStore.upsertConfig(config)
+        loadSelectedConfig()
+    }
+
+    fun removeLocalNode(name: String) {
+        configStore.getConfigs().filter { it.name == name }.forEach { configStore.removeConfig(it.id) }
+        loadSelectedConfig()
+    }
+
+    // ==================== 登录 ====================
+    suspend fun sendEmailCode(email: String): Result<String?> {
+        val (code, _) = apiRepository.sendVerifyCodePlain(email, "login")
+        return if (code == 200) Result.success(null)
+        else Result.failure(Exception(if (code == 429) "已达到发送上限！" else "发送失败，请重试！"))
+    }
+
+    suspend fun sendPhoneCode(phone: String): Result<String?> =
+        if (apiRepository.sendPhoneCode(phone) is ApiResult.Success) Result.success(null)
+        else Result.failure(Exception("发送失败，请稍后重试"))
+
+    suspend fun emailCodeLogin(email: String, code: String): Result<Unit> {
+        val result = apiRepository.loginByEmail(email, code)
+        if (result is ApiResult.Error) return Result.failure(Exception(when (result.code) {
+            404 -> "验证码错误"
+            410 -> "账号不存在，请先绑定邮箱！"
+            401 -> "当前账号已达到登录设备上限，请删除设备后再登录！"
+            else -> "登录失败，请重试！"
+        }))
+        LoginSuccessJob(this, null).run()
+        return Result.success(Unit)
+    }
+
+    suspend fun guestLogin(): Result<Unit> {
+        val result = apiRepository.guestLogin()
+        if (result is ApiResult.Error) return Result.failure(Exception(result.message))
+        LoginSuccessJob(this, null).run()
+        return Result.success(Unit)
     }
 
     // ==================== ViewModel 销毁 ====================
@@ -204,3 +299,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         } catch (_: Exception) {}
     }
 }
+
+/** 节点分组名：服务端 region，缺省时取国家名 */
+val NodeItem.groupName: String get() = region ?: getDisplayName()

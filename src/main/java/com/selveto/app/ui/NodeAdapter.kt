@@ -1,5 +1,6 @@
 package com.selveto.app.ui
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.view.LayoutInflater
@@ -114,7 +115,7 @@ class NodeAdapter(
             .inflate(R.layout.item_node, parent, false)
         // Both view types use the same layout; each holder shows one of layoutGroup or layoutItem
         // and hides the other.
-        return if (viewType == TYPE_GROUP) GroupViewHolder(v) else NodeViewHolder(v)
+        return if (viewType == TYPE_GROUP) GroupViewHolder(v) else NodeViewHolder(v, this)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -136,13 +137,14 @@ class NodeAdapter(
             layoutGroup.visibility = View.VISIBLE
             layoutItem.visibility = View.GONE
             tvName.text = "${group.flag}  ${group.name}"
+            layoutGroup.setOnLongClickListener(NodeLongClickListener(1))
         }
     }
 
     // ====================================================================
     // Node ViewHolder — 节点行
     // ====================================================================
-    inner class NodeViewHolder(v: View) : RecyclerView.ViewHolder(v) {
+    class NodeViewHolder(v: View, private val adapter: NodeAdapter) : RecyclerView.ViewHolder(v) {
         private val layoutGroup: View = v.findViewById(R.id.layoutGroup)
         private val layoutItem: View = v.findViewById(R.id.layoutItem)
         private val tvName: TextView = v.findViewById(R.id.tvNodeName)
@@ -176,9 +178,7 @@ class NodeAdapter(
             AlertDialog.Builder(v.context).apply {
                 setTitle("会员专属节点")
                 setMessage("该节点为会员专属，升级会员后即可使用全部节点。")
-                setPositiveButton("去充值") { _, _ ->
-                    v.context.startActivity(Intent(v.context, VipActivity::class.java))
-                }
+                setPositiveButton("去充值", ButtonClickListener(1, v))
                 setNegativeButton("稍后", null)
             }.showStyled()
         }
@@ -199,25 +199,12 @@ class NodeAdapter(
                 val isAvail = true
                 // A null selection also counts as smart selection, matching the fallback in
                 // MainViewModel.
-                val isSelected = selectedId == null || selectedId == "-1"
+                val isSelected = adapter.selectedId == null || adapter.selectedId == "-1"
                 applySelectState(isSelected, isAvail)
 
-                layoutItem.setOnClickListener { ctx ->
-                    if (isVip) {
-                        if (cachedApiNodes.isNotEmpty()) {
-                            // 随机选取一个节点作为智能选择
-                            val config = cachedApiNodes.random().toVlessConfig()
-                                ?.copy(id = "-1", name = "智能选择")
-                            if (config != null) onSelectNode(config) else showMsg(ctx, "节点解析失败")
-                        } else {
-                            showMsg(ctx, "暂无可用节点")
-                        }
-                    } else {
-                        showVipDialog(ctx)
-                    }
-                }
+                layoutItem.setOnClickListener(DeviceClickListener(2, adapter, this))
                 // Returning true consumes the long press so no context menu appears.
-                layoutItem.setOnLongClickListener { true }  // 吃掉长按事件，禁止任何菜单
+                layoutItem.setOnLongClickListener(NodeLongClickListener(2))  // 吃掉长按事件，禁止任何菜单
                 return
             }
 
@@ -243,15 +230,12 @@ class NodeAdapter(
             ivNodePin.clearColorFilter()
             ivNodePin.setImageDrawable(android.graphics.drawable.BitmapDrawable(ivNodePin.context.resources, bmp))
 
-            if (isVip) {
+            if (adapter.isVip) {
                 // VIP：选中逻辑 + 连接逻辑
-                val isSelected = node.id.toString() == selectedId
+                val isSelected = node.id.toString() == adapter.selectedId
                 applySelectState(isSelected, isAvailable = true)
 
-                layoutItem.setOnClickListener { ctx ->
-                    val config = node.toVlessConfig()
-                    if (config != null) onSelectNode(config) else showMsg(ctx, "节点解析失败")
-                }
+                layoutItem.setOnClickListener(EmailBindClickListener(node, adapter, this, 1))
             } else {
                 // 非VIP：灰色，点击提示升级
                 applySelectState(false, isAvailable = false)
@@ -259,7 +243,53 @@ class NodeAdapter(
             }
 
             // 禁止长按删除菜单
-            layoutItem.setOnLongClickListener { true }
+            layoutItem.setOnLongClickListener(NodeLongClickListener(0))
+        }
+
+        // The bodies of the row listeners, static for the Java listeners that NodeAdapter registers
+        companion object {
+            /** 智能选择行（DeviceClickListener 2） */
+            @JvmStatic
+            fun onConfigClick(adapter: NodeAdapter, holder: NodeViewHolder, ctx: View) = with(adapter) {
+                with(holder) {
+                    if (isVip) {
+                        if (cachedApiNodes.isNotEmpty()) {
+                            // 随机选取一个节点作为智能选择
+                            val config = cachedApiNodes.random().toVlessConfig()
+                                ?.let { ConfigItem.withIdAndName(it, "-1", "智能选择") }
+                            if (config != null) onSelectNode(config) else showMsg(ctx, "节点解析失败")
+                        } else {
+                            showMsg(ctx, "暂无可用节点")
+                        }
+                    } else {
+                        showVipDialog(ctx)
+                    }
+                }
+            }
+
+            /** VIP 用户的节点行（EmailBindClickListener 1） */
+            @JvmStatic
+            fun onNodeClick(node: NodeItem, adapter: NodeAdapter, holder: NodeViewHolder, ctx: View) = with(adapter) {
+                with(holder) {
+                    val config = node.toVlessConfig()
+                    if (config != null) onSelectNode(config) else showMsg(ctx, "节点解析失败")
+                }
+            }
+
+            @JvmStatic
+            fun onItemLongClick(v: View): Boolean = true
+
+            @JvmStatic
+            fun onGroupLongClick(v: View): Boolean = true
+
+            @JvmStatic
+            fun onItemLongClickNoop(v: View): Boolean = true
+
+            /** 会员提示框的"去充值"（ButtonClickListener 1） */
+            @JvmStatic
+            fun onVipDialogPositive(v: View, dialog: DialogInterface, which: Int) {
+                v.context.startActivity(Intent(v.context, VipActivity::class.java))
+            }
         }
     }
 }

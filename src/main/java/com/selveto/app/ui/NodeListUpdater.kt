@@ -1,5 +1,6 @@
 package com.selveto.app.ui
 
+import com.selveto.app.api.NodeItem
 import com.selveto.app.api.UserSession
 import config.ConfigItem
 
@@ -12,17 +13,17 @@ class NodeListUpdater(private val activity: MainActivity, private val adapter: N
         when (caseId) {
             0 -> {
                 @Suppress("UNCHECKED_CAST")
-                val userNodes = p1 as List<ConfigItem>
+                val userNodes = p1 as List<NodeItem>
                 // A missing session counts as non-VIP, so nodes are submitted with VIP off after
                 // logout.
-                val session: UserSession? = activity.viewModel.apiRepository.getSession()
+                val session: UserSession? = activity.viewModel.apiRepository.session
                 val isVipUser = session != null && session.isVip
                 val currentSelectedId = activity.viewModel.selectedConfig.value?.id
                 adapter.submitApiNodes(userNodes, currentSelectedId, isVipUser)
                 return Unit
             }
             else -> { val config = p1 as ConfigItem?
-                val session: UserSession? = activity.viewModel.apiRepository.getSession()
+                val session: UserSession? = activity.viewModel.apiRepository.session
                 val isVip = session != null && session.isVip
                 // A null config submits with no selection highlighted.
                 val selectedId = config?.id

@@ -37,7 +37,7 @@ class NodeRefresher(private val viewModel: MainViewModel) {
             // Old configs whose id matches no new config are picked out before the new ones are
             // written.
             val toRemove = store.getConfigs().filter { old -> newConfigs.none { it.id == old.id } }
-            toRemove.forEach { store.upsertConfig(it) }
+            toRemove.forEach { store.removeConfig(it.id) }
             newConfigs.forEach { store.upsertConfig(it) }
             // Runs after the store writes so the selection is read from the updated configs.
             viewModel.loadSelectedConfig()

@@ -47,7 +47,7 @@ public final class OfflineDeviceCoroutine extends SuspendLambda implements Funct
         // 200 means success, and only then is the device list reloaded on the IO dispatcher.
         if (i == 200) {
             DeviceManagerActivity.showMessage(deviceManagerActivity, "下线成功");
-            BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DeviceManagerLoader(deviceManagerActivity, null));
+            BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> DeviceManagerLoaderKt.DeviceManagerLoader(deviceManagerActivity, c));
         } else if (i == 403) {
             DeviceManagerActivity.showMessage(deviceManagerActivity, "无法移除当前设备");
         } else if (i != 404) {

@@ -20,61 +20,34 @@ class RegisterActivity : AppCompatActivity() {
      * by viewModels() gives this activity its own MainViewModel instance, separate from other
      * activities.
      */
-    private val viewModel: MainViewModel by viewModels()
-    private var countDownTimer: CountDownTimer? = null
-    private var tabIndex = 0  // 0: 邮箱, 1: 电话
+    val viewModel: MainViewModel by viewModels()
+    var countDownTimer: CountDownTimer? = null
+    @JvmField var tabIndex = 0  // 0: 邮箱, 1: 电话
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register)
 
         // 已登录直接关闭
-        if (viewModel.apiRepository.isLoggedIn) {
+        if (viewModel.apiRepository.isLoggedIn()) {
             finish()
             return
         }
 
-        findViewById<View>(R.id.btnBack).setOnClickListener { finish() }
+        findViewById<View>(R.id.btnBack).setOnClickListener(RegisterClickListener(this, 0))
 
         val tabEmail = findViewById<TextView>(R.id.tabEmail)
         val tabPhone = findViewById<TextView>(R.id.tabPhone)
         val layoutEmail = findViewById<View>(R.id.layoutEmail)
         val layoutPhone = findViewById<View>(R.id.layoutPhone)
-        fun updateTabs() {
-            tabEmail.setTextColor(if (tabIndex == 0) getColor(R.color.primary) else getColor(R.color.text_secondary))
-            tabPhone.setTextColor(if (tabIndex == 1) getColor(R.color.primary) else getColor(R.color.text_secondary))
-            layoutEmail.visibility = if (tabIndex == 0) View.VISIBLE else View.GONE
-            layoutPhone.visibility = if (tabIndex == 1) View.VISIBLE else View.GONE
-        }
-        tabEmail.setOnClickListener { tabIndex = 0; updateTabs() }
-        tabPhone.setOnClickListener { tabIndex = 1; updateTabs() }
-        updateTabs()
+        tabEmail.setOnClickListener(RegisterModeClickListener(this, tabEmail, tabPhone, layoutEmail, layoutPhone, 0))
+        tabPhone.setOnClickListener(RegisterModeClickListener(this, tabEmail, tabPhone, layoutEmail, layoutPhone, 1))
+        updateModeViews(tabEmail, this, tabPhone, layoutEmail, layoutPhone)
 
-        findViewById<TextView>(R.id.btnSendEmailCode).setOnClickListener {
-            val email = findViewById<EditText>(R.id.etEmail).text.toString().trim()
-            if (email.isEmpty() || !email.contains("@")) {
-                showErrorDialog(this, "请输入有效邮箱地址")
-                return@setOnClickListener
-            }
-            lifecycleScope.launch {
-                val result = viewModel.apiRepository.sendEmailCode(email)
-                when (result) {
-                    is ApiResult.Success -> {
-                        // Uses the server's ttl seconds when the response is a map holding an Int;
-                        // otherwise waits 180 s, i.e. 180000 ms.
-                        val ttl = (result.data as? Map<*, *>)?.get("ttl") as? Int ?: 180
-                        startCountdown(findViewById(R.id.btnSendEmailCode), ttl * 1000L)
-                    }
-                    is ApiResult.Error -> {
-                        showErrorDialog(this@RegisterActivity, result.message)
-                    }
-                    else -> {}
-                }
-            }
-        }
+        findViewById<TextView>(R.id.btnSendEmailCode).setOnClickListener(RegisterClickListener(this, 1))
 
         findViewById<TextView>(R.id.btnSendPhoneCode).setOnClickListener {
-            val phone = findViewById<EditText>(R.id.etPhone).text.toString().trim()
+            val phone = findViewById<EditText>(R.id.etRegPhone).text.toString().trim()
             // Only 11-digit numbers pass; a valid number still only shows a notice that phone
             // sign-up is closed.
             if (phone.isEmpty() || phone.length != 11) {
@@ -85,10 +58,10 @@ class RegisterActivity : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.btnRegister).setOnClickListener {
-            val email = findViewById<EditText>(R.id.etEmail).text.toString().trim()
-            val phone = findViewById<EditText>(R.id.etPhone).text.toString().trim()
-            val password = findViewById<EditText>(R.id.etPassword).text.toString()
-            val confirm = findViewById<EditText>(R.id.etConfirmPassword).text.toString()
+            val email = findViewById<EditText>(R.id.etRegEmail).text.toString().trim()
+            val phone = findViewById<EditText>(R.id.etRegPhone).text.toString().trim()
+            val password = findViewById<EditText>(R.id.etRegPassword).text.toString()
+            val confirm = findViewById<EditText>(R.id.etRegPassword2).text.toString()
             val emailCode = findViewById<EditText>(R.id.etEmailCode).text.toString().trim()
 
             // Length and match are checked before the tab branch, so they apply to both email and
@@ -112,7 +85,7 @@ class RegisterActivity : AppCompatActivity() {
                     return@setOnClickListener
                 }
                 lifecycleScope.launch {
-                    val result = viewModel.apiRepository.registerByEmail(email, password, emailCode)
+                    val result = viewModel.apiRepository.registerByEmail(email, emailCode, password)
                     when (result) {
                         is ApiResult.Success -> {
                             Toast.makeText(this@RegisterActivity, "✅ 注册成功", Toast.LENGTH_SHORT).show()
@@ -148,12 +121,21 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     companion object {
+        @JvmStatic
+        fun updateModeViews(tabEmail: TextView, activity: RegisterActivity, tabPhone: TextView, layoutEmail: View, layoutPhone: View) = with(activity) {
+            tabEmail.setTextColor(if (tabIndex == 0) getColor(R.color.primary) else getColor(R.color.text_secondary))
+            tabPhone.setTextColor(if (tabIndex == 1) getColor(R.color.primary) else getColor(R.color.text_secondary))
+            layoutEmail.visibility = if (tabIndex == 0) View.VISIBLE else View.GONE
+            layoutPhone.visibility = if (tabIndex == 1) View.VISIBLE else View.GONE
+        }
+
+        @JvmStatic
         fun showErrorDialog(ctx: RegisterActivity, msg: String) {
             // Showing a dialog on a finishing or destroyed activity can fail, which may happen
             // when a network result arrives late.
             if (!ctx.isFinishing && !ctx.isDestroyed)
                 AlertDialog.Builder(ctx).setMessage(msg)
-                    .setPositiveButton("确定") { dialog, _ -> dialog.dismiss() }
+                    .setPositiveButton("确定", ConfirmDialogListener(null, 5))
                     .showStyled()
         }
         const val REQUEST_CODE = 0

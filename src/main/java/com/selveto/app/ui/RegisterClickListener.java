@@ -59,7 +59,7 @@ public final class RegisterClickListener implements View.OnClickListener {
                     TextView sendEmailButton = (TextView) registerActivity2.findViewById(R.id.btnSendEmailCode);
                     sendEmailButton.setEnabled(false);
                     BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(registerActivity2), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                            new SendEmailCodeCoroutine(registerActivity2, emailAddress, sendEmailButton, null));
+                            (s, c) -> new SendEmailCodeCoroutine(registerActivity2, emailAddress, sendEmailButton).run(c));
                 }
                 return;
             case 2:
@@ -78,7 +78,7 @@ public final class RegisterClickListener implements View.OnClickListener {
                     TextView sendPhoneButton = (TextView) registerActivity3.findViewById(R.id.btnSendPhoneCode);
                     sendPhoneButton.setEnabled(false);
                     BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(registerActivity3), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                            new RegisterSendCodeTask(registerActivity3, phone, sendPhoneButton, null));
+                            (s, c) -> RegisterSendCodeTaskKt.registerSendCodeTask(registerActivity3, phone, sendPhoneButton, c));
                 }
                 return;
             default:
@@ -106,7 +106,7 @@ public final class RegisterClickListener implements View.OnClickListener {
                     // Only the password is passed to the coroutine here; the other fields are read
                     // somewhere else.
                     BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(registerActivity4), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                            new RegisterSubmitCoroutine(registerActivity4, password, registerButton, progress, null));
+                            (s, c) -> new RegisterSubmitCoroutine(registerActivity4, password, registerButton, progress).run(c));
                 }
                 return;
         }

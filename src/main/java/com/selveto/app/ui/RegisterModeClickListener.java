@@ -37,7 +37,7 @@ public final class RegisterModeClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 // The mode must be stored before updateModeViews runs, since the views are redrawn
                 // from the activity's current registerMode.
-                this.activity.registerMode = 0;
+                this.activity.tabIndex = 0;
                 RegisterActivity.updateModeViews(this.tabOne, this.activity, this.tabTwo, this.panelOne, this.panelTwo);
                 return;
             }
@@ -46,7 +46,7 @@ public final class RegisterModeClickListener implements View.OnClickListener {
             default: {
                 int requestCode = RegisterActivity.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
-                this.activity.registerMode = 1;
+                this.activity.tabIndex = 1;
                 RegisterActivity.updateModeViews(this.tabOne, this.activity, this.tabTwo, this.panelOne, this.panelTwo);
             }
         }

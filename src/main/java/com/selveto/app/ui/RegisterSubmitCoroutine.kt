@@ -17,7 +17,7 @@ class RegisterSubmitCoroutine(
 ) {
     suspend fun run() {
         // Tab 0 registers by email; any other tab index registers by phone.
-        val result: ApiResult = if (activity.tabIndex == 0) {
+        val result: ApiResult<*> = if (activity.tabIndex == 0) {
             val email = activity.findViewById<EditText>(R.id.etRegEmail).text.toString().trim()
             val vCode = activity.findViewById<EditText>(R.id.etEmailCode).text.toString().trim()
             activity.viewModel.apiRepository.registerByEmail(email, vCode, code)

@@ -56,11 +56,11 @@ internal class SwitchLambda(
             inv
         }
         4 -> {
-            (target as q1.f_2<Unit>).resumeWith(Result.success(Unit))
+            (target as kotlin.coroutines.Continuation<Unit>).resumeWith(Result.success(Unit))
             Unit
         }
         else -> {
-            (target as x1.g_2).b()
+            (target as kotlinx.coroutines.DisposableHandle).dispose()
             Unit
         }
     }

@@ -158,9 +158,7 @@ class TestClickActivity : AppCompatActivity() {
             setBackgroundColor(Color.parseColor("#FF5722"))
             setTextColor(Color.WHITE)
             layoutParams = createLayoutParams(100)
-            setOnClickListener {
-                startActivity(Intent(this@TestClickActivity, MainActivity::class.java))
-            }
+            setOnClickListener(TestClickListener(this@TestClickActivity, 1))
         }
         mainLayout.addView(gotoMain)
 

@@ -17,6 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import com.selveto.app.R
 import com.selveto.app.api.ProductItem
 import com.selveto.app.api.parseUtcToBeijing
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -25,10 +26,10 @@ import kotlinx.coroutines.launch
  */
 class VipActivity : AppCompatActivity() {
 
-    val viewModel: MainViewModel by viewModels()
+    val mainViewModel: MainViewModel by viewModels()
 
     // 套餐数据
-    val products = mutableListOf<ProductItem>()
+    @JvmField val products = ArrayList<ProductItem>()
     val cardViews = mutableListOf<androidx.cardview.widget.CardView>()
     val titleViews = mutableListOf<TextView>()
     val priceViews = mutableListOf<TextView>()
@@ -38,7 +39,7 @@ class VipActivity : AppCompatActivity() {
      * Index into products and cardViews. updateCardStyles checks every card against it, so a value
      * out of range simply leaves no card selected.
      */
-    var selectedIndex = 0
+    @JvmField var selectedIndex = 0
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -47,10 +48,10 @@ class VipActivity : AppCompatActivity() {
         
         // Called before the login check, so it also runs when the activity is about to redirect to
         // LoginActivity.
-        q1.v_2.h(this, R.id.vipTopBar)
+        padBelowStatusBar(this, R.id.vipTopBar)
         
         // 检查登录
-        if (!viewModel.apiRepository.isLoggedIn()) {
+        if (!mainViewModel.apiRepository.isLoggedIn()) {
             showMessage("请先登录") {
                 startActivity(Intent(this, LoginActivity::class.java))
                 finish()
@@ -59,7 +60,7 @@ class VipActivity : AppCompatActivity() {
         }
         
         val ivBack = findViewById<View>(R.id.ivBack)
-        ivBack.setOnClickListener { finish() }
+        ivBack.setOnClickListener(VipClickListener(this, 0))
         
         // 立即购买
         val btnBuyNow = findViewById<View>(R.id.btnBuyNow)
@@ -90,7 +91,7 @@ class VipActivity : AppCompatActivity() {
         // Plans load asynchronously, so the buy and renew buttons can be tapped before products is
         // filled. showPaymentDialog checks for that case.
         lifecycleScope.launch {
-            VipPlansLoader(progressVip)
+            VipPlansLoader(this@VipActivity, progressVip).run()
         }
     }
     
@@ -100,7 +101,7 @@ class VipActivity : AppCompatActivity() {
      */
     var needsRefresh = true
 
-    var pendingText = ""
+    var pendingTradeNo = ""
     
     override fun onResume() {
         super.onResume()
@@ -109,6 +110,20 @@ class VipActivity : AppCompatActivity() {
             refreshVipStatus()
         }
     }
+
+    suspend fun fetchVipProducts() = VipPlansLoader(this, findViewById(R.id.progressVip)).run()
+
+    /** "I have paid": asks the server about the pending trade until it reports it paid (VipPaymentCheck then returns RESULT_OK). */
+    fun startServerPolling() {
+        lifecycleScope.launch {
+            while (!isFinishing && !isDestroyed) {
+                VipPaymentCheck(this@VipActivity).check()
+                delay(3000)
+            }
+        }
+    }
+
+    fun showDialog(builder: AlertDialog.Builder) = E0Dialog.show(builder)
 
     fun loadProducts() {
         // Skips launching the fetch when the activity is going away, so results are not applied to
@@ -123,7 +138,7 @@ class VipActivity : AppCompatActivity() {
      * productIndex must be a valid index into products. horizontal selects a full-width row (width
      * -1 = MATCH_PARENT); otherwise the card shares the row's width by weight 1.
      */
-    fun createPlanCard(productIndex: Int, cardHeightPx: Int, marginPx: Int, horizontal: Boolean): androidx.cardview.widget.CardView {
+    fun createProductCard(productIndex: Int, cardHeightPx: Int, marginPx: Int, horizontal: Boolean): androidx.cardview.widget.CardView {
         val p = products[productIndex]
         val density = resources.displayMetrics.density
         val radiusDp = 14 * density
@@ -285,9 +300,7 @@ class VipActivity : AppCompatActivity() {
         // products.
         cardView.isClickable = true
         cardView.isFocusable = true
-        val clickListener = View.OnClickListener {
-            selectPlan(productIndex)
-        }
+        val clickListener = VipPlanClickListener(this, productIndex)
         cardView.setOnClickListener(clickListener)
         return cardView
     }
@@ -350,15 +363,15 @@ class VipActivity : AppCompatActivity() {
         }
         val builder = AlertDialog.Builder(this)
             .setTitle("选择支付方式")
-            .setItems(arrayOf("微信支付", "支付宝"), PayMethodClickListener(this, 0))
+            .setItems(arrayOf("微信支付", "支付宝"), VipPurchaseDialogClickListener(this, 0))
         showDialog(builder)
     }
 
     fun refreshVipStatus() {
-        val session = viewModel.apiRepository.getSession()
+        val session = mainViewModel.apiRepository.session
         // A missing session counts as not VIP, and a missing vipTimer becomes "", which skips date
         // parsing.
-        val isVip = session?.isVip() == true
+        val isVip = session?.isVip == true
         val vipExp = session?.vipTimer ?: ""
 
         val tvBrandName = findViewById<TextView>(R.id.tvBrandName)
@@ -434,9 +447,7 @@ class VipActivity : AppCompatActivity() {
         if (isFinishing || isDestroyed) return
         val builder = AlertDialog.Builder(this)
             .setMessage(message)
-            .setPositiveButton("确定") { _, _ ->
-                action?.invoke()
-            }
+            .setPositiveButton("确定", ConfirmDialogListener(action, 6))
         showDialog(builder)
     }
 

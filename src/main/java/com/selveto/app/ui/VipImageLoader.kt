@@ -31,12 +31,8 @@ class VipImageLoader(
             // 2. 切回主线程更新 UI
             withContext(Dispatchers.Main) {
                 QrImageLoadCoroutine(
-                    activity = activity,
-                    dialog = dialog,
-                    imageView = imageView,
-                    bitmap = bitmap, // 传入 Bitmap
-                    textView = textView
-                )
+                    activity, dialog, imageView, bitmap, textView, null
+                ).invoke(this, null)
             }
         } catch (e: Exception) {
             // 3. 切回主线程处理错误
@@ -44,10 +40,8 @@ class VipImageLoader(
                 // Any exception, from opening the URL or decoding, ends in the failure handler on
                 // the main thread.
                 QrLoadFailedCoroutine(
-                    activity = activity,
-                    dialog = dialog,
-                    textView = textView
-                )
+                    activity, dialog, textView, null
+                ).invoke(this, null)
             }
         }
     }

@@ -6,7 +6,7 @@ import com.selveto.app.api.ApiResult
 class VipPaymentCheck(private val activity: VipActivity) {
   suspend fun check() {
     val r = try {
-      activity.mainViewModel.repository.queryPayOrder(activity.pendingText)
+      activity.mainViewModel.repository.queryPayOrder(activity.pendingTradeNo)
     } catch (e: Exception) {
       return
     }

@@ -21,9 +21,9 @@ internal suspend fun vipPaymentCoroutine(
     // The price is sent as text with exactly two decimals, e.g. 9.9 becomes "9.90". The format
     // follows the default locale, so the decimal separator can differ by device.
     val payResult = activity.mainViewModel.apiRepository.createPayment(
-        amount = String.format("%.2f", product.price),
-        title = product.label,
-        type = payType
+        money = String.format("%.2f", product.price),
+        label = product.label,
+        payType = payType
     )
 
     // Hidden before any result check, so the spinner also goes away on failure and on every early
@@ -32,7 +32,7 @@ internal suspend fun vipPaymentCoroutine(
 
     if (payResult is ApiResult.Success) {
         val resp = payResult.data
-        if (resp.isSuccess()) {
+        if (resp.isSuccess) {
             val tradeNo = resp.data.tradeNo
             // Stored before any UI is shown, so later polling can refer to this trade even if the
             // dialog is dismissed.
@@ -116,19 +116,19 @@ internal suspend fun vipPaymentCoroutine(
                         // The QR content is percent-encoded so that characters like & or = stay
                         // inside the data parameter.
                         val qrUrl =
-                            "https://api.qrserver.com/v1/create-qr-code/?size=220x220&data=" +
+                            System.getProperty("selveto.qr.base", "https://api.qrserver.com/v1/create-qr-code/") + "?size=220x220&data=" +
                                     Uri.encode(resp.qrcode)
 
                         // The image is fetched off the main thread. The loader receives the dialog
                         // and views, so it can update or skip them later.
                         activity.lifecycleScope.launch(Dispatchers.IO) {
-                            vipImageLoader(
+                            VipImageLoader(
                                 qrUrl,
                                 activity,
                                 qrDialog,
                                 qrImageView,
                                 loadingView
-                            )
+                            ).loadImage()
                         }
                     }
 

@@ -50,7 +50,7 @@ public final class VipPurchaseDialogClickListener implements DialogInterface.OnC
                     // The progress bar is shown before the coroutine starts, and the coroutine
                     // receives it so it can hide it when done.
                     progressBar.setVisibility(View.VISIBLE);
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (new VipPaymentCoroutine(activity, selected, channel, progressBar, null)));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> VipPaymentCoroutineKt.vipPaymentCoroutine(activity, selected, channel, progressBar, c));
                 } else {
                     activity.showMessage("请先选择套餐", null);
                 }

@@ -18,4 +18,6 @@ internal class WebViewDismisser(
         dialog.dismiss()
         activity.loadProducts()
     }
+
+    fun dismiss() = invoke()
 }
