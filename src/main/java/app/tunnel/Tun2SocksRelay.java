@@ -110,7 +110,7 @@ public final class Tun2SocksRelay {
         OutputStream out = socket.getOutputStream();
 
         // SOCKS5 handshake
-        out.write(new byte[]{});
+        out.write(new byte[]{0x05, 0x01, 0x00});
         out.flush();
         byte[] hsReply = new byte[2];
         in.read(hsReply);
@@ -160,13 +160,13 @@ public final class Tun2SocksRelay {
         OutputStream out = socket.getOutputStream();
 
         // SOCKS5 handshake
-        out.write(new byte[]{});
+        out.write(new byte[]{0x05, 0x01, 0x00});
         out.flush();
         byte[] hsReply = new byte[2];
         in.read(hsReply);
 
         // UDP ASSOCIATE
-        out.write(new byte[]{});
+        out.write(new byte[]{0x05, 0x03, 0x00, 0x01, 0, 0, 0, 0, 0, 0});
         out.flush();
         byte[] udpReply = new byte[10];
         in.read(udpReply);

@@ -111,6 +111,15 @@ public final class PacketRelayTask implements Runnable {
                 if (payload.length > 0) conn.sendPayload(payload, seq);
                 if ((flags & FIN) != 0) {
                     conn.ackNum = (seq + payload.length + 1) & 0xFFFFFFFFL;
+                    if (conn.connected.get() && !conn.closed.get()) {
+                        reply(conn, conn.seqNum, ACK);  // half-close: the remote side may still answer
+                        try {
+                            conn.socket.shutdownOutput();
+                        } catch (IOException e) {
+                            conn.closeSocket();
+                        }
+                        return;
+                    }
                     boolean open = !conn.closed.get();  // else the remote side's FIN went out already
                     reply(conn, conn.seqNum, open ? FIN | ACK : ACK);
                     if (open) conn.seqNum = (conn.seqNum + 1) & 0xFFFFFFFFL;
@@ -163,6 +172,7 @@ public final class PacketRelayTask implements Runnable {
                 if (conn.connected.get()) {
                     reply(conn, conn.seqNum, FIN | ACK);
                     conn.seqNum = (conn.seqNum + 1) & 0xFFFFFFFFL;
+                    if (conn.socket.isOutputShutdown()) relay.connections.remove(key);
                 } else {
                     reply(conn, conn.seqNum, RST | ACK);
                     relay.connections.remove(key);

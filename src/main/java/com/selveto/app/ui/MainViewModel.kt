@@ -103,7 +103,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun loadSelectedConfig() {
         val configs = configStore.getConfigs()
         configsLive.value = configs
-        val savedId = (configStore.prefs as SharedPreferences).getString("selected_config_id", null)
+        val savedId = (configStore.store as SharedPreferences).getString("selected_config_id", null)
         // An unknown or missing saved id falls back to the smart-selection entry with id "-1", the
         // same id NodeAdapter treats as smart selection.
         val selected = configs.find { it.id == savedId } ?: smartConfig()
@@ -181,7 +181,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun selectNode(config: ConfigItem) {
-        (configStore.prefs as SharedPreferences).edit().putString("selected_config_id", config.id).apply()
+        (configStore.store as SharedPreferences).edit().putString("selected_config_id", config.id).apply()
         selectedConfigLive.value = config
     }
 
@@ -251,11 +251,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val text = data?.dataString ?: clipboard?.primaryClip?.getItemAt(0)?.text?.toString() ?: return
         val config = runCatching { VlessParser.parse(text.trim()) }.getOrNull() ?: return
         configStore.upsertConfig(config)
-        loadSelectedConfig()
-    }
-
-    fun removeLocalNode(name: String) {
-        configStore.getConfigs().filter { it.name == name }.forEach { configStore.removeConfig(it.id) }
         loadSelectedConfig()
     }
 
