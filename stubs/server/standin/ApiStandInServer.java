@@ -102,7 +102,30 @@ public final class ApiStandInServer {
     }
 
     public static ApiStandInServer start(int port) throws IOException {
+        allowPatch();
         return new ApiStandInServer(port);
+    }
+
+    /**
+     * Android's HttpURLConnection sends PATCH (PATCH /users/claimVip); the JDK's, which the app uses under
+     * Robolectric, refuses it. This lets the JDK's accept it too (needs --add-opens java.base/java.net).
+     */
+    static void allowPatch() {
+        try {
+            java.lang.reflect.Field field = java.net.HttpURLConnection.class.getDeclaredField("methods");
+            field.setAccessible(true);
+            String[] methods = (String[]) field.get(null);
+            for (int i = 0; i < methods.length; i++) if (methods[i].equals("TRACE")) methods[i] = "PATCH";
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            System.out.println("PATCH stays refused by this JVM: " + e);
+        }
+    }
+
+    private volatile long lastRequest;
+
+    /** Milliseconds since the last request arrived (tests wait for the app's background calls to settle). */
+    public long quietMillis() {
+        return System.currentTimeMillis() - lastRequest;
     }
 
     public int port() {
@@ -148,6 +171,7 @@ public final class ApiStandInServer {
     // ── dispatch ───────────────────────────────────────────────────────────
 
     private void handle(HttpExchange ex) throws IOException {
+        lastRequest = System.currentTimeMillis();
         Reply r;
         try {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import com.selveto.app.api.ApiClient
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -19,13 +20,24 @@ class StandIn : ExternalResource() {
     lateinit var server: ApiStandInServer
 
     override fun before() {
+        // AndroidViewModelFactory keeps the first test's Application in a static; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
         server = ApiStandInServer.start(0)
         System.setProperty("selveto.api.base", server.baseUrl())
         System.setProperty("selveto.qr.base", server.baseUrl() + "/v1/create-qr-code/")
         ApiClient.clearToken()
     }
 
-    override fun after() = server.stop()
+    /** Lets the app's background calls of this test settle first, so none lands in the next test. */
+    override fun after() {
+        val end = System.currentTimeMillis() + 5_000
+        while (server.quietMillis() < 400 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        server.stop()
+    }
 }
 
 /** Runs the main looper, letting background work finish, until [done] holds. */
