@@ -51,6 +51,7 @@ public final class DeviceClickListener implements View.OnClickListener {
                 // either way.
                 if (vm.apiRepository.isLoggedIn()) {
                     vm.refreshSession();
+                    vm.loadNodes();
                     BuildersKt.launch(ViewModelKt.getViewModelScope(vm), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new ManualRefresh(vm).run(cont));
                 }
                 // Relative pivot 0.5/0.5 rotates around the view centre. A repeat count of -1 is

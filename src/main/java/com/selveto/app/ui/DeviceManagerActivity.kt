@@ -5,11 +5,14 @@ import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.selveto.app.R
 import com.selveto.app.api.ApiRepository
 import com.selveto.app.api.DeviceItem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class DeviceManagerActivity : AppCompatActivity() {
 
@@ -41,6 +44,8 @@ class DeviceManagerActivity : AppCompatActivity() {
         rvDevices.layoutManager = LinearLayoutManager(this)
         rvDevices.adapter = adapter
         loadDevices()
+        // the stored session may be older than the account's device list: reload it from /users/me
+        lifecycleScope.launch(Dispatchers.IO) { DeviceManagerLoader(this@DeviceManagerActivity) }
     }
 
     fun loadDevices() {

@@ -270,6 +270,7 @@ class MainActivity : AppCompatActivity() {
         // loggedInState → 登录/注销切换 + 首次自动选节点 + 加载
         viewModel.loggedInState.observe(this) { loggedIn ->
             if (loggedIn) {
+                refreshAccountView(settings)  // posted after each /users/me: show the fetched user
                 // Capture whether a node was selected before loadSelectedConfig, so auto-connect
                 // to the fastest node only runs when nothing was selected before or after loading.
                 val wasNull = viewModel.selectedConfigState.value == null

@@ -17,6 +17,8 @@ internal class WebViewDismisser(
         webView.destroy()
         dialog.dismiss()
         activity.loadProducts()
+        // Then queries the trade ("dismiss and query"), as "I have paid" does in the QR dialog.
+        activity.startServerPolling()
     }
 
     fun dismiss() = invoke()
