@@ -61,8 +61,9 @@ public final class ApiStandInServer {
             new Plan("月度会员", "month", "15.00", 30),
             new Plan("季度会员", "quarter", "40.00", 90),
             new Plan("年度会员", "year", "128.00", 365));
-    private static final String[][] NODES = {{"JP", "Tokyo"}, {"JP", "Osaka"}, {"HK", "Hong Kong"},
-            {"SG", "Singapore"}, {"US", "Los Angeles"}};
+    /** Country tag and region of each node; the home screen counts the 欧洲 and 美国 regions. */
+    private static final String[][] NODES = {{"JP", "亚洲"}, {"JP", "亚洲"}, {"HK", "亚洲"},
+            {"DE", "欧洲"}, {"US", "美国"}};
 
     record Plan(String value, String label, String price, int days) {}
     static final class User {

@@ -77,10 +77,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // the name does not match a constant, so sender and enum must stay in step.
             val state = intent.getStringExtra("state") ?: return
             val msg = intent.getStringExtra("message") ?: ""
-            // postValue is used because this may run off the main thread; the state and message
-            // are posted separately and may reach observers as two updates.
-            vpnStateLive.postValue(ConnectionState.valueOf(state))
-            vpnMessageLive.postValue(msg)
+            // Runs on the main thread: every state reaches the observers (postValue keeps only the
+            // last of several), the message first, as the ERROR branch reads it.
+            vpnMessageLive.value = msg
+            vpnStateLive.value = ConnectionState.valueOf(state)
         }
     }
 

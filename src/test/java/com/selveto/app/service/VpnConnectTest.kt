@@ -1,8 +1,11 @@
 package com.selveto.app.service
 
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowTrafficStats
 import org.robolectric.shadows.ShadowVpnService
 import standin.ShadowVpnServiceBuilder
@@ -56,7 +60,6 @@ class VpnConnectTest {
     private var service: ServiceController<VpnTunnelService>? = null
 
     @After fun stopService() { service?.destroy() }
-    init { org.robolectric.shadows.ShadowLog.stream = System.out }
 
     @Test
     fun powerButtonConnectsAndDisconnects() {
@@ -70,7 +73,7 @@ class VpnConnectTest {
         renew.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         payForVip()  // on the VIP screen, which then closes with RESULT_OK
         returnOk(main, "com.selveto.app.ui.VipActivity")
-        idleUntil { main.viewModel.getSession()!!.isVip }
+        await { main.viewModel.getSession()!!.isVip }
 
         power.performClick()  // VIP: the VPN consent, then the service
         returnOk(main, null)
@@ -78,7 +81,7 @@ class VpnConnectTest {
         status.doAfterTextChanged { shown += it.toString() }
         ShadowTrafficStats.setTotalRxBytes(1000)
         service = runService(shadowOf(app).nextStartedService, 1)
-        idleUntil { status.text.toString() == "已连接" }
+        await { status.text.toString() == "已连接" }
         assertEquals(listOf("连接中...", "已连接"), shown)
         assertTrue(power.isOn && home.findViewById<View>(R.id.ringPulse1).isShown)
         ShadowTrafficStats.setTotalRxBytes(1000 + 3 * 1024)
@@ -88,7 +91,7 @@ class VpnConnectTest {
 
         power.performClick()
         service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-        idleUntil { status.text.toString() == "点击加速" }
+        await { status.text.toString() == "点击加速" }
         assertTrue(!power.isOn && !home.findViewById<View>(R.id.ringPulse1).isShown)
     }
 
@@ -100,7 +103,7 @@ class VpnConnectTest {
             main.homeView!!.findViewById<View>(R.id.btnPower).performClick()
             service = runService(shadowOf(app).nextStartedService, 1)
             val detail = main.homeView!!.findViewById<TextView>(R.id.tvErrorDetail)
-            idleUntil { detail.isShown }
+            await { detail.isShown }
             assertTrue(detail.text.startsWith("代理核心启动失败"))
             assertEquals("连接失败", main.homeView!!.findViewById<TextView>(R.id.tvConnectStatus).text.toString())
         }
@@ -119,10 +122,14 @@ class VpnConnectTest {
             queries += String(query)
             s.getOutputStream().write(byteArrayOf(0, 6) + "answer".toByteArray())
         }
+        val states = mutableListOf<String>()
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { states += intent.getStringExtra("state")!! }
+        }, IntentFilter("com.selveto.app.VPN_STATE"), Context.RECEIVER_NOT_EXPORTED)
         val config = VlessParser.parse("vless://u@127.0.0.1:20001?security=none#JP-1")
         service = runService(Intent(app, VpnTunnelService::class.java).setAction("com.selveto.app.CONNECT")
             .putExtra("config_json", Gson().toJson(config)), 1)
-        idleUntil { "CONNECTED" in states() }
+        idleUntil { "CONNECTED" in states }
         val peer = ShadowVpnServiceBuilder.established.peer
         val tun = DataInputStream(Channels.newInputStream(peer))
         fun send(p: ByteArray) { peer.write(ByteBuffer.wrap(p)) }
@@ -145,7 +152,7 @@ class VpnConnectTest {
 
         service!!.withIntent(Intent(app, VpnTunnelService::class.java).setAction("com.selveto.app.DISCONNECT"))
             .startCommand(0, 2)
-        idleUntil { states().endsWith("DISCONNECTING,DISCONNECTED") }
+        idleUntil { states.takeLast(2) == listOf("DISCONNECTING", "DISCONNECTED") }
         assertEquals(true, echoEnded.poll(5, TimeUnit.SECONDS))  // the flow's sockets are closed
         assertEquals(-1, tun.read())
         assertTrue(runCatching { Socket("127.0.0.1", 10808).close() }.isFailure)  // and so is the core
@@ -160,12 +167,19 @@ class VpnConnectTest {
         val main = startedActivity(MainActivity::class.java)
         idleUntil { main.viewModel.userState.value!!.isNotEmpty() && shownDialog() != null && main.viewModel.getSession()!!.isVip == vip }
         shownDialog()!!.dismiss()  // the welcome
+        ShadowChoreographer.setPaused(true)  // frames only as the clock moves: the rings pulse forever
         return main
     }
 
+    /**
+     * idleUntil, moving the clock a frame at a time: while the rings pulse, a running Choreographer
+     * never lets idle() end, and a paused one holds the queue until its next frame.
+     */
+    private fun await(done: () -> Boolean) = idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); done() }
+
     /** The activity main started last (of class [type]) returns RESULT_OK. */
     private fun returnOk(main: MainActivity, type: String?) {
-        shadowOf(Looper.getMainLooper()).idle()
+        await { true }
         val started = shadowOf(app).nextStartedActivity
         assertEquals(type, started.component?.className)
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, null)
@@ -178,9 +192,6 @@ class VpnConnectTest {
 
     private fun runService(intent: Intent, startId: Int) =
         Robolectric.buildService(VpnTunnelService::class.java, intent).create().startCommand(0, startId)
-
-    private fun states() = shadowOf(app).broadcastIntents.filter { it.action == "com.selveto.app.VPN_STATE" }
-        .joinToString(",") { it.getStringExtra("state")!! }
 
     private fun serve(server: ServerSocket, body: (Socket) -> Unit) = server.also {
         thread(isDaemon = true) {
