@@ -255,34 +255,21 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // ==================== 登录 ====================
-    suspend fun sendEmailCode(email: String): Result<String?> {
-        val (code, _) = apiRepository.sendVerifyCodePlain(email, "login")
-        return if (code == 200) Result.success(null)
-        else Result.failure(Exception(if (code == 429) "已达到发送上限！" else "发送失败，请重试！"))
+    suspend fun sendEmailCode(email: String): Result<String?> = apiRepository.sendVerifyCodePlain(email).let { (code, msg) ->
+        if (code == 200) Result.success(null) else Result.failure(Exception(msg))
     }
 
-    suspend fun sendPhoneCode(phone: String): Result<String?> =
-        if (apiRepository.sendPhoneCode(phone) is ApiResult.Success) Result.success(null)
-        else Result.failure(Exception("发送失败，请稍后重试"))
+    suspend fun sendPhoneCode(phone: String): Result<String?> = apiRepository.sendPhoneCode(phone).toResult(null)
 
-    suspend fun emailCodeLogin(email: String, code: String): Result<Unit> {
-        val result = apiRepository.loginByEmail(email, code)
-        if (result is ApiResult.Error) return Result.failure(Exception(when (result.code) {
-            404 -> "验证码错误"
-            410 -> "账号不存在，请先绑定邮箱！"
-            401 -> "当前账号已达到登录设备上限，请删除设备后再登录！"
-            else -> "登录失败，请重试！"
-        }))
-        LoginSuccessJob(this, null).run()
-        return Result.success(Unit)
-    }
+    // 登录成功后与其他登录方式一样刷新配置、领取免费会员
+    suspend fun emailCodeLogin(email: String, code: String): Result<Unit> =
+        apiRepository.loginByEmail(email, code).toResult(Unit).onSuccess { LoginSuccessJob(this, null).run() }
 
-    suspend fun guestLogin(): Result<Unit> {
-        val result = apiRepository.guestLogin()
-        if (result is ApiResult.Error) return Result.failure(Exception(result.message))
-        LoginSuccessJob(this, null).run()
-        return Result.success(Unit)
-    }
+    suspend fun guestLogin(): Result<Unit> =
+        apiRepository.guestLogin().toResult(Unit).onSuccess { LoginSuccessJob(this, null).run() }
+
+    private fun <T> ApiResult<*>.toResult(value: T): Result<T> =
+        if (this is ApiResult.Error) Result.failure(Exception(message)) else Result.success(value)
 
     // ==================== ViewModel 销毁 ====================
     override fun onCleared() {
