@@ -204,6 +204,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             ).toMillis()
         } catch (_: Exception) {}
         if (remaining <= 0L) return
+        vipLive.postValue(true)
         Log.d("VipCountdown", "VIP 倒计时启动，剩余 ${remaining / 1000}s")
         // Launched in viewModelScope, so the countdown is cancelled along with the ViewModel and
         // never fires after it is cleared.

@@ -108,6 +108,7 @@ class VipPurchaseTest {
         val settings = main.settingsView!!
         idleUntil { settings.findViewById<View>(R.id.tvVipBadge).visibility == View.VISIBLE }
         assertEquals("去续费", settings.findViewById<TextView>(R.id.btnRenew).text.toString())
+        assertEquals("会员中心", main.homeView!!.findViewById<TextView>(R.id.tabBarMine).text.toString())
     }
 
     @Test
