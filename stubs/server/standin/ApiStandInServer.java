@@ -416,7 +416,7 @@ public final class ApiStandInServer {
     /** wxpay answers a QR code, alipay a pay-page URL; both lead to the same stand-in page. */
     private Reply pay(User u, JsonObject r) {
         if (u == null) return plain(401, "未登录", null);
-        String type = str(r, "pay_type"), label = str(r, "label"), money = str(r, "money").replace(',', '.');
+        String type = str(r, "pay_type"), label = str(r, "label"), money = str(r, "money");
         Plan plan = PLANS.stream().filter(p -> p.label.equals(label)).findFirst().orElse(null);
         if (plan == null) return plain(400, "套餐不存在", null);
         if (!type.equals("wxpay") && !type.equals("alipay")) return plain(400, "不支持的支付方式", null);

@@ -25,7 +25,9 @@ public final class SignMd5Responder implements DH.DHResponder {
         }
 
         // 唤醒调用 DH 的线程
-        DeviceInfo.lock.notifyAll();
+        synchronized (DeviceInfo.lock) {
+            DeviceInfo.lock.notifyAll();
+        }
     }
 
 }

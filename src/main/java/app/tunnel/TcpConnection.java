@@ -88,6 +88,11 @@ public final class TcpConnection {
 
     public final void sendPayload(byte[] payload, long seq) {
         if (closed.get()) return;
+        // A segment that the full queue cannot take is not acknowledged, so the app sends it again.
+        if (!connected.get() && pendingQueue.remainingCapacity() == 0) {
+            Log.w(logTag, "queue full " + dstIp + ":" + dstPort);
+            return;
+        }
         ackNum = (seq + payload.length) & 0xFFFFFFFFL;
 
         // Build TCP ACK
@@ -155,11 +160,7 @@ public final class TcpConnection {
                 closeSocket();
             }
         } else {
-            boolean offered = pendingQueue.offer(payload);
-            if (!offered) {
-                String message = "queue full " + dstIp + ":" + dstPort;
-                Log.w(logTag, message);
-            }
+            pendingQueue.offer(payload);
         }
     }
 

@@ -11,6 +11,7 @@ import com.selveto.app.service.VpnTunnelService;
 
 
 
+import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,44 +104,49 @@ public final class Tun2SocksRelay {
     public final void forwardDnsOverTcp(byte[] dnsPayload, String dnsServer, String clientIp,
                                   int clientPort, FileOutputStream tunOut) throws IOException {
         Socket socket = new Socket();
-        vpnService.protect(socket);
-        socket.connect(new InetSocketAddress("", dnsPort), 5000);
+        byte[] respData;
+        // Closed on every path, a failed connect, read or address included.
+        try {
+            vpnService.protect(socket);
+            socket.connect(new InetSocketAddress("", dnsPort), 5000);
 
-        InputStream in = socket.getInputStream();
-        OutputStream out = socket.getOutputStream();
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            OutputStream out = socket.getOutputStream();
 
-        // SOCKS5 handshake
-        out.write(new byte[]{0x05, 0x01, 0x00});
-        out.flush();
-        byte[] hsReply = new byte[2];
-        in.read(hsReply);
+            // SOCKS5 handshake
+            out.write(new byte[]{0x05, 0x01, 0x00});
+            out.flush();
+            byte[] hsReply = new byte[2];
+            in.readFully(hsReply);
 
-        // CONNECT to DNS server
-        List parts = StringsKt.split(dnsServer, new String[]{"."}, false, 0);
-        out.write(new byte[]{
-                0x05, 0x01, 0x00, 0x01,
-                (byte) Integer.parseInt((String) parts.get(0)),
-            (byte) Integer.parseInt((String) parts.get(1)),
-            (byte) Integer.parseInt((String) parts.get(2)),
-            (byte) Integer.parseInt((String) parts.get(3)),
-            0, 53
-        });
-        out.flush();
-        byte[] connReply = new byte[10];
-        in.read(connReply);
+            // CONNECT to DNS server
+            List parts = StringsKt.split(dnsServer, new String[]{"."}, false, 0);
+            out.write(new byte[]{
+                    0x05, 0x01, 0x00, 0x01,
+                    (byte) Integer.parseInt((String) parts.get(0)),
+                (byte) Integer.parseInt((String) parts.get(1)),
+                (byte) Integer.parseInt((String) parts.get(2)),
+                (byte) Integer.parseInt((String) parts.get(3)),
+                0, 53
+            });
+            out.flush();
+            byte[] connReply = new byte[10];
+            in.readFully(connReply);
 
-        // Send DNS query
-        out.write(new byte[]{(byte) (dnsPayload.length >> 8), (byte) (dnsPayload.length & 0xFF)});
-        out.write(dnsPayload);
-        out.flush();
+            // Send DNS query
+            out.write(new byte[]{(byte) (dnsPayload.length >> 8), (byte) (dnsPayload.length & 0xFF)});
+            out.write(dnsPayload);
+            out.flush();
 
-        // Read DNS response
-        byte[] lenBuf = new byte[2];
-        in.read(lenBuf);
-        int respLen = ((lenBuf[0] & 0xFF) << 8) | (lenBuf[1] & 0xFF);
-        byte[] respData = new byte[respLen];
-        in.read(respData);
-        socket.close();
+            // Read DNS response
+            byte[] lenBuf = new byte[2];
+            in.readFully(lenBuf);
+            int respLen = ((lenBuf[0] & 0xFF) << 8) | (lenBuf[1] & 0xFF);
+            respData = new byte[respLen];
+            in.readFully(respData);
+        } finally {
+            socket.close();
+        }
 
         byte[] udpResp = buildUdpPacket(dnsServer, 53, clientIp, clientPort, respData);
         synchronized (tunOut) {
@@ -153,65 +159,68 @@ public final class Tun2SocksRelay {
                                       String dnsServer, int dnsPort, FileOutputStream tunOut)
             throws IOException {
         Socket socket = new Socket();
-        vpnService.protect(socket);
-        socket.connect(new InetSocketAddress("", this.dnsPort), 5000);
-
-        InputStream in = socket.getInputStream();
-        OutputStream out = socket.getOutputStream();
-
-        // SOCKS5 handshake
-        out.write(new byte[]{0x05, 0x01, 0x00});
-        out.flush();
-        byte[] hsReply = new byte[2];
-        in.read(hsReply);
-
-        // UDP ASSOCIATE
-        out.write(new byte[]{0x05, 0x03, 0x00, 0x01, 0, 0, 0, 0, 0, 0});
-        out.flush();
-        byte[] udpReply = new byte[10];
-        in.read(udpReply);
-        if (udpReply[1] != 0) {
-            socket.close();
-            return;
-        }
-        int udpRelayPort = ((udpReply[8] & 0xFF) << 8) | (udpReply[9] & 0xFF);
-
-        DatagramSocket udpSocket = new DatagramSocket();
-        vpnService.protect(udpSocket);
-        udpSocket.connect(new InetSocketAddress("", udpRelayPort));
-
-        List parts = StringsKt.split(dnsServer, new String[]{"."}, false, 0);
-        byte[] socksHeader = new byte[]{
-            0, 0, 0, 1,
-            (byte) Integer.parseInt((String) parts.get(0)),
-            (byte) Integer.parseInt((String) parts.get(1)),
-            (byte) Integer.parseInt((String) parts.get(2)),
-            (byte) Integer.parseInt((String) parts.get(3)),
-            (byte) (dnsPort >> 8), (byte) (dnsPort & 0xFF)
-        };
-        byte[] socksPacket = ArraysKt.plus(socksHeader, dnsPayload);
-
-        udpSocket.send(new DatagramPacket(socksPacket, socksPacket.length));
-
-        udpSocket.setSoTimeout(5000);
-        byte[] recvBuf = new byte[65535];
+        DatagramSocket udpSocket = null;
+        // Both sockets are closed on every path, a failed address or send included.
         try {
-            DatagramPacket reply = new DatagramPacket(recvBuf, recvBuf.length);
-            udpSocket.receive(reply);
-            byte[] respPayload = reply.getData();
-            Intrinsics.checkNotNullExpressionValue(respPayload, "getData(...)");
-            int startOffset = 10;
-            int endOffset = reply.getLength();
-            byte[] dnsResp = ArraysKt.copyOfRange(respPayload, startOffset, endOffset);
-            byte[] udpPacket = buildUdpPacket(dnsServer, dnsPort, clientIp, clientPort, dnsResp);
-            synchronized (tunOut) {
-                tunOut.write(udpPacket);
-                tunOut.flush();
-            }
-        } catch (Exception e) { /* Timeout or error */ }
+            vpnService.protect(socket);
+            socket.connect(new InetSocketAddress("", this.dnsPort), 5000);
 
-        udpSocket.close();
-        socket.close();
+            InputStream in = socket.getInputStream();
+            OutputStream out = socket.getOutputStream();
+
+            // SOCKS5 handshake
+            out.write(new byte[]{0x05, 0x01, 0x00});
+            out.flush();
+            byte[] hsReply = new byte[2];
+            in.read(hsReply);
+
+            // UDP ASSOCIATE
+            out.write(new byte[]{0x05, 0x03, 0x00, 0x01, 0, 0, 0, 0, 0, 0});
+            out.flush();
+            byte[] udpReply = new byte[10];
+            in.read(udpReply);
+            if (udpReply[1] != 0) {
+                return;
+            }
+            int udpRelayPort = ((udpReply[8] & 0xFF) << 8) | (udpReply[9] & 0xFF);
+
+            udpSocket = new DatagramSocket();
+            vpnService.protect(udpSocket);
+            udpSocket.connect(new InetSocketAddress("", udpRelayPort));
+
+            List parts = StringsKt.split(dnsServer, new String[]{"."}, false, 0);
+            byte[] socksHeader = new byte[]{
+                0, 0, 0, 1,
+                (byte) Integer.parseInt((String) parts.get(0)),
+                (byte) Integer.parseInt((String) parts.get(1)),
+                (byte) Integer.parseInt((String) parts.get(2)),
+                (byte) Integer.parseInt((String) parts.get(3)),
+                (byte) (dnsPort >> 8), (byte) (dnsPort & 0xFF)
+            };
+            byte[] socksPacket = ArraysKt.plus(socksHeader, dnsPayload);
+
+            udpSocket.send(new DatagramPacket(socksPacket, socksPacket.length));
+
+            udpSocket.setSoTimeout(5000);
+            byte[] recvBuf = new byte[65535];
+            try {
+                DatagramPacket reply = new DatagramPacket(recvBuf, recvBuf.length);
+                udpSocket.receive(reply);
+                byte[] respPayload = reply.getData();
+                Intrinsics.checkNotNullExpressionValue(respPayload, "getData(...)");
+                int startOffset = 10;
+                int endOffset = reply.getLength();
+                byte[] dnsResp = ArraysKt.copyOfRange(respPayload, startOffset, endOffset);
+                byte[] udpPacket = buildUdpPacket(dnsServer, dnsPort, clientIp, clientPort, dnsResp);
+                synchronized (tunOut) {
+                    tunOut.write(udpPacket);
+                    tunOut.flush();
+                }
+            } catch (Exception e) { /* Timeout or error */ }
+        } finally {
+            if (udpSocket != null) udpSocket.close();
+            socket.close();
+        }
     }
 
     public final void startTunnelThread() {

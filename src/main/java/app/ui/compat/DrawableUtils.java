@@ -68,6 +68,7 @@ public abstract class DrawableUtils {
         }
         if (colorStateList != null) {
             drawable = DrawableCompat.wrap(drawable).mutate();
+            DrawableCompat.setTintList(drawable, colorStateList);
             if (mode != null) {
                 DrawableCompat.setTintMode(drawable, mode);
             }

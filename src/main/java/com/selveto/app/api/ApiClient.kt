@@ -122,15 +122,14 @@ object ApiClient {
         clazz:      Class<T>
     ): ApiResult<T> = withContext(Dispatchers.IO) {
         try {
-            // 把参数转 Map，注入 device
-            val merged: MutableMap<String, Any> = if (requestObj != null) {
-                @Suppress("UNCHECKED_CAST")
-                LinkedHashMap(gson.fromJson(gson.toJson(requestObj), Map::class.java) as Map<String, Any>)
+            // 把参数转 JSON 对象（整数仍是整数），注入 device
+            val merged: com.google.gson.JsonObject = if (requestObj != null) {
+                gson.toJsonTree(requestObj).asJsonObject
             } else {
-                LinkedHashMap()
+                com.google.gson.JsonObject()
             }
             // A device value supplied by the caller wins over the stored one.
-            if (!merged.containsKey("device")) merged["device"] = device
+            if (!merged.has("device")) merged.addProperty("device", device)
 
             val plainJson  = gson.toJson(merged)
             android.util.Log.d("ApiClient", "POST [$path] plain: $plainJson")
@@ -597,9 +596,8 @@ object ApiClient {
         } else {
             conn.errorStream ?: conn.inputStream
         }
-        val text = stream?.bufferedReader()?.readText() ?: ""
-        // The connection is closed only after the whole body has been read into memory.
-        conn.disconnect()
+        // The connection is closed once the whole body has been read into memory, or the read failed.
+        val text = try { stream?.bufferedReader()?.readText() ?: "" } finally { conn.disconnect() }
         return text
     }
 

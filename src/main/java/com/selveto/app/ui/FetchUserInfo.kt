@@ -23,9 +23,11 @@ internal class FetchUserInfo(
             viewModel.startVipCountdown()
             viewModel.loggedInLive.postValue(true)
         } catch (e: Exception) {
+            // A cancelled scope ends here, without onComplete.
+            if (e is kotlinx.coroutines.CancellationException) throw e
             android.util.Log.e("MainViewModel", "fetchUserInfo error", e)
         }
-        // Called after the try block, so it fires on both success and exception.
+        // Called after the try block, so it fires on both success and error.
         onComplete?.invoke()
     }
 }

@@ -38,9 +38,8 @@ public final class GroupItem extends ListItem {
     @Override
     public final int hashCode() {
         int nameHash = this.name.hashCode();
-        // Uses flag.hashCode() directly, so a null flag throws here, whereas equals handles a null
-        // flag.
-        return this.flag.hashCode() + (nameHash * 31);
+        // A null flag hashes as 0, as equals handles a null flag.
+        return (this.flag == null ? 0 : this.flag.hashCode()) + (nameHash * 31);
     }
 
     @Override

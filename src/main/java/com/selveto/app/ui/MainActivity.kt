@@ -67,7 +67,8 @@ class MainActivity : AppCompatActivity() {
             return
         }
         // A second back press while pendingFlag is set does not minimize again; it only clears the
-        // flag after 2 seconds. A press after that minimizes again.
+        // flag after 2 seconds. The flag also clears 2 seconds after minimizing, so a press after
+        // that, or after the user comes back, minimizes again.
         if (pendingFlag) {
             lifecycleScope.launch {
                 kotlinx.coroutines.delay(2000)
@@ -76,6 +77,10 @@ class MainActivity : AppCompatActivity() {
         } else {
             pendingFlag = true
             minimizeApp()
+            lifecycleScope.launch {
+                kotlinx.coroutines.delay(2000)
+                pendingFlag = false
+            }
         }
     }
 
@@ -222,8 +227,8 @@ class MainActivity : AppCompatActivity() {
                         // the byte delta over about one second.
                         val dSpeed = if (downBytesSnapshot > 0) (down - downBytesSnapshot) else 0L
                         val uSpeed = if (upBytesSnapshot  > 0) (up   - upBytesSnapshot)  else 0L
-                        // The snapshots are never reset on disconnect, so after a reconnect the
-                        // first reading covers the whole time in between.
+                        // resetSpeedViews clears the snapshots on disconnect, so after a
+                        // reconnect the first pass shows 0 again.
                         downBytesSnapshot = down; upBytesSnapshot = up
                         home.findViewById<TextView>(R.id.tvDownSpeed)?.text = formatSpeed(dSpeed)
                         home.findViewById<TextView>(R.id.tvUpSpeed)?.text   = formatSpeed(uSpeed)
@@ -411,6 +416,7 @@ class MainActivity : AppCompatActivity() {
     fun resetSpeedViews(view: View) {
         speedJob?.cancel()
         speedJob = null
+        downBytesSnapshot = 0L; upBytesSnapshot = 0L
         view.findViewById<TextView>(R.id.tvDownSpeed)?.text = "0B/s"
         view.findViewById<TextView>(R.id.tvUpSpeed)?.text   = "0B/s"
     }

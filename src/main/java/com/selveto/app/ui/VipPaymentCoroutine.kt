@@ -18,10 +18,10 @@ internal suspend fun vipPaymentCoroutine(
     payType: String,
     progressOverlay: android.widget.ProgressBar
 ) {
-    // The price is sent as text with exactly two decimals, e.g. 9.9 becomes "9.90". The format
-    // follows the default locale, so the decimal separator can differ by device.
+    // The price is sent as text with exactly two decimals and a dot, e.g. 9.9 becomes "9.90" on
+    // every device.
     val payResult = activity.mainViewModel.apiRepository.createPayment(
-        money = String.format("%.2f", product.price),
+        money = String.format(java.util.Locale.US, "%.2f", product.price),
         label = product.label,
         payType = payType
     )
@@ -211,9 +211,9 @@ internal suspend fun vipPaymentCoroutine(
                         setSupportZoom(false)
                         builtInZoomControls = false
                         displayZoomControls = false
-                        // Allows http resources inside an https payment page.
+                        // No http resources inside an https payment page.
                         mixedContentMode =
-                            android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                            android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
                     }
                 }
 

@@ -120,7 +120,9 @@ class VpnConnectTest {
             val input = DataInputStream(s.getInputStream())
             val query = ByteArray(input.readUnsignedShort()).also { input.readFully(it) }
             queries += String(query)
-            s.getOutputStream().write(byteArrayOf(0, 6) + "answer".toByteArray())
+            s.getOutputStream().write(byteArrayOf(0, 6) + "ans".toByteArray())  // the answer in two segments
+            Thread.sleep(300)
+            s.getOutputStream().write("wer".toByteArray())
         }
         val states = mutableListOf<String>()
         app.registerReceiver(object : BroadcastReceiver() {

@@ -82,5 +82,15 @@ class TunnelRulesTest {
         }
     }
 
+    @Test
+    fun segmentThatFindsTheQueueFullIsNotAcknowledged() {
+        val tun = File.createTempFile("tun", ".bin").apply { deleteOnExit() }
+        val conn = TcpConnection("10.0.0.1", 40000, "1.2.3.4", 80, 0L, FileOutputStream(tun), VpnService(), 0, AtomicBoolean(true))
+        for (seq in 1L..128L) conn.sendPayload(ByteArray(1), seq)  // the flow is not up yet: queued and acknowledged
+        conn.sendPayload(ByteArray(1), 129L)
+        assertEquals(129L, conn.ackNum)  // the 129th is not, so the app sends it again
+        assertEquals(128 * 40L, tun.length())
+    }
+
     private fun hex(s: String) = ByteArray(s.length / 2) { s.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
 }

@@ -150,11 +150,14 @@ class MainScreenTest {
 
         val refresh = main.findViewById<View>(R.id.btnRefreshNodes)
         val before = main.viewModel.userState.value
+        val store = main.viewModel.configStore
+        store.upsertConfig(config.ConfigItem.withIdAndName(store.getConfigs().first(), "99", "dropped"))  // a node the server no longer lists
         refresh.performClick()
         assertFalse(refresh.isEnabled)
         idleUntil { main.viewModel.userState.value !== before }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertTrue(refresh.isEnabled)
+        assertTrue(store.getConfigs().none { it.id == "99" })
     }
 
     @Test

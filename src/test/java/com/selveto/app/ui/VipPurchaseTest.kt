@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** J8: the VIP screen from the settings tab's renew button: plans, payment, "I have paid", the result. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,12 +113,14 @@ class VipPurchaseTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")  // a locale that writes decimals with a comma: the price still goes with a dot
     fun webPaymentIsQueriedWhenThePageCloses() {
         val vip = loadedVipScreen()
         pay(vip, 1)
         idleUntil { dialogShowing("安全支付") }
         val page: Dialog = shownDialog()!!
         val web = views(page.window!!.decorView).filterIsInstance<android.webkit.WebView>().single()
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
         assertEquals(standIn.server.baseUrl() + "/pays/page?trade_no=" + vip.pendingTradeNo, shadowOf(web).lastLoadedUrl)
         standIn.server.markPaid(vip.pendingTradeNo)
         views(page.window!!.decorView).filterIsInstance<TextView>().single { it.text == "已完成支付" }.performClick()
