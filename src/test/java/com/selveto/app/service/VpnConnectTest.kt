@@ -52,7 +52,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
-/** J6: the power button connects through VpnTunnelService and the core and TUN stand-ins, and disconnects. */
+/** The power button connects through VpnTunnelService and the core and TUN stand-ins, and disconnects. */
 @RunWith(RobolectricTestRunner::class)
 class VpnConnectTest {
     @get:Rule val standIn = StandIn()

@@ -37,7 +37,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
-/** J9-J14, J16: the account screens opened from the settings tab (or by intent where the menu is hidden). */
+/** The account screens opened from the settings tab (or by intent where the menu is hidden). */
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
     @get:Rule val standIn = StandIn()

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 
-/** J1: a first start logs in as a guest and opens the main screen with the welcome dialog. */
+/** A first start logs in as a guest and opens the main screen with the welcome dialog. */
 @RunWith(RobolectricTestRunner::class)
 class FirstStartTest {
     @get:Rule val standIn = StandIn()

@@ -39,7 +39,7 @@ import java.time.ZoneId
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J2, J5, J7, J15, J17: the main screen's own jobs, then the rules they rest on. */
+/** The main screen's own jobs, then the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @get:Rule val standIn = StandIn()

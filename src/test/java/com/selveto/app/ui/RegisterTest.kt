@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J4: registering by email (send code, register), the form's checks, and the phone tab that is not open. */
+/** Registering by email (send code, register), the form's checks, and the phone tab that is not open. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterTest {
     @get:Rule val standIn = StandIn()

@@ -37,7 +37,7 @@ internal fun answerDialog(): String {
     return text
 }
 
-/** J3: settings "switch account" → email code login → main; the free VIP is claimed but grants nothing. */
+/** Settings "switch account" → email code login → main; the free VIP is claimed but grants nothing. */
 @RunWith(RobolectricTestRunner::class)
 class SwitchAccountTest {
     @get:Rule val standIn = StandIn()

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J8: the VIP screen from the settings tab's renew button: plans, payment, "I have paid", the result. */
+/** The VIP screen from the settings tab's renew button: plans, payment, "I have paid", the result. */
 @RunWith(RobolectricTestRunner::class)
 class VipPurchaseTest {
     @get:Rule val standIn = StandIn()
