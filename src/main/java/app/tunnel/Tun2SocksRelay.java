@@ -4,9 +4,6 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import androidx.constraintlayout.helper.widget.PacketRelayTask;
-
-
 import com.selveto.app.service.VpnTunnelService;
 
 
@@ -207,7 +204,6 @@ public final class Tun2SocksRelay {
                 DatagramPacket reply = new DatagramPacket(recvBuf, recvBuf.length);
                 udpSocket.receive(reply);
                 byte[] respPayload = reply.getData();
-                Intrinsics.checkNotNullExpressionValue(respPayload, "getData(...)");
                 int startOffset = 10;
                 int endOffset = reply.getLength();
                 byte[] dnsResp = ArraysKt.copyOfRange(respPayload, startOffset, endOffset);

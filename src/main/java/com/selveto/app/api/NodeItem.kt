@@ -2,7 +2,7 @@ package com.selveto.app.api
 
 import android.util.Log
 import com.google.gson.annotations.SerializedName
-import l0.VlessParser
+import config.VlessParser
 import config.ConfigItem
 
 data class NodeItem(

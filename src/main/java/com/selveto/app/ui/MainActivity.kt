@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
         val rootView = window.decorView as ViewGroup
         // The bottom sheet is found by its "bottom_sheet" tag on the decor view, so it must keep
         // that tag or back presses will minimize the app instead of closing it.
-        val sheet = rootView.findViewWithTag<E0BottomNoticeDialog.BottomSheetView>("bottom_sheet")
+        val sheet = rootView.findViewWithTag<BottomNoticeDialog.BottomSheetView>("bottom_sheet")
         if (sheet != null) {
             sheet.animateDismiss()
             return
@@ -249,7 +249,7 @@ class MainActivity : AppCompatActivity() {
         viewModel.vipState.observe(this)             { active -> updateVipRibbon(active) }
         viewModel.vpnMessageState.observe(this)     { MainActivityCallback(this, 3).invoke(it) }
         viewModel.selectedConfigState.observe(this)  { MainActivityCallback(this, 2).invoke(it) }
-        viewModel.errorLive.observe(this) { msg -> E0Dialog.show(AlertDialog.Builder(this).setMessage(msg).setPositiveButton("我已知晓", null)) }
+        viewModel.errorLive.observe(this) { msg -> DialogHelper.show(AlertDialog.Builder(this).setMessage(msg).setPositiveButton("我已知晓", null)) }
         viewModel.loadingState.observe(this) { loading ->
             val rootView = findViewById<View>(android.R.id.content)
             if (loading) {
@@ -402,7 +402,7 @@ class MainActivity : AppCompatActivity() {
                 .setMessage(message)
                 .setPositiveButton("我已知晓", null)
                 .setCancelable(false)
-            E0Dialog.show(builder)
+            DialogHelper.show(builder)
         }
     }
 
@@ -438,7 +438,7 @@ class MainActivity : AppCompatActivity() {
                 .setMessage("您的会员已到期，请尽快续费")
                 .setPositiveButton("去充值", MainDialogClickListener(this, 0))
                 .setNegativeButton("稍后", null)
-            E0Dialog.show(alert)
+            DialogHelper.show(alert)
             return
         }
         val cfg = viewModel.selectedConfigState.value
@@ -498,8 +498,6 @@ class MainActivity : AppCompatActivity() {
     fun applyMode(mode: Int) = highlightTab(mode)
 
     companion object {
-        const val INITIAL_STATE = 0
-
         @JvmStatic
         fun formatSpeed(activity: MainActivity, bytesPerSec: Long): String = formatSpeed(bytesPerSec)
 

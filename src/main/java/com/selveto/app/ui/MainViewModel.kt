@@ -21,7 +21,7 @@ import com.selveto.app.api.UserSession
 import com.selveto.app.api.parseUtcToBeijing
 import com.selveto.app.service.VpnTunnelService
 import sms.SmsSettings
-import l0.VlessParser
+import config.VlessParser
 import android.content.ClipboardManager
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay

@@ -123,7 +123,7 @@ class VipActivity : AppCompatActivity() {
         }
     }
 
-    fun showDialog(builder: AlertDialog.Builder) = E0Dialog.show(builder)
+    fun showDialog(builder: AlertDialog.Builder) = DialogHelper.show(builder)
 
     fun loadProducts() {
         // Skips launching the fetch when the activity is going away, so results are not applied to

@@ -24,7 +24,7 @@ import com.selveto.app.ui.LoginActivity
 import com.selveto.app.ui.MainActivity
 import com.selveto.app.view.PowerButtonView
 import kotlinx.coroutines.runBlocking
-import l0.VlessParser
+import config.VlessParser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -2,7 +2,7 @@ package com.selveto.app.tunnel
 
 import android.net.VpnService
 import app.tunnel.TcpConnection
-import l0.VlessParser
+import config.VlessParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue

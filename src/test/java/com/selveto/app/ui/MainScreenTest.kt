@@ -233,7 +233,7 @@ class MainScreenTest {
     @Test
     fun backClosesTheSheetElseMinimisesWithItsGuard() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val sheet = E0BottomNoticeDialog.BottomSheetView(main)
+        val sheet = BottomNoticeDialog.BottomSheetView(main)
         (main.window.decorView as ViewGroup).addView(sheet)
         main.onBackPressedDispatcher.onBackPressed()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
@@ -254,7 +254,7 @@ class MainScreenTest {
     @Test
     fun configStoreUpsertsByIdAndDeletes() {
         val store = sms.SmsSettings(app)
-        val a = config.ConfigItem.withIdAndName(l0.VlessParser.parse("vless://u@h:1#a")!!, "7", "a")
+        val a = config.ConfigItem.withIdAndName(config.VlessParser.parse("vless://u@h:1#a")!!, "7", "a")
         store.upsertConfig(a)
         store.upsertConfig(config.ConfigItem.withIdAndName(a, "8", "b"))
         store.upsertConfig(config.ConfigItem.withIdAndName(a, "7", "a2"))  // same id: replaced in place

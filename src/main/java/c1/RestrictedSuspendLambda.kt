@@ -2,9 +2,9 @@ package c1
 
 import kotlin.coroutines.Continuation
 
-internal abstract class m_2 : kotlin.coroutines.jvm.internal.ContinuationImpl, kotlin.jvm.internal.FunctionBase<kotlin.Any?> {
+internal abstract class RestrictedSuspendLambda : kotlin.coroutines.jvm.internal.RestrictedContinuationImpl, kotlin.jvm.internal.FunctionBase<kotlin.Any?> {
     override fun toString(): kotlin.String {
-        return if (completion == null) kotlin.jvm.internal.Reflection.renderLambdaToString(this@m_2) else super.toString()
+        return if (completion == null) kotlin.jvm.internal.Reflection.renderLambdaToString(this@RestrictedSuspendLambda) else super.toString()
     }
     final override val arity: kotlin.Int
     public constructor(arity: kotlin.Int) : this(arity, null)

@@ -1,6 +1,5 @@
-package l0
+package config
 
-import config.ConfigItem
 import java.net.URLDecoder
 
 /**

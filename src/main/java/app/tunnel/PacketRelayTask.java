@@ -1,11 +1,6 @@
-package androidx.constraintlayout.helper.widget;
+package app.tunnel;
 
 import android.util.Log;
-
-import app.tunnel.DnsRelayTask;
-import app.tunnel.TcpConnection;
-import app.tunnel.Tun2SocksRelay;
-import app.tunnel.UdpRelayTask;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;

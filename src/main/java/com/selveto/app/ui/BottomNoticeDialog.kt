@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 
 /** A notice sheet at the bottom of a window; MainActivity.handleBackPress finds it by its tag and closes it. */
-object E0BottomNoticeDialog {
+object BottomNoticeDialog {
 
     class BottomSheetView(context: Context) : FrameLayout(context) {
         init {
