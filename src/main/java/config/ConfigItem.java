@@ -82,9 +82,7 @@ public final class ConfigItem {
         // With bit 1 set, the id argument is ignored and each call draws a fresh random UUID
         // string.
         if ((mask & 1) != 0) {
-            String randomId = UUID.randomUUID().toString();
-            Intrinsics.checkNotNullExpressionValue(randomId, "toString(...)");
-            return randomId;
+            return UUID.randomUUID().toString();
         }
         return id;
     }

@@ -37,13 +37,11 @@ public final class DnsRelayTask implements Runnable {
         Tun2SocksRelay relay = this.relay;
         Intrinsics.checkNotNullParameter(relay, "");
         byte[] payload = this.payload;
-        Intrinsics.checkNotNullParameter(payload, "$payload");
         String serverAddr = this.serverAddr;
         Intrinsics.checkNotNullParameter(serverAddr, "");
         String clientAddr = this.clientAddr;
         Intrinsics.checkNotNullParameter(clientAddr, "");
         FileOutputStream tunOut = this.tunOut;
-        Intrinsics.checkNotNullParameter(tunOut, "$tunOut");
         try {
             relay.forwardDnsOverTcp(payload, serverAddr, clientAddr, clientPort, tunOut);
         } catch (Exception e) {

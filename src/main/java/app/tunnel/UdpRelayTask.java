@@ -40,13 +40,11 @@ public final class UdpRelayTask implements Runnable {
         Tun2SocksRelay relay = this.relay;
         Intrinsics.checkNotNullParameter(relay, "");
         byte[] payload = this.payload;
-        Intrinsics.checkNotNullParameter(payload, "$payload");
         String srcIp = this.srcIp;
         Intrinsics.checkNotNullParameter(srcIp, "");
         String dstIp = this.dstIp;
         Intrinsics.checkNotNullParameter(dstIp, "");
         FileOutputStream tunOut = this.tunOut;
-        Intrinsics.checkNotNullParameter(tunOut, "$tunOut");
         try {
             relay.forwardDnsViaSocksUdp(payload, srcIp, srcPort, dstIp, dstPort, tunOut);
         } catch (Exception e) {

@@ -19,7 +19,6 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.CoroutineScope;
 
 
 /**
@@ -41,16 +40,14 @@ public final class VpnInterfaceEstablisher extends SuspendLambda implements Func
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((VpnInterfaceEstablisher) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((VpnInterfaceEstablisher) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(result);
-        int initialValue = VpnTunnelService.initialValue;
         VpnTunnelService tunnelService = this.service;
-        tunnelService.getClass();
         ParcelFileDescriptor tunFd = null;
         try {
             // HTTP proxy for apps

@@ -148,7 +148,6 @@ class VpnTunnelService : VpnService() {
         private const val CHANNEL_ID = "vpn"
         private const val NOTIFICATION_ID = 1
         private const val SOCKS_PORT = 10808
-        const val initialValue = 0
 
         /** Polls host:port (through a socket kept out of the tunnel) until it accepts or timeoutMs passes. */
         @JvmStatic

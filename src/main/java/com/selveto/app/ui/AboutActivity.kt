@@ -17,10 +17,6 @@ class AboutActivity : AppCompatActivity() {
     lateinit var privacyUrl: String
     lateinit var termsUrl: String
 
-    companion object {
-        const val initState = 0
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)

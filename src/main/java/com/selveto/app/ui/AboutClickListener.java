@@ -1,7 +1,6 @@
 package com.selveto.app.ui;
 
 import android.view.View;
-import kotlin.jvm.internal.Intrinsics;
 
 
 /**
@@ -23,25 +22,17 @@ public final class AboutClickListener implements View.OnClickListener {
         AboutActivity aboutActivity = this.activity;
         switch (i) {
             case 0:
-                int i2 = AboutActivity.initState;
-                Intrinsics.checkNotNullParameter(aboutActivity, "this$0");
                 aboutActivity.finish();
                 break;
             case 1:
-                int i3 = AboutActivity.initState;
-                Intrinsics.checkNotNullParameter(aboutActivity, "this$0");
                 aboutActivity.showWebDialog(aboutActivity.rateUrl, "为我们打分");
                 break;
             case 2:
-                int i4 = AboutActivity.initState;
-                Intrinsics.checkNotNullParameter(aboutActivity, "this$0");
                 aboutActivity.showWebDialog(aboutActivity.privacyUrl, "隐私协议");
                 break;
             // Every unmatched type lands here, so a new action needs its own case above or it
             // opens the terms page.
             default:
-                int i5 = AboutActivity.initState;
-                Intrinsics.checkNotNullParameter(aboutActivity, "this$0");
                 aboutActivity.showWebDialog(aboutActivity.termsUrl, "服务条款");
                 break;
         }

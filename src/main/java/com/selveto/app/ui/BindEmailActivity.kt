@@ -16,11 +16,6 @@ class BindEmailActivity : AppCompatActivity() {
 
     var countDownTimer: CountDownTimer? = null
 
-    companion object {
-        const val REQUEST_CODE = 0
-        const val initState = 0
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_bind_email)

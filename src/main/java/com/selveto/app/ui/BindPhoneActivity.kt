@@ -22,10 +22,6 @@ class BindPhoneActivity : AppCompatActivity() {
 
     var countDownTimer: CountDownTimer? = null
 
-    companion object {
-        const val REQUEST_CODE = 0
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = BindPhoneBinding.inflate(layoutInflater)

@@ -28,22 +28,17 @@ public final class BindPhoneClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         BindPhoneActivity bindPhoneActivity;
-        int i;
         CharSequence trimmedPhone;
         String phoneNumber;
         CharSequence trimmedCode;
 
         switch (this.mode) {
             case 0:
-                i = BindPhoneActivity.REQUEST_CODE;
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
 
                 this.activity.finish();
                 return;
             case 1:
                 bindPhoneActivity = this.activity;
-                i = BindPhoneActivity.REQUEST_CODE;
-                Intrinsics.checkNotNullParameter(bindPhoneActivity, "this$0");
 
                 BindPhoneBinding binding = bindPhoneActivity.binding;
                 // The binding is set up when the activity is created; a null here throws through
@@ -74,8 +69,6 @@ public final class BindPhoneClickListener implements View.OnClickListener {
                 return;
             default:
                 bindPhoneActivity = this.activity;
-                i = BindPhoneActivity.REQUEST_CODE;
-                Intrinsics.checkNotNullParameter(bindPhoneActivity, "this$0");
 
                 BindPhoneBinding binding3 = bindPhoneActivity.binding;
                 if (binding3 == null) {

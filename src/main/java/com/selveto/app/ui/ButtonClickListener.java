@@ -3,7 +3,6 @@ package com.selveto.app.ui;
 import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
-import kotlin.jvm.internal.Intrinsics;
 
 
 /**
@@ -27,8 +26,6 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
             case 0:
                 // This cast throws unless type 0 was built with a WebView.
                 WebView webView = (WebView) view;
-                int i3 = AboutActivity.initState;
-                Intrinsics.checkNotNullParameter(webView, "$webView");
                 // The WebView is destroyed before dismiss, so nothing may touch it after this
                 // click.
                 webView.destroy();

@@ -13,11 +13,6 @@ class ChangePasswordActivity : AppCompatActivity() {
 
     val viewModel: MainViewModel by viewModels()
 
-    companion object {
-        const val INIT_FLAG = 0
-        const val REQUEST_CODE = 0
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_change_password)

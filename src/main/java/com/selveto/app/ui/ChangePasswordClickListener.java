@@ -40,9 +40,7 @@ public final class ChangePasswordClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         ProgressBar progressBar = this.progressBar;
-        int initFlag = ChangePasswordActivity.INIT_FLAG;
         ChangePasswordActivity activity = this.activity;
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         String account = this.accountField.getText().toString();
         String newPassword = this.newPasswordField.getText().toString();
         String confirm = this.confirmField.getText().toString();
@@ -64,13 +62,11 @@ public final class ChangePasswordClickListener implements View.OnClickListener {
             }
 
             View button = this.submitButton;
-            Intrinsics.checkNotNull(button);
             // The button is disabled before the task launches, which prevents duplicate
             // submissions. ChangePasswordTask receives the button and progress bar so it can
             // restore them afterwards.
             button.setEnabled(false);
-            // The progress bar is optional. The button was already asserted non-null by
-            // checkNotNull.
+            // The progress bar is optional.
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
             }

@@ -31,7 +31,6 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
         // same in each case.
         switch (this.screenId) {
             case 0:
-                int i2 = BindEmailActivity.REQUEST_CODE;
                 action = this.callback;
                 // A null callback just closes the dialog with no action.
                 if (action != null) {
@@ -40,7 +39,6 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 }
                 return;
             case 1:
-                int i3 = BindPhoneActivity.REQUEST_CODE;
                 action = this.callback;
                 if (action != null) {
                     action.invoke();
@@ -48,7 +46,6 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 }
                 return;
             case 2:
-                int i4 = ChangePasswordActivity.REQUEST_CODE;
                 action = this.callback;
                 if (action != null) {
                     action.invoke();
@@ -56,7 +53,6 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 }
                 return;
             case 3:
-                int i5 = DeviceManagerActivity.REQUEST_CODE;
                 action = this.callback;
                 if (action != null) {
                     action.invoke();
@@ -64,7 +60,6 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 }
                 return;
             case 4:
-                int i6 = LoginActivity.DEFAULT_STATE;
                 action = this.callback;
                 if (action != null) {
                     action.invoke();
@@ -72,7 +67,6 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 }
                 return;
             case 5:
-                int i7 = RegisterActivity.REQUEST_CODE;
                 action = this.callback;
                 if (action != null) {
                     action.invoke();
@@ -80,7 +74,6 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
                 }
                 return;
             default:
-                int i8 = VipActivity.INITIAL_SELECTION;
                 action = this.callback;
                 if (action != null) {
                     action.invoke();

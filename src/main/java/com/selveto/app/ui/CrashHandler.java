@@ -7,6 +7,5 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public final void uncaughtException(Thread thread, Throwable th) {
-        int i = MainActivity.INITIAL_STATE;
     }
 }

@@ -11,7 +11,6 @@ import androidx.lifecycle.ViewModelKt;
 
 import com.selveto.app.api.DeviceItem;
 import kotlin.coroutines.EmptyCoroutineContext;
-import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
@@ -41,8 +40,6 @@ public final class DeviceClickListener implements View.OnClickListener {
             case 1: {
                 ImageView redBtn = (ImageView) this.first;
                 MainActivity activity = (MainActivity) this.second;
-                int initialState = MainActivity.INITIAL_STATE;
-                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // The button stays disabled until the timer below re-enables it, which limits
                 // refreshes to one per five seconds.
                 redBtn.setEnabled(false);
@@ -54,11 +51,11 @@ public final class DeviceClickListener implements View.OnClickListener {
                     vm.loadNodes();
                     BuildersKt.launch(ViewModelKt.getViewModelScope(vm), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new ManualRefresh(vm).run(cont));
                 }
-                // Relative pivot 0.5/0.5 rotates around the view centre. A repeat count of -1 is
-                // infinite, so the timer's clearAnimation is what stops it.
-                Animation anim = new RotateAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
+                // Rotates around the view centre and repeats without end, so the timer's
+                // clearAnimation is what stops it.
+                Animation anim = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
                 anim.setDuration(800L);
-                anim.setRepeatCount(-1);
+                anim.setRepeatCount(Animation.INFINITE);
                 anim.setInterpolator(new LinearInterpolator());
                 redBtn.startAnimation(anim);
                 // stops the spin and re-enables the button after five seconds
@@ -66,19 +63,16 @@ public final class DeviceClickListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                NodeAdapter.NodeViewHolder adapter = (NodeAdapter.NodeViewHolder) this.second;
-                NodeAdapter instance = (NodeAdapter) this.first;
-                NodeAdapter.NodeViewHolder.onConfigClick(instance, adapter, view);
+                NodeAdapter.NodeViewHolder holder = (NodeAdapter.NodeViewHolder) this.second;
+                NodeAdapter adapter = (NodeAdapter) this.first;
+                NodeAdapter.NodeViewHolder.onConfigClick(adapter, holder, view);
                 return;
             }
             default: {
-                TestClickActivity activity3 = (TestClickActivity) this.first;
+                TestClickActivity testActivity = (TestClickActivity) this.first;
                 String details = (String) this.second;
-                int defaultRound = TestClickActivity.DEFAULT_ROUND;
-                Intrinsics.checkNotNullParameter(activity3, "this$0");
                 // second carries the active-test description appended to the toast.
-                Intrinsics.checkNotNullParameter(details, "$activeTests");
-                Toast.makeText(activity3, "✅ 点击成功！\n".concat(details), 1).show();
+                Toast.makeText(testActivity, "✅ 点击成功！\n".concat(details), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -23,9 +23,6 @@ class DeviceManagerActivity : AppCompatActivity() {
     private val adapter = DeviceAdapter(SwitchLambda(0, this))
 
     companion object {
-        const val INIT_FLAG = 0
-        const val REQUEST_CODE = 0
-
         @JvmStatic
         fun showMessage(activity: DeviceManagerActivity, msg: String) {
             if (activity.isFinishing || activity.isDestroyed) return

@@ -6,7 +6,6 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.CoroutineScope;
 
 /**
  * One-shot suspend lambda that reloads the device list once in the given scope; it never actually
@@ -30,12 +29,11 @@ public final class DeviceManagerSyncCoroutine extends SuspendLambda implements F
 
     @Override
     public final Object invoke(Object value, Object completion) {
-        DeviceManagerSyncCoroutine coroutine = (DeviceManagerSyncCoroutine) create((CoroutineScope) value, (Continuation) completion);
-        Unit vlue = Unit.INSTANCE;
+        DeviceManagerSyncCoroutine coroutine = (DeviceManagerSyncCoroutine) create(value, (Continuation) completion);
         // invokeSuspend never suspends here, so its result is ignored and Unit is returned
         // directly.
-        coroutine.invokeSuspend(vlue);
-        return vlue;
+        coroutine.invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -43,7 +41,6 @@ public final class DeviceManagerSyncCoroutine extends SuspendLambda implements F
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
         // Rethrows if the coroutine was resumed with a failure, before any work runs.
         ResultKt.throwOnFailure(value);
-        int initFlag = DeviceManagerActivity.INIT_FLAG;
         this.activity.loadDevices();
         return Unit.INSTANCE;
     }

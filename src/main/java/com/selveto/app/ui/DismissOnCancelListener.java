@@ -2,7 +2,6 @@ package com.selveto.app.ui;
 
 import android.content.DialogInterface;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 
 
 /**
@@ -23,9 +22,7 @@ public final class DismissOnCancelListener implements DialogInterface.OnCancelLi
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        int initialSelection = VipActivity.INITIAL_SELECTION;
         Function0 action = this.dismissAction;
-        Intrinsics.checkNotNullParameter(action, "$dismissAndQuery");
         // Cancelling the dialog (back key or outside tap) goes through the same dismiss-and-query
         // path as an explicit close.
         action.invoke();

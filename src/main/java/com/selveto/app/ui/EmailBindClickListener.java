@@ -9,7 +9,6 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.selveto.app.api.NodeItem;
 import kotlin.coroutines.EmptyCoroutineContext;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
@@ -21,30 +20,24 @@ import kotlinx.coroutines.CoroutineStart;
  */
 public final class EmailBindClickListener implements View.OnClickListener {
     public final int type;
-    public final Object target;
-    public final Object view;
-    public final Object event;
+    public final Object first;
+    public final Object second;
+    public final Object third;
 
-    public EmailBindClickListener(Object obj, Object obj2, Object obj3, int i) {
-        this.type = i;
-        this.target = obj;
-        this.view = obj2;
-        this.event = obj3;
+    public EmailBindClickListener(Object first, Object second, Object third, int type) {
+        this.type = type;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.type;
-        Object obj = this.event;
-        Object obj2 = this.view;
-        Object obj3 = this.target;
-        switch (i) {
+        switch (this.type) {
             case 0:
-                EditText editText = (EditText) obj3;
-                BindEmailActivity bindEmailActivity = (BindEmailActivity) obj2;
-                TextView textView = (TextView) obj;
-                int i2 = BindEmailActivity.initState;
-                Intrinsics.checkNotNullParameter(bindEmailActivity, "this$0");
+                EditText editText = (EditText) this.first;
+                BindEmailActivity bindEmailActivity = (BindEmailActivity) this.second;
+                TextView textView = (TextView) this.third;
                 // Surrounding whitespace is trimmed before validation and is never sent.
                 String string = StringsKt.trim(editText.getText().toString()).toString();
                 // Empty input is silently ignored, with no message shown.
@@ -60,9 +53,9 @@ public final class EmailBindClickListener implements View.OnClickListener {
                 }
                 break;
             default:
-                NodeItem nodeItem = (NodeItem) obj3;
-                NodeAdapter nodeAdapter = (NodeAdapter) obj2;
-                NodeAdapter.NodeViewHolder nodeViewHolder = (NodeAdapter.NodeViewHolder) obj;
+                NodeItem nodeItem = (NodeItem) this.first;
+                NodeAdapter nodeAdapter = (NodeAdapter) this.second;
+                NodeAdapter.NodeViewHolder nodeViewHolder = (NodeAdapter.NodeViewHolder) this.third;
                 NodeAdapter.NodeViewHolder.onNodeClick(nodeItem, nodeAdapter, nodeViewHolder, view);
                 break;
         }

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.LifecycleOwnerKt;
 import kotlin.coroutines.EmptyCoroutineContext;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
@@ -64,8 +63,6 @@ public final class FormSubmitListener implements View.OnClickListener {
 
         if (this.mode == 0) {
             BindEmailActivity bindEmailActivity = (BindEmailActivity) this.activity;
-            int i = BindEmailActivity.REQUEST_CODE;
-            Intrinsics.checkNotNullParameter(bindEmailActivity, "this$0");
 
             // Both fields are trimmed before checking, so input made only of whitespace counts as
             // empty.
@@ -89,8 +86,6 @@ public final class FormSubmitListener implements View.OnClickListener {
         }
 
         LoginActivity loginActivity = (LoginActivity) this.activity;
-        int i2 = LoginActivity.DEFAULT_STATE;
-        Intrinsics.checkNotNullParameter(loginActivity, "this$0");
 
         trimmedEmail = StringsKt.trim(this.emailInput.getText().toString());
         email = trimmedEmail.toString();

@@ -24,7 +24,6 @@ class LoginActivity : AppCompatActivity() {
 
     companion object {
         const val DEFAULT_STATE = 0
-        const val initState = DEFAULT_STATE
 
         @JvmStatic
         fun setLoadingState(enabled: Boolean, sendButton: TextView, progress: ProgressBar) {

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import androidx.lifecycle.LifecycleOwnerKt;
 import kotlin.coroutines.EmptyCoroutineContext;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
@@ -33,9 +32,7 @@ public final class LoginClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.type) {
             case 0:
-                int i2 = LoginActivity.initState;
                 LoginActivity loginActivity = this.activity;
-                Intrinsics.checkNotNullParameter(loginActivity, "this$0");
                 String string = StringsKt.trim(this.emailInput.getText().toString()).toString();
                 // Empty input does nothing, for both email and phone.
                 if (!(string.length() == 0)) {
@@ -50,9 +47,7 @@ public final class LoginClickListener implements View.OnClickListener {
                 }
                 break;
             default:
-                int i3 = LoginActivity.initState;
                 LoginActivity loginActivity2 = this.activity;
-                Intrinsics.checkNotNullParameter(loginActivity2, "this$0");
                 String string2 = StringsKt.trim(this.emailInput.getText().toString()).toString();
                 if (!(string2.length() == 0)) {
                     // Phone check is length only: ten or more characters pass, so "abcdefghij" is

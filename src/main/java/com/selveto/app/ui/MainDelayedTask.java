@@ -1,7 +1,6 @@
 package com.selveto.app.ui;
 
 import android.view.View;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runnable posted by MainActivity; mode 0 shows the trial tip dialog and any other mode redraws
@@ -21,15 +20,12 @@ public final class MainDelayedTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                int i = MainActivity.INITIAL_STATE;
                 MainActivity mainActivity = this.activity;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
 
                 mainActivity.showTrialTipDialog();
                 return;
             default:
                 MainActivity mainActivity2 = this.activity;
-                Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
 
                 View settingsView = mainActivity2.settingsView;
                 // The settings view can still be null if the settings tab has never been built.

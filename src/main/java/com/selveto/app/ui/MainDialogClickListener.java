@@ -2,7 +2,6 @@ package com.selveto.app.ui;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import kotlin.jvm.internal.Intrinsics;
 
 
 /**
@@ -25,8 +24,6 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
         // Any action other than 0 or 1 falls through to the account switch.
         switch (this.action) {
             case 0: {
-                int initialState = MainActivity.INITIAL_STATE;
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 Intent intent = new Intent(this.activity, VipActivity.class);
                 // Launched through vipLauncher rather than startActivity, so MainActivity gets a
                 // result back when the VIP page closes.
@@ -34,8 +31,6 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 return;
             }
             case 1: {
-                int initialState = MainActivity.INITIAL_STATE;
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 // Saving comes before applying, so the choice of mode 2 is persisted even if
                 // applying it fails or the activity is recreated.
                 this.activity.saveMode(2);
@@ -43,8 +38,6 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 return;
             }
             default: {
-                int initialState = MainActivity.INITIAL_STATE;
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 Intent intent = new Intent(this.activity, LoginActivity.class);
                 // The from_switch extra tells LoginActivity that it was opened to switch accounts.
                 intent.putExtra("from_switch", true);

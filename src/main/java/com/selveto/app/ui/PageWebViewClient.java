@@ -3,6 +3,7 @@ package com.selveto.app.ui;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -29,7 +30,7 @@ public final class PageWebViewClient extends WebViewClient {
             case 0:
                 Intrinsics.checkNotNullParameter(webView, "view");
                 Intrinsics.checkNotNullParameter(str, "url");
-                ((ProgressBar) this.host).setVisibility(8);
+                ((ProgressBar) this.host).setVisibility(View.GONE);
                 break;
             default:
                 super.onPageFinished(webView, str);

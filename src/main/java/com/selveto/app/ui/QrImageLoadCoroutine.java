@@ -1,6 +1,7 @@
 package com.selveto.app.ui;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -12,7 +13,6 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Puts a loaded QR bitmap into the dialog and hides the loading text, running only its single
@@ -38,7 +38,7 @@ public final class QrImageLoadCoroutine extends SuspendLambda implements Functio
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        ((QrImageLoadCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        ((QrImageLoadCoroutine) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
         return Unit.INSTANCE;
     }
 
@@ -51,8 +51,8 @@ public final class QrImageLoadCoroutine extends SuspendLambda implements Functio
         // activity or a closed dialog is skipped.
         if (!vipActivity.isFinishing() && !vipActivity.isDestroyed() && this.dialog.isShowing()) {
             this.imageView.setImageBitmap(this.bitmap);
-            // 8 is View.GONE, so the placeholder text no longer takes up layout space.
-            this.textView.setVisibility(8);
+            // Gone, so the placeholder text no longer takes up layout space.
+            this.textView.setVisibility(View.GONE);
         }
         return Unit.INSTANCE;
     }

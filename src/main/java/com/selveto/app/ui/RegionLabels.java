@@ -1,7 +1,6 @@
 package com.selveto.app.ui;
 
 import java.util.Locale;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Maps a region code to a flag and a display label; matching ignores case because the code is
@@ -10,11 +9,9 @@ import kotlin.jvm.internal.Intrinsics;
 public final class RegionLabels {
 
     public static final String flagEmoji(RegionLabels regionLabels, String str) {
-        regionLabels.getClass();
         // Locale.ROOT keeps upper-casing independent of the device language, so a code such as
         // "tw" always becomes "TW".
         String upperCase = str.toUpperCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
         switch (upperCase) {
             case "JP":
                 return "🇯🇵";
@@ -47,9 +44,7 @@ public final class RegionLabels {
     }
 
     public static final String regionName(RegionLabels regionLabels, String str) {
-        regionLabels.getClass();
         String upperCase = str.toUpperCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
         switch (upperCase) {
             case "JP":
                 return "日本加速专线";

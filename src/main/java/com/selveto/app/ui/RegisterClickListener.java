@@ -32,19 +32,14 @@ public final class RegisterClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         CharSequence trimmedEmail;
-        int i;
 
         switch (this.mode) {
             case 0:
-                int i2 = RegisterActivity.REQUEST_CODE;
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
 
                 this.activity.finish();
                 return;
             case 1:
                 RegisterActivity registerActivity2 = this.activity;
-                i = RegisterActivity.REQUEST_CODE;
-                Intrinsics.checkNotNullParameter(registerActivity2, "this$0");
 
                 // The email is trimmed before the pattern check, so stray spaces do not fail
                 // validation.
@@ -64,8 +59,6 @@ public final class RegisterClickListener implements View.OnClickListener {
                 return;
             case 2:
                 RegisterActivity registerActivity3 = this.activity;
-                i = RegisterActivity.REQUEST_CODE;
-                Intrinsics.checkNotNullParameter(registerActivity3, "this$0");
 
                 trimmedEmail = StringsKt.trim(((EditText) registerActivity3.findViewById(R.id.etRegPhone)).getText().toString());
                 String phone = trimmedEmail.toString();
@@ -83,8 +76,6 @@ public final class RegisterClickListener implements View.OnClickListener {
                 return;
             default:
                 RegisterActivity registerActivity4 = this.activity;
-                i = RegisterActivity.REQUEST_CODE;
-                Intrinsics.checkNotNullParameter(registerActivity4, "this$0");
 
                 // Passwords are not trimmed, so spaces count as characters and must match exactly.
                 String password = ((EditText) registerActivity4.findViewById(R.id.etRegPassword)).getText().toString();

@@ -2,7 +2,6 @@ package com.selveto.app.ui;
 
 import android.view.View;
 import android.widget.TextView;
-import kotlin.jvm.internal.Intrinsics;
 
 
 /**
@@ -33,8 +32,6 @@ public final class RegisterModeClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0: {
-                int requestCode = RegisterActivity.REQUEST_CODE;
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 // The mode must be stored before updateModeViews runs, since the views are redrawn
                 // from the activity's current registerMode.
                 this.activity.tabIndex = 0;
@@ -44,8 +41,6 @@ public final class RegisterModeClickListener implements View.OnClickListener {
 
             // Every mode other than 0 falls here and sets registerMode to 1.
             default: {
-                int requestCode = RegisterActivity.REQUEST_CODE;
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 this.activity.tabIndex = 1;
                 RegisterActivity.updateModeViews(this.tabOne, this.activity, this.tabTwo, this.panelOne, this.panelTwo);
             }

@@ -8,7 +8,6 @@ import android.widget.Toast;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import kotlin.jvm.internal.Intrinsics;
 
 
 public final class TestClickListener implements View.OnClickListener {
@@ -30,10 +29,7 @@ public final class TestClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0: {
                 TestClickActivity testActivity = this.activity;
-                int defaultRound = TestClickActivity.DEFAULT_ROUND;
-                Intrinsics.checkNotNullParameter(testActivity, "this$0");
                 View decorView = testActivity.getWindow().getDecorView();
-                Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
                 // The root insets are null while the decor view is not attached, so each value
                 // below can stay null.
                 WindowInsetsCompat insetsCompat = ViewCompat.getRootWindowInsets(decorView);
@@ -84,16 +80,14 @@ public final class TestClickListener implements View.OnClickListener {
                 sb.append("×");
                 sb.append(height);
                 String msg = sb.toString();
-                // The duration argument 1 is Toast.LENGTH_LONG. The same text is also logged at
-                // error level so it can be found under the WindowTest tag.
-                Toast.makeText(testActivity, msg, 1).show();
+                // The same text is also logged at error level so it can be found under the
+                // WindowTest tag.
+                Toast.makeText(testActivity, msg, Toast.LENGTH_LONG).show();
                 Log.e("WindowTest", msg);
                 break;
             }
             default: {
                 TestClickActivity activity = this.activity;
-                int defaultRound = TestClickActivity.DEFAULT_ROUND;
-                Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.startActivity(new Intent(activity, MainActivity.class));
                 break;
             }

@@ -1,7 +1,6 @@
 package com.selveto.app.ui;
 
 import android.view.View;
-import kotlin.jvm.internal.Intrinsics;
 
 
 /**
@@ -24,20 +23,14 @@ public final class VipClickListener implements View.OnClickListener {
         // Action 1 and any other value both open the payment dialog; only 0 finishes the activity.
         switch (this.action) {
             case 0: {
-                int initialSelection = VipActivity.INITIAL_SELECTION;
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 this.activity.finish();
                 return;
             }
             case 1: {
-                int initialSelection = VipActivity.INITIAL_SELECTION;
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 this.activity.showPaymentDialog();
                 return;
             }
             default: {
-                int initialSelection = VipActivity.INITIAL_SELECTION;
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 this.activity.showPaymentDialog();
             }
         }

@@ -1,7 +1,6 @@
 package com.selveto.app.ui;
 
 import android.view.View;
-import kotlin.jvm.internal.Intrinsics;
 
 
 /**
@@ -21,9 +20,7 @@ public final class VipPlanClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int initialSelection = VipActivity.INITIAL_SELECTION;
         VipActivity vipActivity = this.activity;
-        Intrinsics.checkNotNullParameter(vipActivity, "this$0");
         // Only records the index, which is not checked against the product list here; the purchase
         // handler checks it before use.
         vipActivity.selectedIndex = this.planIndex;

@@ -11,7 +11,6 @@ import com.selveto.app.api.ProductItem;
 
 import java.util.ArrayList;
 import kotlin.coroutines.EmptyCoroutineContext;
-import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
@@ -36,8 +35,6 @@ public final class VipPurchaseDialogClickListener implements DialogInterface.OnC
         switch (this.action) {
             case 0: {
                 VipActivity activity = this.activity;
-                int initialSelection = VipActivity.INITIAL_SELECTION;
-                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // which is the dialog item index: 0 selects wxpay, and every other index selects
                 // alipay.
                 String channel = which == 0 ? "wxpay" : "alipay";
@@ -59,8 +56,6 @@ public final class VipPurchaseDialogClickListener implements DialogInterface.OnC
             // Any action other than 0 reloads the product list.
             default: {
                 VipActivity activity = this.activity;
-                int initialSelection = VipActivity.INITIAL_SELECTION;
-                Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.loadProducts();
             }
         }

@@ -2,7 +2,6 @@ package com.selveto.app.ui;
 
 import android.content.DialogInterface;
 import android.webkit.WebView;
-import kotlin.jvm.internal.Intrinsics;
 
 
 /**
@@ -17,11 +16,9 @@ public final class WebViewDismissListener implements DialogInterface.OnDismissLi
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        int i = AboutActivity.initState;
         WebView webView = this.webView;
         // The button listener may already have destroyed this WebView; this path destroys it again
         // on dismiss.
-        Intrinsics.checkNotNullParameter(webView, "$webView");
         webView.destroy();
     }
 }
