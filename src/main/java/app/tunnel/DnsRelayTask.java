@@ -4,7 +4,6 @@ import android.util.Log;
 
 
 import java.io.FileOutputStream;
-import kotlin.jvm.internal.Intrinsics;
 
 
 public final class DnsRelayTask implements Runnable {
@@ -35,12 +34,9 @@ public final class DnsRelayTask implements Runnable {
     public final void run() {
         int clientPort = this.clientPort;
         Tun2SocksRelay relay = this.relay;
-        Intrinsics.checkNotNullParameter(relay, "");
         byte[] payload = this.payload;
         String serverAddr = this.serverAddr;
-        Intrinsics.checkNotNullParameter(serverAddr, "");
         String clientAddr = this.clientAddr;
-        Intrinsics.checkNotNullParameter(clientAddr, "");
         FileOutputStream tunOut = this.tunOut;
         try {
             relay.forwardDnsOverTcp(payload, serverAddr, clientAddr, clientPort, tunOut);

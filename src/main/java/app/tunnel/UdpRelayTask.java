@@ -3,7 +3,6 @@ package app.tunnel;
 import android.util.Log;
 
 import java.io.FileOutputStream;
-import kotlin.jvm.internal.Intrinsics;
 
 
 public final class UdpRelayTask implements Runnable {
@@ -38,12 +37,9 @@ public final class UdpRelayTask implements Runnable {
         int srcPort = this.srcPort;
         int dstPort = this.dstPort;
         Tun2SocksRelay relay = this.relay;
-        Intrinsics.checkNotNullParameter(relay, "");
         byte[] payload = this.payload;
         String srcIp = this.srcIp;
-        Intrinsics.checkNotNullParameter(srcIp, "");
         String dstIp = this.dstIp;
-        Intrinsics.checkNotNullParameter(dstIp, "");
         FileOutputStream tunOut = this.tunOut;
         try {
             relay.forwardDnsViaSocksUdp(payload, srcIp, srcPort, dstIp, dstPort, tunOut);

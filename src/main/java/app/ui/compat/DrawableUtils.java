@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorStateListDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
+import android.view.Gravity;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 
@@ -58,7 +59,7 @@ public abstract class DrawableUtils {
         }
         LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{top, bottom});
         layerDrawable.setLayerSize(1, layerWidth, layerHeight);
-        layerDrawable.setLayerGravity(1, 17);
+        layerDrawable.setLayerGravity(1, Gravity.CENTER);
         return layerDrawable;
     }
 

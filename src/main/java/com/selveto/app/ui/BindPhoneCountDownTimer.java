@@ -5,8 +5,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import databinding.BindPhoneBinding;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 counts down the verification-code button; mode 1 stops a spinning icon after five seconds.
@@ -41,36 +39,18 @@ public final class BindPhoneCountDownTimer extends CountDownTimer {
             view.setEnabled(true);
         } else {
             BindPhoneActivity activity = (BindPhoneActivity) this.target;
-            BindPhoneBinding binding = activity.binding;
             // binding is a late-initialised property; reading it before setup throws instead of
             // returning null.
-            if (binding == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("binding");
-                throw null;
-            }
-
-            binding.codeButton.setEnabled(true);
-            binding = activity.binding;
-            if (binding == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("binding");
-                throw null;
-            }
-
-            binding.codeButton.setText("获取验证码");
+            activity.getBinding().codeButton.setEnabled(true);
+            activity.getBinding().codeButton.setText("获取验证码");
         }
     }
 
     @Override
     public void onTick(long millisUntilFinished) {
         if (this.mode == 0) {
-            BindPhoneBinding binding = ((BindPhoneActivity) this.target).binding;
-            if (binding == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("binding");
-                throw null;
-            }
-
             // Whole seconds left, truncated; for example 42_900 ms shows "42s".
-            binding.codeButton.setText(millisUntilFinished / 1000L + "s");
+            ((BindPhoneActivity) this.target).getBinding().codeButton.setText(millisUntilFinished / 1000L + "s");
         }
 
     }

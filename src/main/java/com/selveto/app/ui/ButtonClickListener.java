@@ -20,9 +20,8 @@ public final class ButtonClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.type;
         View view = this.view;
-        switch (i2) {
+        switch (this.type) {
             case 0:
                 // This cast throws unless type 0 was built with a WebView.
                 WebView webView = (WebView) view;

@@ -30,33 +30,32 @@ public final class LoginClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
+        LoginActivity loginActivity = this.activity;
         switch (this.type) {
             case 0:
-                LoginActivity loginActivity = this.activity;
-                String string = StringsKt.trim(this.emailInput.getText().toString()).toString();
+                String email = StringsKt.trim(this.emailInput.getText().toString()).toString();
                 // Empty input does nothing, for both email and phone.
-                if (!(string.length() == 0)) {
-                    if (Patterns.EMAIL_ADDRESS.matcher(string).matches()) {
+                if (!(email.length() == 0)) {
+                    if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                         // Disabled before launch so repeated taps cannot send several codes; the
                         // launched coroutine owns re-enabling it.
                         this.button.setEnabled(false);
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(loginActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> LoginEmailSendCodeCoroutineKt.loginEmailSendCodeCoroutine(loginActivity, string, this.button, c));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(loginActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> LoginEmailSendCodeCoroutineKt.loginEmailSendCodeCoroutine(loginActivity, email, this.button, c));
                     } else {
                         loginActivity.showMessage("邮箱格式错误", null);
                     }
                 }
                 break;
             default:
-                LoginActivity loginActivity2 = this.activity;
-                String string2 = StringsKt.trim(this.emailInput.getText().toString()).toString();
-                if (!(string2.length() == 0)) {
+                String phone = StringsKt.trim(this.emailInput.getText().toString()).toString();
+                if (!(phone.length() == 0)) {
                     // Phone check is length only: ten or more characters pass, so "abcdefghij" is
                     // accepted while "123456789" is rejected.
-                    if (string2.length() < 10) {
-                        loginActivity2.showMessage("请输入正确的手机号", null);
+                    if (phone.length() < 10) {
+                        loginActivity.showMessage("请输入正确的手机号", null);
                     } else {
                         this.button.setEnabled(false);
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(loginActivity2), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> LoginPhoneSendCodeCoroutineKt.loginPhoneSendCodeCoroutine(loginActivity2, string2, this.button, c));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(loginActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> LoginPhoneSendCodeCoroutineKt.loginPhoneSendCodeCoroutine(loginActivity, phone, this.button, c));
                     }
                 }
                 break;

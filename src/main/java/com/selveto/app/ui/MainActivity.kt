@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity() {
                     // The overlay swallows all touches so the UI below cannot be used while
                     // loading. The id check keeps repeated true emissions from stacking overlays.
                     layoutInflater.inflate(R.layout.dialog_e0_loading, null).apply { id = R.id.loadingOverlay; setOnTouchListener { _, _ -> true } }
-                        .let { ov -> (rootView as ViewGroup).addView(ov, ViewGroup.LayoutParams(-1,-1)) }
+                        .let { ov -> (rootView as ViewGroup).addView(ov, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
             } else {
                 rootView.findViewById<View>(R.id.loadingOverlay)?.let { (rootView as ViewGroup).removeView(it) }
             }

@@ -59,12 +59,12 @@ class MainActivityCallback(private val activity: MainActivity, private val caseI
         }
     }
 
-    fun onFlagChanged(b1: Boolean?) {
+    fun onFlagChanged(flag: Boolean?) {
         when (caseId) {
             1 -> { val vpnActivity = activity
                 // A null value throws here; this branch expects only true or false from its
                 // source.
-                if (b1!!) {
+                if (flag!!) {
                     
                     // VIP status is dropped and any live tunnel torn down before data is
                     // refetched, so the new data is not used over a connection opened under the
@@ -81,20 +81,20 @@ class MainActivityCallback(private val activity: MainActivity, private val caseI
                 return
             }
             4 -> { val vpnActivity = activity
-                if (b1 == true) {
+                if (flag == true) {
                     
                     // The value is reset to null after handling so the same signal is not acted on
                     // again when the observer re-fires.
                     vpnActivity.viewModel.nodesLive.value = null
                     vpnActivity.showTrialTipDialog()
-                } else if (b1 == false) {
+                } else if (flag == false) {
                     
                     vpnActivity.viewModel.nodesLive.value = null
                 }
                 return
             }
             5 -> { val vpnActivity = activity
-                if (b1 == false) {
+                if (flag == false) {
                     
                     // Session state is cleared locally before leaving, so the login screen starts
                     // without the expired session.
@@ -113,7 +113,7 @@ class MainActivityCallback(private val activity: MainActivity, private val caseI
                 return
             }
             6 -> { val vpnActivity = activity
-                if (b1!!) {
+                if (flag!!) {
                     
                     vpnActivity.viewModel.loggedInLive.value = false
 
@@ -124,7 +124,7 @@ class MainActivityCallback(private val activity: MainActivity, private val caseI
                 return
             }
             7 -> { val vpnActivity = activity
-                if (b1 == true) {
+                if (flag == true) {
                     // Showing a dialog on a finishing or destroyed activity would fail, so it is
                     // skipped then; the loading flag is cleared either way.
                     if (!vpnActivity.isFinishing && !vpnActivity.isDestroyed) {
@@ -142,7 +142,7 @@ class MainActivityCallback(private val activity: MainActivity, private val caseI
                 return
             }
             else -> { val vpnActivity = activity
-                if (b1 == true) {
+                if (flag == true) {
                     if (!vpnActivity.isFinishing && !vpnActivity.isDestroyed) {
                         AlertDialog.Builder(vpnActivity)
                             .setTitle("账号安全提示")

@@ -18,19 +18,16 @@ public final class MainDelayedTask implements Runnable {
 
     @Override
     public final void run() {
+        MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0:
-                MainActivity mainActivity = this.activity;
-
                 mainActivity.showTrialTipDialog();
                 return;
             default:
-                MainActivity mainActivity2 = this.activity;
-
-                View settingsView = mainActivity2.settingsView;
+                View settingsView = mainActivity.settingsView;
                 // The settings view can still be null if the settings tab has never been built.
                 if (settingsView != null) {
-                    mainActivity2.refreshAccountView(settingsView);
+                    mainActivity.refreshAccountView(settingsView);
                 }
                 return;
         }

@@ -31,73 +31,63 @@ public final class RegisterClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        CharSequence trimmedEmail;
-
+        RegisterActivity registerActivity = this.activity;
         switch (this.mode) {
             case 0:
-
-                this.activity.finish();
+                registerActivity.finish();
                 return;
             case 1:
-                RegisterActivity registerActivity2 = this.activity;
-
                 // The email is trimmed before the pattern check, so stray spaces do not fail
                 // validation.
-                trimmedEmail = StringsKt.trim(((EditText) registerActivity2.findViewById(R.id.etRegEmail)).getText().toString());
-                String emailAddress = trimmedEmail.toString();
+                String emailAddress = StringsKt.trim(((EditText) registerActivity.findViewById(R.id.etRegEmail)).getText().toString()).toString();
 
                 if (!Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches()) {
-                    RegisterActivity.showErrorDialog(registerActivity2, "邮箱格式错误");
+                    RegisterActivity.showErrorDialog(registerActivity, "邮箱格式错误");
                 } else {
                     // The send button is disabled before the coroutine starts, which blocks
                     // repeated requests; the coroutine is given the button.
-                    TextView sendEmailButton = (TextView) registerActivity2.findViewById(R.id.btnSendEmailCode);
+                    TextView sendEmailButton = (TextView) registerActivity.findViewById(R.id.btnSendEmailCode);
                     sendEmailButton.setEnabled(false);
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(registerActivity2), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                            (s, c) -> new SendEmailCodeCoroutine(registerActivity2, emailAddress, sendEmailButton).run(c));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(registerActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                            (s, c) -> new SendEmailCodeCoroutine(registerActivity, emailAddress, sendEmailButton).run(c));
                 }
                 return;
             case 2:
-                RegisterActivity registerActivity3 = this.activity;
-
-                trimmedEmail = StringsKt.trim(((EditText) registerActivity3.findViewById(R.id.etRegPhone)).getText().toString());
-                String phone = trimmedEmail.toString();
+                String phone = StringsKt.trim(((EditText) registerActivity.findViewById(R.id.etRegPhone)).getText().toString()).toString();
 
                 // The phone is checked only for a minimum of 10 characters after trimming; the
                 // content is not checked.
                 if (phone.length() < 10) {
-                    RegisterActivity.showErrorDialog(registerActivity3, "手机号格式错误");
+                    RegisterActivity.showErrorDialog(registerActivity, "手机号格式错误");
                 } else {
-                    TextView sendPhoneButton = (TextView) registerActivity3.findViewById(R.id.btnSendPhoneCode);
+                    TextView sendPhoneButton = (TextView) registerActivity.findViewById(R.id.btnSendPhoneCode);
                     sendPhoneButton.setEnabled(false);
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(registerActivity3), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                            (s, c) -> RegisterSendCodeTaskKt.registerSendCodeTask(registerActivity3, phone, sendPhoneButton, c));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(registerActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                            (s, c) -> RegisterSendCodeTaskKt.registerSendCodeTask(registerActivity, phone, sendPhoneButton, c));
                 }
                 return;
             default:
-                RegisterActivity registerActivity4 = this.activity;
-
                 // Passwords are not trimmed, so spaces count as characters and must match exactly.
-                String password = ((EditText) registerActivity4.findViewById(R.id.etRegPassword)).getText().toString();
-                String password2 = ((EditText) registerActivity4.findViewById(R.id.etRegPassword2)).getText().toString();
+                String password = ((EditText) registerActivity.findViewById(R.id.etRegPassword)).getText().toString();
+                String password2 = ((EditText) registerActivity.findViewById(R.id.etRegPassword2)).getText().toString();
 
                 // Mismatch is checked before length, so two different short passwords report the
                 // mismatch first.
                 if (!Intrinsics.areEqual(password, password2)) {
-                    RegisterActivity.showErrorDialog(registerActivity4, "两次密码不一致");
+                    RegisterActivity.showErrorDialog(registerActivity, "两次密码不一致");
                 } else if (password.length() < 6) {
-                    RegisterActivity.showErrorDialog(registerActivity4, "密码至少6位");
+                    RegisterActivity.showErrorDialog(registerActivity, "密码至少6位");
                 } else {
-                    TextView registerButton = (TextView) registerActivity4.findViewById(R.id.btnRegister);
-                    ProgressBar progress = (ProgressBar) registerActivity4.findViewById(R.id.progressRegister);
+                    TextView registerButton = (TextView) registerActivity.findViewById(R.id.btnRegister);
+                    ProgressBar progress = (ProgressBar) registerActivity.findViewById(R.id.progressRegister);
                     // The button is disabled and progress shown before the request, to stop double
                     // registration.
                     registerButton.setEnabled(false);
                     progress.setVisibility(View.VISIBLE);
                     // Only the password is passed to the coroutine here; the other fields are read
                     // somewhere else.
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(registerActivity4), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                            (s, c) -> new RegisterSubmitCoroutine(registerActivity4, password, registerButton, progress).run(c));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(registerActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                            (s, c) -> new RegisterSubmitCoroutine(registerActivity, password, registerButton, progress).run(c));
                 }
                 return;
         }

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -148,7 +149,7 @@ class VipActivity : AppCompatActivity() {
             cardElevation = 0f
             setCardBackgroundColor(android.graphics.Color.parseColor("#FFFBF0"))
             val lp = if (horizontal) {
-                LinearLayout.LayoutParams(-1, cardHeightPx)
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cardHeightPx)
             } else {
                 LinearLayout.LayoutParams(0, cardHeightPx, 1f)
             }
@@ -163,7 +164,7 @@ class VipActivity : AppCompatActivity() {
                 val padH = (16 * density).toInt()
                 val padV = (10 * density).toInt()
                 setPadding(padH, padV, padH, padV)
-                layoutParams = LinearLayout.LayoutParams(-1, -1)
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             }
 
             val logoContainer = FrameLayout(this).apply {
@@ -173,7 +174,7 @@ class VipActivity : AppCompatActivity() {
                 layoutParams = lp
             }
             val logoImageView = ImageView(this).apply {
-                layoutParams = FrameLayout.LayoutParams(-1, -1)
+                layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 setImageResource(R.drawable.ic_weeks)
                 scaleType = ImageView.ScaleType.FIT_CENTER
             }
@@ -238,7 +239,7 @@ class VipActivity : AppCompatActivity() {
                 gravity = android.view.Gravity.CENTER
                 val padding = (10 * density).toInt()
                 setPadding(padding, padding, padding, padding)
-                layoutParams = LinearLayout.LayoutParams(-1, -1)
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             }
 
             val tvTitle = TextView(this).apply {
@@ -278,7 +279,7 @@ class VipActivity : AppCompatActivity() {
             // Dummy divider
             val divider = View(this).apply {
                 visibility = View.GONE
-                layoutParams = LinearLayout.LayoutParams(-1, (3 * density).toInt()).apply {
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (3 * density).toInt()).apply {
                     topMargin = (6 * density).toInt()
                 }
             }

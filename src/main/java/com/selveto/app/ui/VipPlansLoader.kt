@@ -1,6 +1,7 @@
 package com.selveto.app.ui
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import com.selveto.app.R
@@ -56,7 +57,7 @@ internal class VipPlansLoader(
                 if (isOddCount && activity.products.isNotEmpty()) {
                     val row = LinearLayout(activity).apply {
                         orientation = LinearLayout.HORIZONTAL
-                        layoutParams = LinearLayout.LayoutParams(-1, -2)
+                        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     }
                     val card = activity.createProductCard(0, cardHeightPx, cardMarginPx, true)
                     row.addView(card)
@@ -67,7 +68,7 @@ internal class VipPlansLoader(
                 for (i in firstSingleColumnIndex until activity.products.size step 2) {
                     val row = LinearLayout(activity).apply {
                         orientation = LinearLayout.HORIZONTAL
-                        layoutParams = LinearLayout.LayoutParams(-1, -2)
+                        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     }
 
                     val leftCard = activity.createProductCard(i, cardHeightPx, cardMarginPx, false)
